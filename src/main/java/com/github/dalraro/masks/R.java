@@ -1,0 +1,5 @@
+package com.github.dalraro.masks;
+
+public final class R {
+
+}
