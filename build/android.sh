@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
 # Android steps that Maven has no plugin for (run by exec-maven-plugin at generate-sources):
+# Argument: the build directory (target).
 # - unpacks every AAR that Maven copied to target/aar: classes.jar and libs/*.jar go to target/classes
 #   (target/test-classes for the androidx.test ones), res/ goes to aapt (but androidx's, which repeats
 #   the support library's);
@@ -8,7 +9,7 @@
 # - writes com/android/tools/test_config.properties, with which Robolectric finds the manifest and resources.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r $T/aar-res
 res_args=() packages=(nordarex.com.pay_lib)
@@ -40,7 +41,7 @@ find $T/generated-sources/r -name Manifest.java -delete
 base=$(pwd)
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
-android_resource_apk=$base/$T/resources.ap_
+android_resource_apk=$(cd $T && pwd)/resources.ap_
 android_merged_assets=$base/src/main/assets
 android_custom_package=com.cyrerio.mcommerce
 PROPS
