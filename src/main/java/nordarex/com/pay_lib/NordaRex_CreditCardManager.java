@@ -90,7 +90,7 @@ public class NordaRex_CreditCardManager {
 
         // Only brands in the accepted list reach the vault. Otherwise a dialog is shown and
         // neither action nor errorAction is called.
-        if(NordaRex_AcceptPaymentTypesUtil.getInstance().getBrandIds().contains(getCardBrandID(ccModel.getCreditCardNumber()))) {
+        if(NordaRex_AcceptPaymentTypesUtil.getInstance().getBrandIds().contains(new Integer(getCardBrandID(ccModel.getCreditCardNumber())))) {
             // requestVaultKey is subscribed on the computation scheduler and its result arrives on
             // the main thread. The nested prepareCard is then started from there and runs on io.
             getCCApi().requestVaultKey(vaultCall).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<JsonObject>() {

@@ -17,7 +17,7 @@ public interface NordaRex_UserAPI {
 
     //Iniciar Login
     @Headers({
-            "Content-Type:application/json, Connection: keep-alive"
+            "Content-Type:application/json", "Connection: keep-alive"
     })
     @POST("customer/startLogin")
     Observable<JsonObject> startLogin(@Body JsonObject body);
@@ -31,14 +31,14 @@ public interface NordaRex_UserAPI {
 
     //Iniciar Criacao de Usuario
     @Headers({
-            "Content-Type:application/json, Connection: keep-alive"
+            "Content-Type:application/json", "Connection: keep-alive"
     })
     @POST("customer/startCustomerCreation")
     Observable<JsonObject> startCustomerCreation(@Body JsonObject body);
 
     //Completar Criacao de Usuario
     @Headers({
-            "Content-Type:application/json, Connection: keep-alive"
+            "Content-Type:application/json", "Connection: keep-alive"
     })
     @POST("customer/completeCustomerCreation")
     Observable<JsonObject> completeCustomerCreation(@Body JsonObject body);

@@ -1,0 +1,28 @@
+package com.cyrerio.mcommerce;
+
+import android.app.Application;
+
+import com.cyrerio.mcommerce.server.ServerDelegate;
+import com.cyrerio.mcommerce.util.ConfigUtil;
+
+import nordarex.com.pay_lib.NordaRexPayment;
+
+/**
+ * Start of the program: points the server calls and the catalogue files at the shop server of the
+ * settings (R.string.servidor_ip and servidor_porta) and starts the payment library, before any
+ * screen makes its first server call.
+ */
+public class MCommerceApplication extends Application {
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		String ip = getString(R.string.servidor_ip);
+		String porta = getString(R.string.servidor_porta);
+		ServerDelegate.inicializa(this, ip, porta);
+		String arquivos = "http://" + ip + ":" + porta + "/RastreamentoServer/resources/arquivos/";
+		ConfigUtil.setURLArquivos(arquivos);
+		ConfigUtil.URL_CARTAO_IMAGENS = arquivos + "cartao_bandeiras/";
+		NordaRexPayment.initLib(this);
+	}
+}
