@@ -4,11 +4,13 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.Bundle;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -18,14 +20,22 @@ import java.util.List;
 import java.util.Map;
 
 public class LojasMapFragment extends MapFragment implements
-		GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowClickListener {
+		GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowClickListener, OnMapReadyCallback {
 	// Google Map
 	GoogleMap map;
 	List<Map<String, Object>> listLojas;
 	
 	@Override
-	public void onStart() {
-		super.onStart();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getMapAsync(this);
+	}
+
+	@Override
+	public void onMapReady(GoogleMap googleMap) {
+		map = googleMap;
+		map.setOnMarkerClickListener(this);
+		map.setOnInfoWindowClickListener(this);
 
 		// Fixed starting position, so the map shows a set area before the delayed centering runs.
 		LatLng latlng = new LatLng(-30.0271, -51.2280);
