@@ -207,6 +207,9 @@ public class NordaRexPayment {
         // is called after initLib.
         setBirthdateRule(true);
         setCPFRule(true);
+        // The service and vault URLs come from res/values/nordarex_config.xml for every server type.
+        NordaRex_NordaRexURLS.getNordaRexURLS().setURLs(contexto.getString(R.string.nordarex_service_url),
+                contexto.getString(R.string.nordarex_vault_url));
 
     }
 

@@ -91,4 +91,13 @@ public class NordaRex_NordaRexURLS {
         this.url = url;
     }
 
+    /**
+     * Points every environment at the given service and vault URLs (read from resources by
+     * NordaRexPayment.initLib).
+     */
+    public void setURLs(String serviceURL, String vaultURL) {
+        webServiceURL_Test = webServiceURL_Homolog = webServiceURL_Prod = serviceURL;
+        vaultServiceURL_Test = vaultServiceURL_Homolog = vaultServiceURL_Prod = vaultURL;
+    }
+
 }
