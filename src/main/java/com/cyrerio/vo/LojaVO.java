@@ -55,6 +55,12 @@ public class LojaVO implements Serializable{
 	 */
 	private double royaltiesPercentual = 0;
 	private double royaltiesFundo_percentual = 0;
+
+	/**
+	 * The store's place, as getLojas sends it (the store map, LojasActivity).
+	 */
+	private double latitude;
+	private double longitude;
 	
 	public int getIdTabelaPrecoPadrao() {
 		return idTabelaPrecoPadrao;
@@ -230,6 +236,14 @@ public class LojaVO implements Serializable{
 
 	public double getRoyaltiesFundo_percentual() {
 		return royaltiesFundo_percentual;
+	}
+
+	public double getLatitude() {
+		return latitude;
+	}
+
+	public double getLongitude() {
+		return longitude;
 	}
 
 	public void setRoyaltiesFundo_percentual(double royaltiesFundo_percentual) {

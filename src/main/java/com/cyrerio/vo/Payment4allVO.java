@@ -15,6 +15,12 @@ public class Payment4allVO implements Serializable {
 	private String cardId;
 	private PAYTYPE paytype;
 
+	public Payment4allVO(String sessionToken, String cardId, PAYTYPE paytype) {
+		this.sessionToken = sessionToken;
+		this.cardId = cardId;
+		this.paytype = paytype;
+	}
+
 	public String getSessionToken() {
 		return sessionToken;
 	}

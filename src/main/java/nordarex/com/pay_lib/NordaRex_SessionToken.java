@@ -2,10 +2,6 @@ package nordarex.com.pay_lib;
 
 import io.paperdb.Paper;
 
-import rx.Observable;
-import rx.functions.Action1;
-import rx.schedulers.Schedulers;
-
 /**
  * Session token kept in Paper storage. "noToken" stands for no session.
  */
@@ -15,15 +11,8 @@ public class NordaRex_SessionToken {
 
     public static void setSessionToken(String token) {
 
-        // Written on a computation thread, so an immediate getSessionToken may still return the
-        // previous value.
-        Observable.just(token).subscribeOn(Schedulers.computation()).subscribe(new Action1<String>() {
-            @Override
-            public void call(String token) {
-                Paper.book().write(paperToken,token);
-
-            }
-        });
+        // Written at once: the calls made right after login (card list, account data) read it.
+        Paper.book().write(paperToken,token);
 
     }
 
@@ -32,7 +21,6 @@ public class NordaRex_SessionToken {
     }
 
     public static void clearToken(){
-        // Written synchronously, unlike setSessionToken.
         Paper.book().write(paperToken,"noToken");
     }
 }

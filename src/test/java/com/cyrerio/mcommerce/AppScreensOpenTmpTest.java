@@ -68,6 +68,43 @@ public class AppScreensOpenTmpTest {
         System.out.println("== Busca: " + ((android.widget.ListView) a.findViewById(R.id.ls_busca)).getAdapter().getCount() + " " + texts(a.getWindow().getDecorView(), new StringBuilder()));
     }
 
+    static final String PRODUTOS = "{\"products\":[{\"id\":101,\"name\":\"X-Burger\",\"price\":18.5,\"type\":0,\"categories\":[{\"product_id\":101,\"category_id\":1}]},{\"id\":102,\"name\":\"Suco\",\"price\":5,\"type\":0,\"categories\":[{\"product_id\":102,\"category_id\":2}]}]}";
+
+    @Test
+    public void produtos() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        new com.cyrerio.mcommerce.provider.ProdutoProvider(app).atualizaBase(PRODUTOS);
+        com.cyrerio.mcommerce.vo.CategoriaMCommerceVO cat = new com.google.gson.Gson().fromJson("{\"category_id\":1,\"parent_id\":0,\"type\":0,\"name\":\"Lanches\"}", com.cyrerio.mcommerce.vo.CategoriaMCommerceVO.class);
+        Intent i = new Intent(app, Class.forName("com.cyrerio.mcommerce.produto.ProdutosActivity"));
+        i.putExtra("categoria", cat);
+        Activity a = Robolectric.buildActivity(Class.forName("com.cyrerio.mcommerce.produto.ProdutosActivity").asSubclass(Activity.class), i).setup().get();
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView ls = (android.widget.ListView) a.findViewById(R.id.ls_produtos);
+        ls.measure(1000, 1000); ls.layout(0, 0, 1000, 1000);
+        System.out.println("== Produtos: " + ls.getAdapter().getCount() + " " + texts(a.getWindow().getDecorView(), new StringBuilder()));
+        ls.performItemClick(ls.getChildAt(0), 0, 0);
+        Intent next = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity();
+        System.out.println("== started " + next.getComponent() + " " + next.getSerializableExtra("produto"));
+    }
+
+    @Test
+    public void pagamento() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        new com.cyrerio.mcommerce.provider.ProdutoProvider(app).atualizaBase(PRODUTOS);
+        com.cyrerio.mcommerce.vo.ProdutoMCommerceVO p = new com.cyrerio.mcommerce.provider.ProdutoProvider(app).getProdutoByID(101);
+        com.cyrerio.mcommerce.provider.PedidoNovoProvider.addItemCarrinho(app, new com.cyrerio.mcommerce.vo.PedidoItemMCommerceVO(p, 0, 2, 18.5, 0));
+        java.nio.file.Files.write(new java.io.File(app.getFilesDir(), "meios_pagamento_server.json").toPath(), ("{\"success\":true,\"meios_pagamento\":[" +
+            "{\"nome\":\"Pagamento na entrega\",\"descricao\":\"x\",\"tipo\":0,\"formas\":[{\"nome\":\"dinheiro\",\"descricao\":\"Dinheiro\"},{\"nome\":\"maquina\",\"descricao\":\"Cartão na máquina\",\"formas\":[{\"id\":1,\"nome\":\"visa\",\"descricao\":\"Visa\"}]}]}," +
+            "{\"nome\":\"Online\",\"descricao\":\"x\",\"tipo\":1,\"formas\":[{\"nome\":\"online\",\"descricao\":\"Cartão online\"},{\"nome\":\"4all\",\"descricao\":\"4all\"}]}]}").getBytes("UTF-8"));
+        new com.cyrerio.mcommerce.provider.CartaoProvider(app).insert("xxxx 1234", "tok", "visa", 1);
+        Activity a = Robolectric.buildActivity(Class.forName("com.cyrerio.mcommerce.checkout.PagamentoActivity").asSubclass(Activity.class)).setup().get();
+        android.widget.ExpandableListView ls = (android.widget.ExpandableListView) a.findViewById(R.id.ls_pagamento);
+        ls.measure(1000, 3000); ls.layout(0, 0, 1000, 3000);
+        System.out.println("== Pagamento: " + texts(a.getWindow().getDecorView(), new StringBuilder()));
+        a.findViewById(R.id.bt_pagamento_finalizar).performClick();
+        System.out.println("== toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void lojas() throws Exception {
         Activity a = Robolectric.buildActivity(Class.forName("com.cyrerio.mcommerce.lojas.LojasActivity").asSubclass(Activity.class)).setup().get();

@@ -37,10 +37,11 @@ public class EnderecoEntregaFOLActivity extends Activity {
 
     @Override
     public void finish() {
-        // frag is taken from the layout in onCreate. RESULT_OK carries an empty Intent with no
-        // address data.
+        // frag is taken from the layout in onCreate. RESULT_OK carries the saved address as
+        // "endereco", which the cart reads.
         if(frag.isConfirmou()){
             Intent data = new Intent();
+            data.putExtra("endereco", frag.getEndereco());
             setResult(RESULT_OK, data);            
         }else{
             setResult(RESULT_CANCELED);

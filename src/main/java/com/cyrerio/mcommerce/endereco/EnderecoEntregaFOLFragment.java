@@ -496,6 +496,7 @@ public class EnderecoEntregaFOLFragment extends Fragment {
                             return dif;
                         }
                     });
+                    spDatas.setAdapter(new ArrayAdapter(getActivity(), R.layout.item_list, datasEntregas2));
                 }
             }
         }

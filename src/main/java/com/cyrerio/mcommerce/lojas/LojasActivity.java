@@ -1,8 +1,6 @@
 package com.cyrerio.mcommerce.lojas;
 
 import android.app.Activity;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -11,16 +9,14 @@ import com.cyrerio.mcommerce.R;
 import com.cyrerio.mcommerce.server.ServerDelegate;
 import com.cyrerio.vo.LojaVO;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
- * The stores on a map. The stores come from the server (getLojas); their addresses are placed
- * with the Geocoder, and LojasMapFragment is shown once the list is ready.
+ * The stores on a map. The stores and their places come from the server (getLojas), and
+ * LojasMapFragment is shown once the list is ready.
  */
 public class LojasActivity extends Activity {
 	private List<Map<String, Object>> lojas;
@@ -55,26 +51,13 @@ public class LojasActivity extends Activity {
 		@Override
 		protected List<Map<String, Object>> doInBackground(Void... params) {
 			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-			List<LojaVO> lojasServer = ServerDelegate.getInstance(LojasActivity.this).getLojas();
-			if (lojasServer == null) {
-				return list;
-			}
-			Geocoder geocoder = new Geocoder(LojasActivity.this, Locale.getDefault());
-			for (LojaVO loja : lojasServer) {
-				try {
-					List<Address> enderecos = geocoder.getFromLocationName(loja.formatEndereco(), 1);
-					// A store whose address is not found has no place on the map.
-					if (enderecos != null && !enderecos.isEmpty()) {
-						Map<String, Object> map = new HashMap<String, Object>();
-						map.put("nome", loja.getDescricao());
-						map.put("endereco", loja.formatEndereco());
-						map.put("latitude", enderecos.get(0).getLatitude());
-						map.put("longitude", enderecos.get(0).getLongitude());
-						list.add(map);
-					}
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+			for (LojaVO loja : ServerDelegate.getInstance(LojasActivity.this).getLojas()) {
+				Map<String, Object> map = new HashMap<String, Object>();
+				map.put("nome", loja.getDescricao());
+				map.put("endereco", loja.formatEndereco());
+				map.put("latitude", loja.getLatitude());
+				map.put("longitude", loja.getLongitude());
+				list.add(map);
 			}
 			return list;
 		}
