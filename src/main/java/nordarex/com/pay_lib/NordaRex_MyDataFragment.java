@@ -233,7 +233,7 @@ public class NordaRex_MyDataFragment extends Fragment implements NordaRex_DataFo
                 Log.d("retorno de atualizacao", o.toString());
                 if (getView() != null) {
                     if (o.has("phoneNumber")) {
-                        persistence.setUserPhone(persistence.getUserPhone());
+                        persistence.setUserPhone(o.get("phoneNumber").getAsString());
                         String phone = persistence.getUserPhone();
                         phone = String.valueOf(phone).replaceFirst("(\\d{2})(\\d{2})(\\d{5})(\\d+)", "+$1 ($2) $3 - $4");
                         ((TextView) getView().findViewById(R.id.textview_datafrag_userphone)).setText(phone);
@@ -395,7 +395,7 @@ public class NordaRex_MyDataFragment extends Fragment implements NordaRex_DataFo
                     load.stop();
                     try {
                         JSONObject json = new JSONObject(((HttpException)throwable).response().errorBody().string());
-                        showAlertDialog("Erro ao alterar dado" , json.getString("message"));
+                        showAlertDialog("Erro ao alterar dado" , json.getJSONObject("error").getString("message"));
                     } catch (Exception e) {
                         e.printStackTrace();
                         showAlertDialog("Erro ao alterar dado" , getContext().getString(R.string.networkOperationErrorLoginError));

@@ -366,6 +366,11 @@ public class NordaRex_ScreenManager extends AppCompatActivity implements NordaRe
             boolean onlyLogin = NordaRex_Lib4all.getInstance().isOnlyLogin();
 
             if (onlyLogin) {
+                // As userSignedUp does for a new account, the caller of login() learns of the login.
+                NordaRex_LoginCallback nordaRexLoginCallback = NordaRex_Lib4all.getInstance().getLoginCallback();
+                if (nordaRexLoginCallback != null) {
+                    nordaRexLoginCallback.onLogin(NordaRex_SessionToken.getSessionToken(), NordaRex_UserPersistence.getInstance().getUserEmail(), NordaRex_UserPersistence.getInstance().getUserPhone());
+                }
                 finish();
 
             } else {

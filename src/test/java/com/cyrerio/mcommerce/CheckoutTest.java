@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -62,6 +63,7 @@ import standin.ShopServer;
 @Config(qualifiers = "w360dp-h1400dp")
 public class CheckoutTest {
     Application app;
+    ActivityController<MainActivity> mainCtl;
 
     @Before
     public void setUp() throws Exception {
@@ -100,6 +102,12 @@ public class CheckoutTest {
         return null;
     }
 
+    /** The list row that shows v. */
+    static View linha(View v) {
+        while (!(v.getParent() instanceof android.widget.AdapterView)) v = (View) v.getParent();
+        return v;
+    }
+
     static String texto(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -121,12 +129,13 @@ public class CheckoutTest {
     }
 
     <T extends Activity> T abre(Class<T> c, Intent i) {
-        return Robolectric.buildActivity(c, i).setup().get();
+        return Robolectric.buildActivity(c, i == null ? null : new Intent(i)).setup().get();
     }
 
     /** MainActivity once it has fetched the catalogue and the payment methods. */
     MainActivity abreMain() throws Exception {
-        MainActivity main = abre(MainActivity.class, null);
+        mainCtl = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainCtl.get();
         TestServers.waitFor(() -> new File(app.getFilesDir(), "meios_pagamento_server.json").exists()
                 && new ProdutoProvider(app).getProdutoByID(101) != null);
         return main;
@@ -154,9 +163,13 @@ public class CheckoutTest {
         TestServers.waitFor(login::isFinishing);
     }
 
-    /** The cart once its delivery check has answered and the bottom bar shows the total. */
-    CartActivity abreCarrinho(ActivityController<CartActivity>[] ctl) throws Exception {
-        ActivityController<CartActivity> c = Robolectric.buildActivity(CartActivity.class).setup();
+    /** The cart as the main menu's cart badge opens it, once its delivery check has answered. */
+    CartActivity abreCarrinho(MainActivity main, ActivityController<CartActivity>[] ctl) throws Exception {
+        main.invalidateOptionsMenu();
+        idle();
+        shadowOf(main).getOptionsMenu().findItem(R.id.action_cart).getActionView().performClick();
+        ActivityController<CartActivity> c = Robolectric.buildActivity(CartActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
         if (ctl != null) ctl[0] = c;
         final CartActivity cart = c.get();
         TestServers.waitFor(() -> cart.findViewById(R.id.ln_barra_loading).getVisibility() != View.VISIBLE);
@@ -170,6 +183,7 @@ public class CheckoutTest {
         final PagamentoActivity pag = abre(PagamentoActivity.class, ip);
         clicaLinha(pag.getWindow().getDecorView(), "Dinheiro");
         dialogo().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         pag.findViewById(R.id.bt_pagamento_finalizar).performClick();
         TestServers.waitFor(pag::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(pag).getResultCode());
@@ -178,10 +192,14 @@ public class CheckoutTest {
     }
 
     /** A delivery order of one X-Burger paid in cash by the shop's user, as the cart and payment screens place it. */
-    PedidoMCommerceVO fazPedido() throws Exception {
+    PedidoMCommerceVO fazPedido(MainActivity main) throws Exception {
         login(abre(UsuarioLoginActivity.class, null), "cliente@exemplo.com");
         poeNoCarrinho(101, 1);
-        pagaEmDinheiro(abreCarrinho(null));
+        CartActivity cart = abreCarrinho(main, null);
+        mainCtl.pause();
+        pagaEmDinheiro(cart);
+        mainCtl.resume();
+        idle();
         return new PedidoProvider(app).getUltimoPedidoEmAndamento();
     }
 
@@ -228,9 +246,10 @@ public class CheckoutTest {
     @SuppressWarnings("unchecked")
     @Test
     public void enderecoDeEntregaPeloCepVoltaAoCarrinhoComFrete() throws Exception {
+        MainActivity main = abreMain();
         poeNoCarrinho(101, 2);
         ActivityController<CartActivity>[] ctl = new ActivityController[1];
-        CartActivity cart = abreCarrinho(ctl);
+        final CartActivity cart = abreCarrinho(main, ctl);
         assertTrue(texto(cart, R.id.tv_loja_fechada).startsWith("Complete suas informações"));
 
         porTexto(cart.getWindow().getDecorView(), "Informar endereço").performClick();
@@ -267,8 +286,9 @@ public class CheckoutTest {
     public void retiradaNaLojaEscolhidaFechadaNoDomingo() throws Exception {
         ShopServer.clock = Clock.fixed(ZonedDateTime.of(2026, 12, 13, 10, 0, 0, 0, ZoneId.systemDefault()).toInstant(),
                 ZoneId.systemDefault());
+        MainActivity main = abreMain();
         poeNoCarrinho(101, 2);
-        final CartActivity cart = abreCarrinho(null);
+        final CartActivity cart = abreCarrinho(main, null);
         ((ViewPager) cart.findViewById(R.id.pager_entrega)).setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         TestServers.waitFor(() -> cart.findViewById(R.id.ln_barra_loading).getVisibility() != View.VISIBLE);
@@ -289,9 +309,10 @@ public class CheckoutTest {
 
     @Test
     public void finalizarSemLoginPedeLoginDepoisPagaEmDinheiroComTroco() throws Exception {
+        MainActivity main = abreMain();
         poeNoCarrinho(101, 2);
         enderecoDeEntrega();
-        final CartActivity cart = abreCarrinho(null);
+        final CartActivity cart = abreCarrinho(main, null);
         cart.findViewById(R.id.bt_finalizar_compra).performClick();
         Intent il = shadowOf(cart).getNextStartedActivity();
         assertEquals(UsuarioLoginActivity.class.getName(), il.getComponent().getClassName());
@@ -328,9 +349,10 @@ public class CheckoutTest {
 
     @Test
     public void maquinaDeCartaoComBandeira() throws Exception {
+        MainActivity main = abreMain();
         login(abre(UsuarioLoginActivity.class, null), "cliente@exemplo.com");
         poeNoCarrinho(301, 3);
-        CartActivity cart = abreCarrinho(null);
+        CartActivity cart = abreCarrinho(main, null);
         cart.findViewById(R.id.bt_finalizar_compra).performClick();
         final PagamentoActivity pag = abre(PagamentoActivity.class, shadowOf(cart).getNextStartedActivity());
         clicaLinha(pag.getWindow().getDecorView(), "Cartão na máquina");
@@ -347,6 +369,7 @@ public class CheckoutTest {
 
     @Test
     public void cartaoSalvoComCvvEmDuasParcelas() throws Exception {
+        MainActivity main = abreMain();
         UsuarioMCommerceVO u = new UsuarioMCommerceVO();
         u.setLogin("cartao" + System.nanoTime() + "@exemplo.com");
         u.setSenha("segredo1");
@@ -365,7 +388,7 @@ public class CheckoutTest {
 
         poeNoCarrinho(102, 4);
         enderecoDeEntrega();
-        CartActivity cart = abreCarrinho(null);
+        CartActivity cart = abreCarrinho(main, null);
         cart.findViewById(R.id.bt_finalizar_compra).performClick();
         final PagamentoActivity pag = abre(PagamentoActivity.class, shadowOf(cart).getNextStartedActivity());
         clicaLinha(pag.getWindow().getDecorView(), "xxxx 1111");
@@ -373,7 +396,7 @@ public class CheckoutTest {
         ((EditText) primeiro(cvv.getWindow().getDecorView(), EditText.class)).setText("321");
         cvv.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        Spinner parcelas = pag.findViewById(R.id.pagamento_spinner_parcela);
+        Spinner parcelas = linha(porTexto(pag.getWindow().getDecorView(), "xxxx 1111")).findViewById(R.id.pagamento_spinner_parcela);
         assertEquals(2, parcelas.getAdapter().getCount());
         parcelas.setSelection(1);
         idle();
@@ -387,9 +410,10 @@ public class CheckoutTest {
 
     @Test
     public void pagamentoOnlineSemCartaoRecusadoPeloServidor() throws Exception {
+        MainActivity main = abreMain();
         login(abre(UsuarioLoginActivity.class, null), "cliente@exemplo.com");
         poeNoCarrinho(301, 1);
-        CartActivity cart = abreCarrinho(null);
+        CartActivity cart = abreCarrinho(main, null);
         cart.findViewById(R.id.bt_finalizar_compra).performClick();
         final PagamentoActivity pag = abre(PagamentoActivity.class, shadowOf(cart).getNextStartedActivity());
         pag.findViewById(R.id.bt_pagamento_finalizar).performClick();
@@ -405,10 +429,11 @@ public class CheckoutTest {
     @Test
     public void pedidoAtualNoMenuAcompanhaStatusDoServidor() throws Exception {
         ShopServer.statusStepMillis = 3600000;
-        PedidoMCommerceVO pedido = fazPedido();
         MainActivity main = abreMain();
+        PedidoMCommerceVO pedido = fazPedido(main);
         assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.action_pedido_atual).isVisible());
         shadowOf(main).clickMenuItem(R.id.action_pedido_atual);
+        mainCtl.pause();
         Intent i = shadowOf(main).getNextStartedActivity();
         final PedidoDetalheActivity det = abre(PedidoDetalheActivity.class, i);
         assertEquals(String.valueOf(pedido.getId()), texto(det, R.id.tv_pedido_numero));
@@ -424,12 +449,16 @@ public class CheckoutTest {
 
     @Test
     public void ultimosPedidosNoMenuLateralAbremDetalhe() throws Exception {
-        PedidoMCommerceVO pedido = fazPedido();
         MainActivity main = abreMain();
-        android.widget.ExpandableListView drawer = main.findViewById(R.id.left_drawer);
-        View linha = porTexto(drawer, String.valueOf(pedido.getId()));
-        int pos = drawer.getPositionForView(linha);
-        drawer.performItemClick(linha, pos, 0);
+        PedidoMCommerceVO pedido = fazPedido(main);
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        idle();
+        ExpandableListView drawer = main.findViewById(R.id.left_drawer);
+        TextView numero = drawer.findViewById(R.id.tv_pedido_numero);
+        assertEquals(String.valueOf(pedido.getId()), numero.getText().toString());
+        assertEquals("Cliente Exemplo", ((TextView) drawer.findViewById(R.id.tv_pedido_destinatario)).getText().toString());
+        View linha = linha(numero);
+        drawer.performItemClick(linha, drawer.getPositionForView(linha), 0);
         Intent i = shadowOf(main).getNextStartedActivity();
         assertEquals("action_pedido_detalhe", i.getAction());
         assertEquals(PedidoDetalheActivity.class.getName(), app.getPackageManager().resolveActivity(i, 0).activityInfo.name);

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -15,10 +16,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import nordarex.com.pay_lib.addCardContinueFlux.NordaRex_AddCardNewFluxActivity;
+import nordarex.com.pay_lib.enableGPSFlux.NordaRex_CheckGPSContinueActivity;
+import nordarex.com.pay_lib.enableGPSFlux.NordaRex_EnableGPSFluxActivity;
+
+import java.util.HashMap;
 
 import nordarex.com.pay_lib.example.NordaRex_ExampleActivity;
+import nordarex.com.pay_lib.familyProfileFlux.NordaRex_FamilyProfileManager;
+import nordarex.com.pay_lib.profileOptionsFlux.NordaRex_ProfileOptions;
 
 import com.cyrerio.mcommerce.TestServers;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,10 +57,28 @@ public class NordaRex_JobsTest {
 
     /** A new account on the stand-in, logged in through the library's own calls (startLogin, completeLogin with the SMS code). */
     static String[] login(String birthdate) throws Exception {
+        return login("Ana Souza", birthdate);
+    }
+
+    static String[] login(String fullName, String birthdate) throws Exception {
+        String[] user = account(fullName, birthdate);
+        loginAs(user[0]);
+        return user;
+    }
+
+    /** A new account on the stand-in: its e-mail and phone. */
+    static String[] account(String fullName, String birthdate) {
         seq++;
         long n = (System.nanoTime() / 1000 + seq) % 10000000L;
         String email = "pay" + n + "@exemplo.com", phone = String.format("5198%07d", n);
-        PaymentServer.addAccount(email, phone, null, "Ana Souza", "52998224725", birthdate);
+        PaymentServer.addAccount(email, phone, null, fullName, "52998224725", birthdate);
+        return new String[]{email, "55" + phone};
+    }
+
+    /** Logs in with the library's own calls: startLogin, then completeLogin with the SMS code. */
+    static void loginAs(String email) throws Exception {
+        NordaRex_UserPersistence.getInstance().clearUser();
+        NordaRex_Lib4all.setActiveCC(null);
         final String[] token = {null};
         NordaRex_UserManager.getInstance().startCustomerLoginWithAction(email, true, false,
                 json -> token[0] = json.get("loginToken").getAsString(), Throwable::printStackTrace);
@@ -60,7 +86,6 @@ public class NordaRex_JobsTest {
         final boolean[] done = {false};
         NordaRex_UserManager.getInstance().completeCustomerLogin(token[0], PaymentServer.lastSmsCode(), () -> done[0] = true);
         TestServers.waitFor(() -> done[0]);
-        return new String[]{email, phone};
     }
 
     /** Adds a card of the given type with the library's card calls (vault key, prepareCard, addCreditCard, details); gives its id. */
@@ -167,5 +192,319 @@ public class NordaRex_JobsTest {
         list.onMenuItemSelected(android.view.Window.FEATURE_CONTEXT_MENU, new org.robolectric.fakes.RoboMenuItem(2));
         TestServers.waitFor(() -> NordaRex_UserManager.getInstance().getUserCardList().size() == 1);
         assertEquals(second, NordaRex_UserManager.getInstance().getUserCardList().get(0).getCreditCardId());
+    }
+
+    /** The host's purchase call: what the library hands over to charge. */
+    static final java.util.List<String> purchases = new java.util.ArrayList<>();
+
+    /** A host screen with the embedded pay button, registered as PagamentoActivity does. */
+    static NordaRex_NordaRexComponent payButton(AppCompatActivity host) {
+        NordaRex_NordaRexComponent c = new NordaRex_NordaRexComponent(host, null);
+        ((android.view.ViewGroup) host.findViewById(R.id.example_output).getParent()).addView(c);
+        NordaRexPayment.setNordaRexComponent(c, host);
+        purchases.clear();
+        NordaRexPayment.setPurchase((token, cardId, email, phone, type) -> {
+            purchases.add(cardId + " " + email + " " + type);
+            return null;
+        });
+        return c;
+    }
+
+    @Test
+    public void payWithTheButtonThroughGpsAndDataSteps() throws Exception {
+        String[] user = login(null, "1990-01-01"); // an account without a full name
+        String card = addCard("4111 1111 1111 1111", 1);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        NordaRex_ExampleActivity host = start(NordaRex_ExampleActivity.class, null);
+        NordaRex_NordaRexComponent button = payButton(host);
+        TestServers.waitFor(() -> button.findViewById(R.id.rl_component4all_ccLayout).getVisibility() == View.VISIBLE);
+        assertTrue(((TextView) button.findViewById(R.id.textView_component4all_ccFinalDigit)).getText().toString().endsWith("1111"));
+        button.findViewById(R.id.rl_component4all_buttonLayout).performClick();
+        Intent checkIntent = next(host);
+        NordaRex_CheckGPSContinueActivity check = start(NordaRex_CheckGPSContinueActivity.class, checkIntent);
+        Intent gpsIntent = shadowOf(check).getNextStartedActivityForResult().intent;
+        NordaRex_EnableGPSFluxActivity gps = start(NordaRex_EnableGPSFluxActivity.class, gpsIntent);
+        gps.findViewById(R.id.button_enableGPSFrag_showAskWindow).performClick();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        gps.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(gps.isFinishing());
+        shadowOf(check).receiveResult(gpsIntent, Activity.RESULT_OK, null);
+        assertTrue(check.isFinishing());
+        // the data step: the full name is asked and saved before paying
+        NordaRex_AdditionalDataActivity data = start(NordaRex_AdditionalDataActivity.class, next(host));
+        type(data, R.id.input_insertDataFrag_dataField, "Ana Souza");
+        data.findViewById(R.id.button_insertDataFrag_continue).performClick();
+        TestServers.waitFor(data::isFinishing);
+        assertEquals("Ana Souza", NordaRexPayment.getPersistedUser().getString("fullName"));
+        start(NordaRex_CheckGPSContinueActivity.class, next(data));
+        assertEquals(java.util.Arrays.asList(card + " " + user[0] + " CREDIT"), purchases);
+    }
+
+    @Test
+    public void callLoginWithPaymentLoggedInWithADefaultCard() throws Exception {
+        String[] user = login("1990-01-01");
+        String card = addCard("5555 5555 5555 4444", 1);
+        NordaRex_ExampleActivity host = start(NordaRex_ExampleActivity.class, null);
+        payButton(host);
+        NordaRexPayment.callLoginWithPayment(host);
+        start(NordaRex_CheckGPSContinueActivity.class, next(host));
+        assertEquals(java.util.Arrays.asList(card + " " + user[0] + " CREDIT"), purchases);
+    }
+
+    /** Every text the screen shows. */
+    static String shown(Activity a) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return texts(a.getWindow().getDecorView(), new StringBuilder()).toString();
+    }
+
+    static StringBuilder texts(View v, StringBuilder sb) {
+        if (v instanceof TextView && v.isShown()) sb.append(((TextView) v).getText()).append('|');
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) texts(((android.view.ViewGroup) v).getChildAt(i), sb);
+        return sb;
+    }
+
+    static View withText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View f = withText(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    /** The account screen as showUserScreen opens it. */
+    static NordaRex_ConfigManagerActivity userScreen(NordaRex_ProfileOptions option) throws Exception {
+        NordaRex_ExampleActivity host = start(NordaRex_ExampleActivity.class, null);
+        NordaRexPayment.showUserScreen(host, option);
+        return start(NordaRex_ConfigManagerActivity.class, next(host));
+    }
+
+    /** A paid transaction, through the library's payTransaction call. */
+    static void paid(String transactionId, String cardId, int amount) throws Exception {
+        PaymentServer.setPaying(true);
+        final boolean[] done = {false};
+        NordaRex_TransactionManager.getInstance().payCreditTransactionWithSubscriber(transactionId, cardId, amount, 1, new rx.Subscriber<JsonObject>() {
+            public void onCompleted() { done[0] = true; }
+            public void onError(Throwable e) { e.printStackTrace(); }
+            public void onNext(JsonObject o) { }
+        });
+        try {
+            TestServers.waitFor(() -> done[0]);
+        } finally {
+            PaymentServer.setPaying(false);
+        }
+    }
+
+    @Test
+    public void statementsAndTheirDetails() throws Exception {
+        login("1990-01-01");
+        final String txn = "T" + System.nanoTime();
+        paid(txn, addCard("4111 1111 1111 1111", 1), 2590);
+        final NordaRex_ConfigManagerActivity screen = userScreen(NordaRex_ProfileOptions.RECEIPT);
+        TestServers.waitFor(() -> withText(screen.getWindow().getDecorView(), "Transação " + txn) != null);
+        View row = (View) withText(screen.getWindow().getDecorView(), "Transação " + txn).getParent();
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        row.performClick();
+        String details = shown(screen);
+        assertTrue(details, details.contains("PAGAMENTO EFETUADO") && details.matches(".*25[.,]90.*"));
+    }
+
+    @Test
+    public void menuStatementsWithPieChart() throws Exception {
+        login("1990-01-01");
+        final String txn = "P" + System.nanoTime();
+        paid(txn, addCard("4111 1111 1111 1111", 1), 1000);
+        NordaRex_ExampleActivity host = start(NordaRex_ExampleActivity.class, null);
+        host.findViewById(R.id.example_userScreen).performClick();
+        final NordaRex_ConfigManagerActivity screen = start(NordaRex_ConfigManagerActivity.class, next(host));
+        screen.findViewById(R.id.mainMenu_statements).performClick();
+        TestServers.waitFor(() -> screen.findViewById(R.id.piechart_bankstatement_values).getVisibility() == View.VISIBLE);
+        assertTrue(shown(screen).contains("Transação " + txn));
+    }
+
+    @Test
+    public void subscriptionsAndTheirDetails() throws Exception {
+        String[] user = login("1990-01-01");
+        PaymentServer.addSubscription(user[0], "Revista Semanal", 4590);
+        final NordaRex_ConfigManagerActivity screen = userScreen(NordaRex_ProfileOptions.SUBSCRIPTIONS);
+        TestServers.waitFor(() -> withText(screen.getWindow().getDecorView(), "Revista Semanal") != null);
+        View row = withText(screen.getWindow().getDecorView(), "Revista Semanal");
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        row.performClick();
+        TestServers.waitFor(() -> !shown(screen).contains("Carregando") && shown(screen).matches(".*R\\$ 45[.,]90.*"));
+    }
+
+    @Test
+    public void myDataReadAndChanged() throws Exception {
+        final String[] user = login("Ana Souza", "1990-01-01");
+        NordaRex_UserPersistence.getInstance().setUserPhone("5511900000000"); // an old copy: the screen reads the account's
+        final NordaRex_ConfigManagerActivity screen = userScreen(NordaRex_ProfileOptions.USERDATA);
+        TestServers.waitFor(() -> user[1].equals(NordaRex_UserPersistence.getInstance().getUserPhone()));
+        assertTrue(shown(screen).contains("529.982.247-25"));
+        View name = screen.findViewById(R.id.dataform_myData_name);
+        name.findViewById(R.id.textview_dataForm_editField).performClick();
+        ((EditText) name.findViewById(R.id.textview_dataform_insertable)).setText("Ana Souza Lima");
+        name.findViewById(R.id.textview_dataForm_editField).performClick();
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        final String[] fullName = {null};
+        TestServers.waitFor(() -> {
+            NordaRexPayment.getUpdatedUser(new String[]{"fullName"}, o -> fullName[0] = o.get("fullName").getAsString(), Throwable::printStackTrace);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            return "Ana Souza Lima".equals(fullName[0]);
+        });
+    }
+
+    @Test
+    public void cardsSettingsHelpAndAbout() throws Exception {
+        login("1990-01-01");
+        addCard("4111 1111 1111 1111", 1);
+        assertTrue(shown(userScreen(NordaRex_ProfileOptions.USERCARDS)).contains("1111"));
+        final NordaRex_ConfigManagerActivity settings = userScreen(NordaRex_ProfileOptions.SETTINGS);
+        settings.findViewById(R.id.changeNotifications_emailExtracts).performClick();
+        TestServers.waitFor(() -> NordaRex_UserPersistence.getInstance().getActiveUser().isGetEmailExtracts());
+        NordaRex_ConfigManagerActivity help = userScreen(NordaRex_ProfileOptions.HELP);
+        help.findViewById(R.id.inAppChat_chat).performClick();
+        Activity chat = start(com.zopim.android.sdk.prechat.ZopimChatActivity.class, next(help));
+        assertTrue(shown(chat).contains("Ana Souza"));
+        assertTrue(shown(userScreen(NordaRex_ProfileOptions.ABOUT)).contains("Versão"));
+    }
+
+    /** The card's first sharing as the server lists it now (read with the library's card list call). */
+    static JsonObject sharing(String cardId) throws Exception {
+        final JsonObject[] found = {null};
+        NordaRex_CreditCardManager.getSharedInstance().getCreditCardList().subscribe(o -> {
+            found[0] = new JsonObject();
+            for (com.google.gson.JsonElement c : o.getAsJsonArray("cardList"))
+                if (c.getAsJsonObject().get("cardId").getAsString().equals(cardId) && c.getAsJsonObject().has("sharedDetails"))
+                    found[0] = c.getAsJsonObject().getAsJsonArray("sharedDetails").get(0).getAsJsonObject();
+        }, Throwable::printStackTrace);
+        TestServers.waitFor(() -> found[0] != null);
+        return found[0];
+    }
+
+    static void yes() {
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void familyAddMember() throws Exception {
+        String[] member = account("Bruno Lima", "1992-02-02");
+        login("1990-01-01");
+        String card = addCard("4111 1111 1111 1111", 1);
+        final NordaRex_ConfigManagerActivity screen = userScreen(NordaRex_ProfileOptions.FAMILY);
+        screen.findViewById(R.id.button_parentListFrag_addParent).performClick();
+        shown(screen);
+        type(screen, R.id.edittext_addparent_insertphone_phone, member[1].substring(2));
+        screen.findViewById(R.id.button_addparent_selectcc).performClick();
+        NordaRex_CreditCardListManager list = start(NordaRex_CreditCardListManager.class, next(screen));
+        cardRows(list).getChildAt(0).performClick();
+        TestServers.waitFor(() -> screen.findViewById(R.id.edittext_addparent_insertlimit_limit) != null);
+        type(screen, R.id.edittext_addparent_insertlimit_limit, "15000");
+        screen.findViewById(R.id.button_addparent_showconfirmation).performClick();
+        shown(screen);
+        screen.findViewById(R.id.button_addparent_confirm).performClick();
+        TestServers.waitFor(() -> sharing(card).has("recurringBalance"));
+        assertEquals(15000, sharing(card).get("recurringBalance").getAsInt());
+        assertEquals(0, sharing(card).get("status").getAsInt());
+        TestServers.waitFor(() -> withText(screen.getWindow().getDecorView(), member[1].substring(4, 9)) != null);
+    }
+
+    /** Shares the card with the phone through the library's addSharedCard call. */
+    static void share(String cardId, String phone, int monthlyLimit) throws Exception {
+        final boolean[] done = {false};
+        NordaRex_FamilyProfileManager.getSharedInstance().addSharedCard(phone, null, null, 0, 0, cardId, monthlyLimit, "",
+                NordaRex_FamilyProfileManager.IntervalType.MONTHS, 1, new rx.Subscriber<Object>() {
+                    public void onCompleted() { }
+                    public void onError(Throwable e) { e.printStackTrace(); }
+                    public void onNext(Object o) { done[0] = true; }
+                }, null, null);
+        TestServers.waitFor(() -> done[0]);
+    }
+
+    /** The view of that id in the screen on top of the account screen's stack. */
+    static View top(Activity a, int id) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.view.ViewGroup frame = (android.view.ViewGroup) a.findViewById(R.id.usermenu_manager);
+        for (int i = frame.getChildCount() - 1; i >= 0; i--) {
+            View v = frame.getChildAt(i).findViewById(id);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    static void click(Activity a, int id) {
+        top(a, id).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    static View row(Activity a, String text) throws Exception {
+        TestServers.waitFor(() -> withText(a.getWindow().getDecorView(), text) != null);
+        View row = withText(a.getWindow().getDecorView(), text);
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        return row;
+    }
+
+    @Test
+    public void familyEditLimitsDaysHoursAndEndDate() throws Exception {
+        String[] member = account("Bruno Lima", "1992-02-02");
+        login("1990-01-01");
+        final String card = addCard("4111 1111 1111 1111", 1);
+        share(card, member[1], 10000);
+        NordaRex_ConfigManagerActivity screen = userScreen(NordaRex_ProfileOptions.FAMILY);
+        String shown = member[1].substring(4, 9);
+        row(screen, shown).performClick();
+        click(screen, R.id.button_sharedetails_changelimit);
+        ((EditText) top(screen, R.id.edittext_addparent_insertlimit_limit)).setText("20000");
+        click(screen, R.id.button_addparent_showconfirmation);
+        yes();
+        TestServers.waitFor(() -> sharing(card).get("recurringBalance").getAsInt() == 20000);
+        row(screen, shown).performClick();
+        click(screen, R.id.layout_button_advanced_options);
+        click(screen, R.id.layout_for_transaction);
+        ((EditText) top(screen, R.id.edittext_addparent_insertlimit_limit)).setText("5000");
+        click(screen, R.id.button_sharedetails_salvar);
+        TestServers.waitFor(() -> sharing(card).get("transactionPriceLimit").getAsInt() == 5000);
+        click(screen, R.id.layout_max_transaction);
+        ((EditText) top(screen, R.id.edittext_addparent_insertlimit_limit)).setText("3");
+        click(screen, R.id.button_sharedetails_salvar);
+        TestServers.waitFor(() -> sharing(card).get("totalTransactionsLimit").getAsInt() == 3);
+        click(screen, R.id.layout_dayofweek);
+        click(screen, R.id.layout_monday);
+        click(screen, R.id.button_sharedetails_salvar);
+        TestServers.waitFor(() -> sharing(card).getAsJsonArray("weekdays").size() > 0);
+        System.out.println("WEEKDAYS " + sharing(card));
+        click(screen, R.id.layout_hour);
+        click(screen, R.id.img_morning);
+        click(screen, R.id.button_sharedetails_salvar);
+        TestServers.waitFor(() -> sharing(card).getAsJsonArray("schedules").size() > 0);
+        click(screen, R.id.layout_link_off);
+        ((EditText) top(screen, R.id.edittext_addparent_insert_date)).setText("25122030");
+        click(screen, R.id.button_sharedetails_salvar);
+        TestServers.waitFor(() -> sharing(card).get("expirationDate").toString().contains("2030"));
+        System.out.println("SHARING " + sharing(card));
+    }
+
+    @Test
+    public void familyAcceptAndRemove() throws Exception {
+        String[] member = account("Bruno Lima", "1992-02-02");
+        String[] owner = login("1990-01-01");
+        final String card = addCard("4111 1111 1111 1111", 1);
+        share(card, member[1], 10000);
+        loginAs(member[0]);
+        NordaRex_ConfigManagerActivity screen = userScreen(NordaRex_ProfileOptions.FAMILY);
+        TestServers.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        yes();
+        TestServers.waitFor(() -> sharing(card).get("status").getAsInt() == 1);
+        row(screen, owner[1].substring(4, 9)).performClick();
+        click(screen, R.id.button_sharedetails_cancel);
+        yes();
+        TestServers.waitFor(() -> !sharing(card).has("status"));
     }
 }

@@ -149,13 +149,15 @@ public class PagamentoActivity extends Activity implements PagamentoMeiosAdapter
 	 * Stores the selected method (as the dialogs and the instalment spinner left it) in the order
 	 * and sends it.
 	 */
+	@SuppressWarnings("unchecked")
 	private void finalizarPedido() {
 		PagamentoVO pag = adapter.getPagamentoSelecionado();
 		if (pag == null) {
 			Toast.makeText(this, R.string.pagamento_selecione, Toast.LENGTH_LONG).show();
 		} else {
 			PedidoNovoProvider.setInformacoesPagamento(this, pag);
-			new FecharPedido().execute();
+			// Read here, on the thread that writes pedido_atual.
+			new FecharPedido().execute(PedidoNovoProvider.getPedidoFechamentoMap(this));
 		}
 	}
 
@@ -181,7 +183,7 @@ public class PagamentoActivity extends Activity implements PagamentoMeiosAdapter
 	 * setPedido with the order map. An answer with status "OK" carries idPedido (and maybe
 	 * idIntegracao); the order is then stored as created (status 0) and the cart removed.
 	 */
-	class FecharPedido extends AsyncTask<Void, Void, Map<String, Object>> {
+	class FecharPedido extends AsyncTask<Map<String, Object>, Void, Map<String, Object>> {
 		private ProgressDialog dialog;
 
 		@Override
@@ -194,9 +196,8 @@ public class PagamentoActivity extends Activity implements PagamentoMeiosAdapter
 		}
 
 		@Override
-		protected Map<String, Object> doInBackground(Void... params) {
-			Map<String, Object> pedido = PedidoNovoProvider.getPedidoFechamentoMap(PagamentoActivity.this);
-			return ServerDelegate.getInstance(PagamentoActivity.this).fecharPedido(pedido);
+		protected Map<String, Object> doInBackground(Map<String, Object>... params) {
+			return ServerDelegate.getInstance(PagamentoActivity.this).fecharPedido(params[0]);
 		}
 
 		@Override
@@ -209,6 +210,11 @@ public class PagamentoActivity extends Activity implements PagamentoMeiosAdapter
 				PedidoMCommerceVO pedido = PedidoNovoProvider.getPedido(PagamentoActivity.this);
 				pedido.setId((Integer) result.get("idPedido"));
 				pedido.setIdIntegracao((String) result.get("idIntegracao"));
+				// the drawer's order rows (ListDrawerAdapter) read the recipient from the order's dados
+				Map<String, Object> entrega = pedido.getMapEntrega();
+				if (!pedido.isRetirarBalcao() && entrega != null && entrega.get("ENDERECO_DESTINATARIO") != null) {
+					pedido.getDados().put("ENDERECO_DESTINATARIO", "" + entrega.get("ENDERECO_DESTINATARIO"));
+				}
 				Date agora = new Date();
 				pedido.setDtCriacao(agora);
 				pedido.setDtStatus(agora);

@@ -54,7 +54,7 @@ public class LojasMapFragment extends MapFragment implements
 
 	/**
 	 * Moves the camera to the device position at the same zoom. With no location the camera stays
-	 * where onStart put it.
+	 * where onMapReady put it.
 	 */
 	private void centerMapOnMyLocation() {
 		Location location = getMyLocation();

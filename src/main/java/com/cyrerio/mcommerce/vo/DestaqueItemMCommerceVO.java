@@ -1,10 +1,12 @@
 package com.cyrerio.mcommerce.vo;
 
+import java.io.Serializable;
+
 /**
  * An item of a highlight section (read with Gson, so the fields carry the JSON names), or a
  * product copied into one by DestaqueAdapter.
  */
-public class DestaqueItemMCommerceVO {
+public class DestaqueItemMCommerceVO implements Serializable {
 
     private int id_produto;
     private String nome;

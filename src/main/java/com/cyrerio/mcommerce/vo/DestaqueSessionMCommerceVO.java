@@ -1,12 +1,13 @@
 package com.cyrerio.mcommerce.vo;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
  * A section of destaques_novo.json (read with Gson, so the fields carry the JSON names): tipo 1 is
  * a banner pager of altura per 320 px of width, tipo 2 a row of products.
  */
-public class DestaqueSessionMCommerceVO {
+public class DestaqueSessionMCommerceVO implements Serializable {
 
     private int tipo;
     private int altura;

@@ -9,11 +9,11 @@ import android.widget.EditText;
  * the mask is copied as it is. A literal is only written when a digit follows it, so deleting
  * works backwards through the separators, and digits past the mask are dropped.
  * "##/##/####" turns "25121990" into "25/12/1990"; "(##) #####-####" turns "51987654321" into
- * "(51) 98765-4321".
+ * "(51) 98765-4321". The field may be null: the text is formatted through the Editable itself.
  */
 public class InputMask implements TextWatcher {
 
-    private EditText editText;
+    protected EditText editText;
     private String mask;
     private boolean isUpdating;
 
@@ -46,7 +46,9 @@ public class InputMask implements TextWatcher {
             isUpdating = true;
             s.replace(0, s.length(), formatted);
             isUpdating = false;
-            editText.setSelection(editText.length());
+            if (editText != null) {
+                editText.setSelection(editText.length());
+            }
         }
     }
 }

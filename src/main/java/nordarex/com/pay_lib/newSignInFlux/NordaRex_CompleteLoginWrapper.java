@@ -111,6 +111,13 @@ public class NordaRex_CompleteLoginWrapper {
         Location location = NordaRex_Lib4all.getInstance().getSavedLocation();
         jsonObject.addProperty("loginToken", loginToken);
         jsonObject.addProperty("challenge", challenge);
+        // The data NordaRex_AddInfoLoginFragment collected for an account that lacked it, sent as
+        // NordaRex_UserManager.completeCustomerLogin sends it.
+        JsonObject accountData = new JsonObject();
+        if (NordaRex_Lib4all.getCpf() != null) accountData.addProperty("cpf", NordaRex_Lib4all.getCpf().replaceAll("[^\\d]", ""));
+        if (NordaRex_Lib4all.getFullName() != null) accountData.addProperty("fullName", NordaRex_Lib4all.getFullName());
+        if (NordaRex_Lib4all.getBirthdate() != null) accountData.addProperty("birthdate", NordaRex_Lib4all.getBirthdate());
+        jsonObject.add("accountData", accountData);
 
         // Same body shape as the password variant, with "challenge" instead of "password".
         if(location != null){

@@ -235,11 +235,11 @@ public class NordaRex_InsertChallengeSignInFragment extends Fragment {
                             public void call(JsonObject jsonObject) {
                                 Log.d("updateUser", jsonObject.toString());
                                 try {
-                                    // customerId is read without a check here, so a missing key
+                                    // sessionId is read without a check here, so a missing key
                                     // throws before any field is set; the finally block still
                                     // stops the loader and reports success.
                                     NordaRex_User user = NordaRex_SignInFluxActivity.getDummyUser();
-                                    user.setSessionId(jsonObject.get("customerId").getAsString());
+                                    user.setSessionId(jsonObject.get("sessionId").getAsString());
                                     if (jsonObject.has("customerId") && !jsonObject.get("customerId").isJsonNull())
                                         user.setCustomerID(jsonObject.get("customerId").getAsString());
                                     if (jsonObject.has("fullName") && !jsonObject.get("fullName").isJsonNull())
