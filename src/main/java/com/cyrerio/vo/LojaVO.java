@@ -238,16 +238,16 @@ public class LojaVO implements Serializable{
 		return royaltiesFundo_percentual;
 	}
 
+	public void setRoyaltiesFundo_percentual(double royaltiesFundo_percentual) {
+		this.royaltiesFundo_percentual = royaltiesFundo_percentual;
+	}
+
 	public double getLatitude() {
 		return latitude;
 	}
 
 	public double getLongitude() {
 		return longitude;
-	}
-
-	public void setRoyaltiesFundo_percentual(double royaltiesFundo_percentual) {
-		this.royaltiesFundo_percentual = royaltiesFundo_percentual;
 	}
 
 	/**

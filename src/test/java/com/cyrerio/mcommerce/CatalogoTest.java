@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -79,13 +79,19 @@ public class CatalogoTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Home after the first catalogue refresh. */
-    static ActivityController<MainActivity> home() throws Exception {
-        final ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        TestServers.waitFor(() -> ShadowToast.showedToast("Atualizou destaques")
-                && new ProdutoProvider(c.get()).getProdutoByID(102) != null);
-        lay(c.get());
-        return c;
+    /**
+     * Home after the catalogue refresh. On a first start onCreate and onResume (no last check yet)
+     * both queue it: wait for the whole queue, so none of it runs on into the next test.
+     */
+    static MainActivity home() throws Exception {
+        final MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final boolean[] feito = new boolean[1];
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> feito[0] = true);
+        TestServers.waitFor(() -> feito[0]);
+        TestServers.waitFor(() -> ShadowToast.showedToast("Atualizou destaques"));
+        assertNotNull(new ProdutoProvider(m).getProdutoByID(102));
+        lay(m);
+        return m;
     }
 
     static void lay(Activity a) {
@@ -168,7 +174,7 @@ public class CatalogoTest {
 
     @Test
     public void atualizaCatalogoEMostraDestaques() throws Exception {
-        final MainActivity m = home().get();
+        final MainActivity m = home();
         for (String f : new String[] {"destaques_novo.json", "categories.json", "meios_pagamento_server.json", "products.json"}) {
             assertTrue(f, new File(m.getFilesDir(), f).exists());
         }
@@ -190,7 +196,7 @@ public class CatalogoTest {
 
     @Test
     public void destaqueECategoriaAbremListaDeProdutos() throws Exception {
-        MainActivity m = home().get();
+        MainActivity m = home();
         porTexto(m.findViewById(R.id.ls_destaque), "Ver todos").performClick(); // row "Lanches"
         lay(m);
         String lista = texts(m.findViewById(R.id.rightpane));
@@ -204,7 +210,7 @@ public class CatalogoTest {
 
     @Test
     public void produtoRecusaSemObrigatorioEComprado() throws Exception {
-        MainActivity m = home().get();
+        MainActivity m = home();
         ProdutoActitvity a = detalhe(categoria(m, "Lanches", "Hambúrguer artesanal").intent, "Pão australiano");
         ListView lv = (ListView) a.findViewById(R.id.list_produto);
 
@@ -221,6 +227,7 @@ public class CatalogoTest {
         a.findViewById(R.id.bt_qtd_mais).performClick();
         lay(a);
         assertTrue(texts(lv).contains("[Acompanhamento][Trocar][Anéis de cebola]"));
+        assertTrue(texts(lv).contains("[Características Técnicas][Pão australiano]")); // from getProdutoDetalhe
         assertEquals(StringUtil.DF_CURRENCY.format(29.9 + 4 + 5), ((TextView) a.findViewById(R.id.tv_produto_preco)).getText());
 
         a.findViewById(R.id.bt_produto_comprar).performClick();
@@ -233,7 +240,7 @@ public class CatalogoTest {
 
     @Test
     public void etapasDeCompraOpcionaisECep() throws Exception {
-        MainActivity m = home().get();
+        MainActivity m = home();
         ConfigUtil.setCompraComOpcionais(m, true);
         ConfigUtil.setComprarSomenteComCEP(m, true);
         ((View) porTexto(m.findViewById(R.id.ls_destaque), "Refrigerante lata").getParent()).performClick(); // row "Ofertas"
@@ -257,7 +264,7 @@ public class CatalogoTest {
 
     @Test
     public void pizzaComSaboresEExtrasVaiAoCarrinho() throws Exception {
-        MainActivity m = home().get();
+        MainActivity m = home();
         ShadowActivity.IntentForResult i = categoria(m, "Pizzas", null);
         assertEquals(2000, i.requestCode);
         final PizzaActivity a = abre(PizzaActivity.class, i.intent);
@@ -295,7 +302,7 @@ public class CatalogoTest {
 
     @Test
     public void codigoEscaneadoAbreProduto() throws Exception {
-        MainActivity m = home().get();
+        MainActivity m = home();
         m.onOptionsItemSelected(shadowOf(m).getOptionsMenu().getItem(3)); // "SCAN": no scanner in the app
         assertNull(shadowOf(m).getNextStartedActivity());
 
@@ -312,7 +319,7 @@ public class CatalogoTest {
 
     @Test
     public void buscaEncontraEAbreProduto() throws Exception {
-        MainActivity m = home().get();
+        MainActivity m = home();
         shadowOf(m).clickMenuItem(R.id.action_busca);
         BuscaActivity b = abre(BuscaActivity.class, shadowOf(m).getNextStartedActivity());
         ((EditText) b.findViewById(R.id.ed_busca)).setText("lata");
@@ -328,7 +335,7 @@ public class CatalogoTest {
 
     @Test
     public void varianteObrigatoriaSubstituiOProduto() throws Exception {
-        MainActivity m = home().get();
+        MainActivity m = home();
         m.showProdutoDetalhe(301);
         ProdutoActitvity a = detalhe(shadowOf(m).getNextStartedActivity(), "Guaraná 350 ml");
         a.findViewById(R.id.bt_produto_comprar).performClick();

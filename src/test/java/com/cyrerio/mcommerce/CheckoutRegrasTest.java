@@ -46,7 +46,6 @@ public class CheckoutRegrasTest {
         TestServers.start();
         app = RuntimeEnvironment.getApplication();
         DBHandler.finaliza();
-        ServerDelegate.inicializa(app, "127.0.0.1", "8089");
     }
 
     @After

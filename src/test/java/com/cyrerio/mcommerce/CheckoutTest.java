@@ -29,7 +29,6 @@ import com.cyrerio.mcommerce.provider.PedidoProvider;
 import com.cyrerio.mcommerce.provider.PerfilProvider;
 import com.cyrerio.mcommerce.provider.ProdutoProvider;
 import com.cyrerio.mcommerce.server.ServerDelegate;
-import com.cyrerio.mcommerce.util.ConfigUtil;
 import com.cyrerio.mcommerce.vo.PedidoItemMCommerceVO;
 import com.cyrerio.mcommerce.vo.PedidoMCommerceVO;
 import com.cyrerio.mcommerce.vo.ProdutoMCommerceVO;
@@ -70,8 +69,6 @@ public class CheckoutTest {
         TestServers.start();
         app = RuntimeEnvironment.getApplication();
         DBHandler.finaliza();
-        ServerDelegate.inicializa(app, "127.0.0.1", "8089");
-        ConfigUtil.setURLArquivos("http://127.0.0.1:8089/RastreamentoServer/resources/arquivos/");
     }
 
     @After
@@ -176,28 +173,19 @@ public class CheckoutTest {
         return cart;
     }
 
-    /** From the cart with a logged-in user: finish, pay cash without change, and the cart's next screen. */
-    Intent pagaEmDinheiro(CartActivity cart) throws Exception {
-        cart.findViewById(R.id.bt_finalizar_compra).performClick();
-        Intent ip = shadowOf(cart).getNextStartedActivity();
-        final PagamentoActivity pag = abre(PagamentoActivity.class, ip);
-        clicaLinha(pag.getWindow().getDecorView(), "Dinheiro");
-        dialogo().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        pag.findViewById(R.id.bt_pagamento_finalizar).performClick();
-        TestServers.waitFor(pag::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(pag).getResultCode());
-        shadowOf(cart).receiveResult(ip, Activity.RESULT_OK, null);
-        return shadowOf(cart).getNextStartedActivity();
-    }
-
-    /** A delivery order of one X-Burger paid in cash by the shop's user, as the cart and payment screens place it. */
+    /** A delivery order of one X-Burger that the shop's user pays in cash, through the cart and payment screens. */
     PedidoMCommerceVO fazPedido(MainActivity main) throws Exception {
         login(abre(UsuarioLoginActivity.class, null), "cliente@exemplo.com");
         poeNoCarrinho(101, 1);
         CartActivity cart = abreCarrinho(main, null);
         mainCtl.pause();
-        pagaEmDinheiro(cart);
+        cart.findViewById(R.id.bt_finalizar_compra).performClick();
+        final PagamentoActivity pag = abre(PagamentoActivity.class, shadowOf(cart).getNextStartedActivity());
+        clicaLinha(pag.getWindow().getDecorView(), "Dinheiro");
+        dialogo().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        pag.findViewById(R.id.bt_pagamento_finalizar).performClick();
+        TestServers.waitFor(pag::isFinishing);
         mainCtl.resume();
         idle();
         return new PedidoProvider(app).getUltimoPedidoEmAndamento();
@@ -205,6 +193,7 @@ public class CheckoutTest {
 
     // ---- jobs
 
+    @SuppressWarnings("unchecked")
     @Test
     public void carrinhoQuantidadesRemocaoObservacaoTotais() throws Exception {
         MainActivity main = abreMain();
@@ -214,22 +203,15 @@ public class CheckoutTest {
         idle();
         View badge = shadowOf(main).getOptionsMenu().findItem(R.id.action_cart).getActionView();
         assertEquals("3", ((TextView) badge.findViewById(R.id.hotlist_hot)).getText().toString());
-
-        badge.performClick();
-        Intent i = shadowOf(main).getNextStartedActivity();
-        assertEquals(CartActivity.class.getName(), i.getComponent().getClassName());
-        ActivityController<CartActivity> ctl = Robolectric.buildActivity(CartActivity.class, i).setup();
-        final CartActivity cart = ctl.get();
-        TestServers.waitFor(() -> cart.findViewById(R.id.ln_barra_loading).getVisibility() != View.VISIBLE);
+        ActivityController<CartActivity>[] ctl = new ActivityController[1];
+        CartActivity cart = abreCarrinho(main, ctl);
         assertEquals("R$ 43.00", texto(cart, R.id.tv_total_compra));
 
-        View linhaBurger = (View) porTexto(cart.findViewById(R.id.ls_content), "X-Burger").getParent().getParent();
-        linhaBurger.findViewById(R.id.bt_qtd_mais).performClick();
+        linha(porTexto(cart.findViewById(R.id.ls_content), "X-Burger")).findViewById(R.id.bt_qtd_mais).performClick();
         idle();
         assertEquals("R$ 61.50", texto(cart, R.id.tv_total_compra));
 
-        View linhaRefri = (View) porTexto(cart.findViewById(R.id.ls_content), "Refrigerante").getParent().getParent();
-        linhaRefri.findViewById(R.id.bt_qtd_menos).performClick();
+        linha(porTexto(cart.findViewById(R.id.ls_content), "Refrigerante")).findViewById(R.id.bt_qtd_menos).performClick();
         idle();
         dialogo().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -237,7 +219,7 @@ public class CheckoutTest {
         assertEquals("R$ 55.50", texto(cart, R.id.tv_total_compra));
 
         ((EditText) cart.findViewById(R.id.ed_carrinho_mensagem)).setText("sem cebola");
-        ctl.pause();
+        ctl[0].pause();
         assertEquals("sem cebola", PedidoNovoProvider.getObservacaoPedido(app));
         assertEquals(1, PedidoNovoProvider.getCarrinhoItens(app).size());
         assertEquals(3f, PedidoNovoProvider.getCarrinhoItens(app).get(0).getQuantidade(), 0);
@@ -283,7 +265,7 @@ public class CheckoutTest {
     }
 
     @Test
-    public void retiradaNaLojaEscolhidaFechadaNoDomingo() throws Exception {
+    public void retiradaNaLojaEscolhidaFechadaNoDomingoOuAbertaComConfirmacao() throws Exception {
         ShopServer.clock = Clock.fixed(ZonedDateTime.of(2026, 12, 13, 10, 0, 0, 0, ZoneId.systemDefault()).toInstant(),
                 ZoneId.systemDefault());
         MainActivity main = abreMain();
@@ -305,6 +287,33 @@ public class CheckoutTest {
         assertEquals("Loja Paulista", texto(cart, R.id.tv_nome_loja));
         assertEquals("R$ 0.00", texto(cart, R.id.tv_total_frete));
         assertEquals(2, PedidoNovoProvider.getPedido(app).getIdLoja());
+
+        porTexto(cart.getWindow().getDecorView(), "Alterar loja").performClick();
+        lojas = dialogo().findViewById(R.id.ls_endereco_retirada);
+        lojas.performItemClick(lojas.getChildAt(0), 0, 0);
+        idle();
+        TestServers.waitFor(() -> cart.findViewById(R.id.ln_barra).getVisibility() == View.VISIBLE);
+        assertEquals("R$ 37.00", texto(cart, R.id.tv_total));
+        cart.findViewById(R.id.bt_finalizar_compra).performClick();
+        AlertDialog confirma = dialogo();
+        assertTrue(shadowOf(confirma).getMessage().toString().contains("Loja Centro (24 h)"));
+        confirma.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(UsuarioLoginActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void foraDaAreaDeEntregaSemFreteNemPagamento() throws Exception {
+        MainActivity main = abreMain();
+        poeNoCarrinho(101, 1);
+        EnderecoVO canoas = new EnderecoVO(ServerDelegate.getInstance(app).getEnderecoByCEP("92010000"));
+        canoas.setNumero(10);
+        PedidoNovoProvider.setInformacoesEndereco(app, canoas.toMapObject());
+        CartActivity cart = abreCarrinho(main, null);
+        assertEquals("Fora da área de entrega. Verifique o CEP informado.", texto(cart, R.id.tv_loja_fechada));
+        assertNotEquals(View.VISIBLE, cart.findViewById(R.id.ln_barra).getVisibility());
+        assertEquals("R$ 0.00", texto(cart, R.id.tv_total_frete));
+        assertEquals(0, PedidoNovoProvider.getPedido(app).getIdLoja());
     }
 
     @Test

@@ -79,9 +79,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.Set;
 
 /** Issue 8: login, profile, logout, About, addresses, cards and stores, against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
@@ -263,9 +265,7 @@ public class PerfilTest {
     @Test
     public void novoEnderecoPeloCep() throws Exception {
         UsuarioMCommerceVO u = logado();
-        Activity enderecos = abre(intencao("action_enderecos"));
-        shadowOf(enderecos).clickMenuItem(R.id.action_novo_endereco);
-        Activity a = abre(proxima(enderecos));
+        Activity a = formularioDeEndereco();
         escreve(a, R.id.ed_endereco_cep, "01310100");
         TestServers.waitFor(() -> texto(a, R.id.tv_endereco_resumo).contains("Avenida Paulista"));
         escreve(a, R.id.ed_endereco_numero, "900");
@@ -277,7 +277,7 @@ public class PerfilTest {
 
     @Test
     public void buscaEnderecoPelaRuaVoltaAoFormulario() throws Exception {
-        Activity form = Robolectric.buildActivity(com.cyrerio.mcommerce.endereco.EnderecoActivity.class).setup().get();
+        Activity form = formularioDeEndereco();
         clica(form, "Não sei meu CEP");
         Intent pedido = proxima(form);
         Activity busca = abre(pedido);
@@ -388,7 +388,7 @@ public class PerfilTest {
 
     @Test
     public void cepDesconhecidoNaoDaEndereco() throws Exception {
-        Activity a = Robolectric.buildActivity(com.cyrerio.mcommerce.endereco.EnderecoActivity.class).setup().get();
+        Activity a = formularioDeEndereco();
         escreve(a, R.id.ed_endereco_cep, "99999999");
         TestServers.waitFor(() -> "CEP não localizado.".equals(toast()));
         assertEquals("", texto(a, R.id.tv_endereco_resumo));
@@ -416,10 +416,9 @@ public class PerfilTest {
 
         excluiLinha(a, lista(a, R.id.ls_cartoes), linhaDoToken(a, (String) c2.get("token_cartao")));
         TestServers.waitFor(() -> "Cartão removido com sucesso.".equals(toast()));
-        List<String> locais = new ArrayList<>();
+        Set<Object> locais = new HashSet<>();
         for (PagamentoVO p : new CartaoProvider(app).getCartoes()) locais.add(p.getOnLineToken());
-        Collections.sort(locais);
-        assertEquals(Arrays.asList(c1.get("token_cartao"), "tk_desconhecido"), locais);
+        assertEquals(new HashSet<>(Arrays.asList(c1.get("token_cartao"), "tk_desconhecido")), locais);
         List<?> servidor = (List<?>) noServidor(u).get("cartoes");
         assertEquals(1, servidor.size());
         assertEquals(c1.get("token_cartao"), ((Map<?, ?>) servidor.get(0)).get("token_cartao"));
@@ -447,6 +446,13 @@ public class PerfilTest {
     private Activity telaDeLogin(MainActivity m) throws Exception {
         clica(m, "Entrar"); // the drawer's header when nobody is logged in calls fazerLogin
         return abre(proxima(m));
+    }
+
+    /** The address list's "new address" form. */
+    private Activity formularioDeEndereco() throws Exception {
+        Activity enderecos = abre(intencao("action_enderecos"));
+        shadowOf(enderecos).clickMenuItem(R.id.action_novo_endereco);
+        return abre(proxima(enderecos));
     }
 
     private static void preenchePerfil(Activity a, String... v) {

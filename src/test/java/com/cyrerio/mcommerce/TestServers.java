@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.facebook.FacebookSdk;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.BindException;
@@ -15,8 +17,8 @@ import standin.ShopServer;
 
 /**
  * Starts the stand-in shop and payment servers once per test run, on the ports of
- * stubs/server/standin.properties (the ports the app's settings name), and waits for the app's
- * background work.
+ * stubs/server/standin.properties (the ports the app's settings name), keeps the Facebook SDK
+ * offline, and waits for the app's background work.
  */
 public final class TestServers {
 
@@ -27,6 +29,8 @@ public final class TestServers {
     }
 
     public static synchronized void start() throws Exception {
+        // Facebook's sign-in service can't be reached here: the SDK's background calls are dropped
+        FacebookSdk.setExecutor(task -> { });
         if (shop != null) {
             return;
         }

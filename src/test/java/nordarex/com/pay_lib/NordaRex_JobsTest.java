@@ -23,6 +23,7 @@ import java.util.HashMap;
 
 import nordarex.com.pay_lib.example.NordaRex_ExampleActivity;
 import nordarex.com.pay_lib.familyProfileFlux.NordaRex_FamilyProfileManager;
+import nordarex.com.pay_lib.familyProfileFlux.NordaRex_FamilyProfilePersistance;
 import nordarex.com.pay_lib.profileOptionsFlux.NordaRex_ProfileOptions;
 
 import com.cyrerio.mcommerce.TestServers;
@@ -50,6 +51,7 @@ public class NordaRex_JobsTest {
         app = RuntimeEnvironment.getApplication();
         if (!(app instanceof com.cyrerio.mcommerce.MCommerceApplication)) NordaRexPayment.initLib(app);
         NordaRex_UserPersistence.getInstance().clearUser();
+        NordaRex_FamilyProfilePersistance.getInstance().clearSharedCards();
         NordaRex_Lib4all.setActiveCC(null);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -451,6 +453,12 @@ public class NordaRex_JobsTest {
         return row;
     }
 
+    /** Saves the edit screen on top and waits for the advanced options screen it goes back to. */
+    static void save(Activity a) throws Exception {
+        click(a, R.id.button_sharedetails_salvar);
+        TestServers.waitFor(() -> top(a, R.id.layout_link_off) != null);
+    }
+
     @Test
     public void familyEditLimitsDaysHoursAndEndDate() throws Exception {
         String[] member = account("Bruno Lima", "1992-02-02");
@@ -464,31 +472,30 @@ public class NordaRex_JobsTest {
         ((EditText) top(screen, R.id.edittext_addparent_insertlimit_limit)).setText("20000");
         click(screen, R.id.button_addparent_showconfirmation);
         yes();
-        TestServers.waitFor(() -> sharing(card).get("recurringBalance").getAsInt() == 20000);
         row(screen, shown).performClick();
         click(screen, R.id.layout_button_advanced_options);
         click(screen, R.id.layout_for_transaction);
         ((EditText) top(screen, R.id.edittext_addparent_insertlimit_limit)).setText("5000");
-        click(screen, R.id.button_sharedetails_salvar);
-        TestServers.waitFor(() -> sharing(card).get("transactionPriceLimit").getAsInt() == 5000);
+        save(screen);
         click(screen, R.id.layout_max_transaction);
         ((EditText) top(screen, R.id.edittext_addparent_insertlimit_limit)).setText("3");
-        click(screen, R.id.button_sharedetails_salvar);
-        TestServers.waitFor(() -> sharing(card).get("totalTransactionsLimit").getAsInt() == 3);
+        save(screen);
         click(screen, R.id.layout_dayofweek);
         click(screen, R.id.layout_monday);
-        click(screen, R.id.button_sharedetails_salvar);
-        TestServers.waitFor(() -> sharing(card).getAsJsonArray("weekdays").size() > 0);
-        System.out.println("WEEKDAYS " + sharing(card));
+        save(screen);
         click(screen, R.id.layout_hour);
         click(screen, R.id.img_morning);
-        click(screen, R.id.button_sharedetails_salvar);
-        TestServers.waitFor(() -> sharing(card).getAsJsonArray("schedules").size() > 0);
+        save(screen);
         click(screen, R.id.layout_link_off);
         ((EditText) top(screen, R.id.edittext_addparent_insert_date)).setText("25122030");
-        click(screen, R.id.button_sharedetails_salvar);
-        TestServers.waitFor(() -> sharing(card).get("expirationDate").toString().contains("2030"));
-        System.out.println("SHARING " + sharing(card));
+        save(screen);
+        JsonObject s = sharing(card);
+        assertEquals(20000, s.get("recurringBalance").getAsInt());
+        assertEquals(5000, s.get("transactionPriceLimit").getAsInt());
+        assertEquals(3, s.get("totalTransactionsLimit").getAsInt());
+        assertEquals("[1]", s.get("weekdays").toString()); // Monday
+        assertEquals("{\"start\":\"06:00:00\",\"end\":\"11:59:59\"}", s.getAsJsonArray("schedules").get(0).toString());
+        assertEquals("2030-12-25", s.get("expirationDate").getAsString());
     }
 
     @Test
@@ -497,6 +504,9 @@ public class NordaRex_JobsTest {
         String[] owner = login("1990-01-01");
         final String card = addCard("4111 1111 1111 1111", 1);
         share(card, member[1], 10000);
+        NordaRex_ExampleActivity host = start(NordaRex_ExampleActivity.class, null);
+        NordaRexPayment.logout(host);
+        TestServers.waitFor(() -> !NordaRexPayment.isLogged());
         loginAs(member[0]);
         NordaRex_ConfigManagerActivity screen = userScreen(NordaRex_ProfileOptions.FAMILY);
         TestServers.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);

@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import com.cyrerio.mcommerce.MainActivity;
 import com.cyrerio.mcommerce.TestServers;
+import com.cyrerio.mcommerce.perfil.UsuarioLoginActivity;
+import com.cyrerio.mcommerce.provider.DBHandler;
+import com.cyrerio.mcommerce.provider.PerfilProvider;
 
 import nordarex.com.pay_lib.newSignInFlux.NordaRex_BlockedPasswordFragment;
 import nordarex.com.pay_lib.newSignInFlux.NordaRex_SignInFluxActivity;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -142,15 +146,19 @@ public class NordaRex_LoginTest {
         return id;
     }
 
-    /** The stand-in's account data for a session token, or its HTTP status when it refuses the token. */
-    static String accountData(String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8090/customer/getAccountData").openConnection();
+    /** POSTs a JSON body to the stand-in (path under its root); gives the reply, or "HTTP <status>" when it refuses. */
+    static String post(String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8090/" + path).openConnection();
         c.setDoOutput(true);
-        c.getOutputStream().write(("{\"sessionToken\":\"" + token + "\",\"data\":[]}").getBytes(StandardCharsets.UTF_8));
+        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
         if (c.getResponseCode() != 200) return "HTTP " + c.getResponseCode();
         try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
             return in.useDelimiter("\\A").next();
         }
+    }
+
+    static String accountData(String token) throws Exception {
+        return post("customer/getAccountData", "{\"sessionToken\":\"" + token + "\",\"data\":[]}");
     }
 
     @Test
@@ -240,6 +248,40 @@ public class NordaRex_LoginTest {
         assertEquals("55" + id[1], back[2]);
     }
 
+    // ---- the error codes the screens branch on
+
+    @Test
+    public void startLoginCode325MarksTheField() throws Exception {
+        final Activity sm = startLogin("fulano", null);
+        TestServers.waitFor(() -> ((EditText) sm.findViewById(R.id.initial_email)).getError() != null);
+        assertEquals(app.getString(R.string.nordarex_initial_inexistentEmail), ((EditText) sm.findViewById(R.id.initial_email)).getError().toString());
+        assertNull(((EditText) sm.findViewById(R.id.initial_phone)).getError());
+    }
+
+    @Test
+    public void wrongPasswordCode429ThenBlockedCode433LeadsToRecovery() throws Exception {
+        String[] id = newIds();
+        PaymentServer.addAccount(id[0], id[1], PASSWORD, "Fulano de Tal", "52998224725", "1990-05-04");
+        NordaRex_SignInFluxActivity s = toSignIn(startLogin(id[0], null));
+        Dialog d = null;
+        for (int i = 0; i < 2; i++) {
+            type(s, R.id.newflux_edittext_insertPassword_password, "errada" + i);
+            click(s, R.id.newflux_button_insertPassword_sendPassword);
+            d = newDialog(d);
+            assertEquals("Senha incorreta", message(d));
+            ok(d);
+        }
+        type(s, R.id.newflux_edittext_insertPassword_password, "errada2");
+        click(s, R.id.newflux_button_insertPassword_sendPassword);
+        d = newDialog(d);
+        assertTrue(message(d).startsWith("Senha bloqueada"));
+        ok(d);
+        assertTrue(s.getSupportFragmentManager().findFragmentById(R.id.signInFlux_frame) instanceof NordaRex_BlockedPasswordFragment);
+        click(s, R.id.button_bloquedPasswordFragment_sendEmail);
+        assertEquals("E-mail enviado!", message(newDialog(d)));
+        assertFalse(NordaRexPayment.isLogged());
+    }
+
     static View withText(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -250,19 +292,28 @@ public class NordaRex_LoginTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h1400dp")
     public void logoutFromTheDrawerEndsTheSession() throws Exception {
         loginWithPassword();
         String token = NordaRexPayment.getUserSessionToken();
+        // the drawer offers Logout to a user logged in to the shop
+        DBHandler.finaliza();
+        com.facebook.FacebookSdk.sdkInitialize(app);
+        final Activity shop = Robolectric.buildActivity(UsuarioLoginActivity.class).setup().get();
+        type(shop, com.cyrerio.mcommerce.R.id.ed_perfil_email, "cliente@exemplo.com");
+        type(shop, com.cyrerio.mcommerce.R.id.ed_perfil_senha, "segredo1");
+        withText(shop.getWindow().getDecorView(), "Entrar").performClick();
+        TestServers.waitFor(shop::isFinishing);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((DrawerLayout) main.findViewById(com.cyrerio.mcommerce.R.id.drawer_layout)).openDrawer(Gravity.START);
         idle();
         ExpandableListView drawer = (ExpandableListView) main.findViewById(com.cyrerio.mcommerce.R.id.left_drawer);
-        System.out.println("DBG " + drawer.getChildCount() + " " + drawer.getWidth() + "x" + drawer.getHeight());
         View row = withText(drawer, "Logout");
         drawer.performItemClick(row, drawer.getPositionForView(row), 0);
         ok(newDialog(null));
         TestServers.waitFor(() -> !NordaRexPayment.isLogged());
         assertEquals("{}", NordaRexPayment.getPersistedUser().toString());
         assertEquals("HTTP 401", accountData(token));
+        assertNull(new PerfilProvider(app).getUsuarioLogado());
     }
 }

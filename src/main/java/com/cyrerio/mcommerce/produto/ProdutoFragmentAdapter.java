@@ -132,6 +132,8 @@ public class ProdutoFragmentAdapter extends BaseAdapter {
 			
 			TextView tv = (TextView) view.findViewById(R.id.produto_detalhe_item_titulo);
 			tv.setText((CharSequence)map.get("valor"));
+			// only the title: this row has no option group for the swap link
+			view.findViewById(R.id.layout_produto_extra).setVisibility(View.GONE);
 		} else if("descricao_extra".equals(tipo)) {
 			view = (View) inflater.inflate(R.layout.produto_fragment_item_descricao, null);
 			

@@ -46,7 +46,7 @@ public class VerificaPedidoStatus extends AsyncTask<Void, Void, Boolean>{
 						int status = (Integer) map.get("statusPedido");
 						String stData = (String) map.get("dthrStatus");
 						
-			            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("ddMMyyyyHHmmSS");  
+			            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("ddMMyyyyHHmmss");  
 			            Date data = simpleDateFormat.parse(stData);
 						
 						// Compara o status atual do pedido com o status que veio do servidor

@@ -201,7 +201,6 @@ public class NordaRex_FamilyProfileFragment extends Fragment {
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-                        throwable.printStackTrace(); // DEBUGPAYLIB
                     }
                 });
     }
