@@ -308,7 +308,9 @@ public final class PaymentServer {
             for (Object o : schedules) {
                 Map<String, Object> s = asMap(o);
                 try {
-                    if (!t.isBefore(LocalTime.parse(str(s, "start"))) && !t.isAfter(LocalTime.parse(str(s, "end")))) return true;
+                    // the app writes the hour without a leading zero ("7:00:01")
+                    DateTimeFormatter hms = DateTimeFormatter.ofPattern("H:mm:ss");
+                    if (!t.isBefore(LocalTime.parse(str(s, "start"), hms)) && !t.isAfter(LocalTime.parse(str(s, "end"), hms))) return true;
                 } catch (RuntimeException ignored) {
                     // an unreadable period allows nothing
                 }

@@ -95,7 +95,8 @@ public class NordaRex_CreditCardPersistence {
 
     /**
      * The card with the matching id becomes default and every other card has its flag cleared.
-     * Returns false when no card has the id. The user is saved in both cases.
+     * Returns false when no card has the id, and the current default stays. The user is saved in
+     * both cases.
      */
     public boolean setDefaultCreditCard(String creditCardId){
         boolean returnB = false;
@@ -108,10 +109,10 @@ public class NordaRex_CreditCardPersistence {
                 auxCC.setDefault(true);
                 returnB = true;
             } else {
-                auxCC.setDefault(false);
                 if(auxCC.isDefault()){
                     actualDefaultCC = auxCC;
                 }
+                auxCC.setDefault(false);
             }
         }
 

@@ -261,6 +261,7 @@ public class CheckoutTest {
         assertEquals("R$ 42.00", texto(cart, R.id.tv_total));
         assertTrue(cart.findViewById(R.id.bt_finalizar_compra).isEnabled());
         assertTrue(texto(cart, R.id.tv_endereco_resumo).startsWith("Rua dos Andradas, 100"));
+        assertEquals("40 min", texto(cart, R.id.tv_endereco_entrega));
         assertEquals(1, PedidoNovoProvider.getPedido(app).getIdLoja());
     }
 

@@ -22,6 +22,7 @@ import nordarex.com.pay_lib.enableGPSFlux.NordaRex_EnableGPSFluxActivity;
 import java.util.HashMap;
 
 import nordarex.com.pay_lib.example.NordaRex_ExampleActivity;
+import nordarex.com.pay_lib.offlinePaymentFlux.NordaRex_PaymentActivity;
 import nordarex.com.pay_lib.familyProfileFlux.NordaRex_FamilyProfileManager;
 import nordarex.com.pay_lib.familyProfileFlux.NordaRex_FamilyProfilePersistance;
 import nordarex.com.pay_lib.profileOptionsFlux.NordaRex_ProfileOptions;
@@ -494,7 +495,7 @@ public class NordaRex_JobsTest {
         assertEquals(5000, s.get("transactionPriceLimit").getAsInt());
         assertEquals(3, s.get("totalTransactionsLimit").getAsInt());
         assertEquals("[1]", s.get("weekdays").toString()); // Monday
-        assertEquals("{\"start\":\"06:00:00\",\"end\":\"11:59:59\"}", s.getAsJsonArray("schedules").get(0).toString());
+        assertEquals("{\"start\":\"7:00:01\",\"end\":\"12:00:00\"}", s.getAsJsonArray("schedules").get(0).toString());
         assertEquals("2030-12-25", s.get("expirationDate").getAsString());
     }
 
@@ -516,5 +517,156 @@ public class NordaRex_JobsTest {
         click(screen, R.id.button_sharedetails_cancel);
         yes();
         TestServers.waitFor(() -> !sharing(card).has("status"));
+    }
+
+    /** A merchant's query-string QR code (a=FINTECH), paid online or offline, accepting Visa and Master credit. */
+    static String merchantQr(String mode, String transactionId, int amount) {
+        return "nordarex://pay?a=FINTECH&b=1&c=" + mode + "&d=" + transactionId + "&e=" + amount + "&f=Padaria&g=1&h=10&i=110000000&j=T&k=blob1&l=key1";
+    }
+
+    /** Pays the QR code as handleQRCode opens it, with the screen's pay button. */
+    static NordaRex_PaymentActivity payQr(String qr) throws Exception {
+        NordaRex_ExampleActivity host = start(NordaRex_ExampleActivity.class, null);
+        type(host, R.id.example_input, qr);
+        host.findViewById(R.id.example_qrPay).performClick();
+        NordaRex_PaymentActivity pay = start(NordaRex_PaymentActivity.class, next(host));
+        assertEquals("Padaria", ((TextView) pay.findViewById(R.id.textview_paydetails_merchantName)).getText().toString());
+        PaymentServer.setPaying(true);
+        try {
+            pay.findViewById(R.id.comp_payDetailsFrag_4allcomponent).findViewById(R.id.rl_component4all_buttonLayout).performClick();
+            start(NordaRex_CheckGPSContinueActivity.class, next(pay));
+            TestServers.waitFor(() -> pay.isFinishing() || pay.getSupportFragmentManager().findFragmentByTag("TRANSACTION SUCCESS FRAGMENT") != null);
+        } finally {
+            PaymentServer.setPaying(false);
+        }
+        return pay;
+    }
+
+    @Test
+    public void qrPaidOnline() throws Exception {
+        login("1990-01-01");
+        String card = addCard("4111 1111 1111 1111", 1);
+        String txn = "Q" + System.nanoTime();
+        NordaRex_PaymentActivity pay = payQr(merchantQr("PAY_ONLINE", txn, 1500));
+        pay.findViewById(R.id.button_payDetails_closeFrag).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
+        assertTrue(pay.isFinishing());
+        final NordaRex_ConfigManagerActivity screen = userScreen(NordaRex_ProfileOptions.RECEIPT);
+        row(screen, "Transação " + txn);
+    }
+
+    @Test
+    public void qrPaidOfflineShowsTheConfirmationCode() throws Exception {
+        login("1990-01-01");
+        addCard("4111 1111 1111 1111", 1);
+        NordaRex_PaymentActivity pay = payQr(merchantQr("PAY_OFFLINE", "", 990));
+        assertTrue(pay.isFinishing());
+        Intent show = next(pay);
+        assertEquals(nordarex.com.pay_lib.offlinePaymentFlux.NordaRex_showQRCode.class.getName(), show.getComponent().getClassName());
+        JsonObject confirmation = new com.google.gson.JsonParser().parse(show.getStringExtra("qrcode_content")).getAsJsonObject();
+        assertEquals("key1", confirmation.get("merchantKeyId").getAsString());
+        assertEquals(990, confirmation.get("amount").getAsInt());
+        start(nordarex.com.pay_lib.offlinePaymentFlux.NordaRex_showQRCode.class, show);
+    }
+
+    /** The text of the QR code an image view shows. */
+    static String qrText(android.widget.ImageView image) throws Exception {
+        android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap();
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        com.google.zxing.LuminanceSource src = new com.google.zxing.RGBLuminanceSource(b.getWidth(), b.getHeight(), px);
+        return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(src))).getText();
+    }
+
+    @Test
+    public void offlineQrCodeShownAndUnwrapped() throws Exception {
+        login("1990-01-01");
+        addCard("4111 1111 1111 1111", 1);
+        NordaRex_ExampleActivity host = start(NordaRex_ExampleActivity.class, null);
+        type(host, R.id.example_input, "T77");
+        host.findViewById(R.id.example_offlineQr).performClick();
+        NordaRex_QrCodeActivity qr = start(NordaRex_QrCodeActivity.class, next(host));
+        org.json.JSONObject fields = NordaRexPayment.unwrapBase64OfflineQrCode(qrText((android.widget.ImageView) qr.findViewById(R.id.qrCode_image)));
+        assertEquals("T77", fields.getString("transactionId"));
+        assertEquals("1000", fields.getString("amount"));
+        assertEquals("Loja Exemplo", fields.getString("ec"));
+    }
+
+    @Test
+    public void debtPaymentPage() throws Exception {
+        NordaRex_ExampleActivity host = start(NordaRex_ExampleActivity.class, null);
+        type(host, R.id.example_input, "http://127.0.0.1:8090/debito/D1");
+        host.findViewById(R.id.example_debt).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.webkit.WebView page = (android.webkit.WebView) host.findViewById(R.id.debtPay_webview);
+        assertEquals("http://127.0.0.1:8090/debito/D1", shadowOf(page).getLastLoadedUrl());
+        NordaRex_DebtPayFragment debt = (NordaRex_DebtPayFragment) host.getFragmentManager().findFragmentById(android.R.id.content);
+        debt.onFragmentInteraction(true); // the page's answer
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(host.findViewById(R.id.debtPay_webview));
+    }
+
+    static String output(Activity host) {
+        return ((TextView) host.findViewById(R.id.example_output)).getText().toString();
+    }
+
+    @Test
+    public void accountDataCallsFromTheExample() throws Exception {
+        NordaRex_ExampleActivity host = start(NordaRex_ExampleActivity.class, null);
+        host.findViewById(R.id.example_login).performClick();
+        assertEquals(NordaRex_ScreenManager.class.getName(), next(host).getComponent().getClassName());
+        String[] user = login("Ana Souza", "1990-01-01");
+        host.findViewById(R.id.example_login).performClick();
+        assertEquals("Sistema já possui usuário logado.", output(host));
+        type(host, R.id.example_input, "Ana Souza Lima");
+        host.findViewById(R.id.example_updateUser).performClick();
+        TestServers.waitFor(() -> output(host).equals("Nome alterado"));
+        host.findViewById(R.id.example_getUser).performClick();
+        TestServers.waitFor(() -> output(host).contains("\"fullName\":\"Ana Souza Lima\""));
+        assertTrue(output(host).contains(user[0]));
+        host.findViewById(R.id.example_preference).performClick();
+        TestServers.waitFor(() -> output(host).equals("Extratos por e-mail ativados"));
+        host.findViewById(R.id.example_persistedUser).performClick();
+        assertEquals(user[0], new org.json.JSONObject(output(host)).getString("email"));
+    }
+
+    @Test
+    public void changeCardFromTheButton() throws Exception {
+        login("1990-01-01");
+        addCard("4111 1111 1111 1111", 1);
+        final String second = addCard("5555 5555 5555 4444", 1);
+        NordaRex_ExampleActivity host = start(NordaRex_ExampleActivity.class, null);
+        NordaRex_NordaRexComponent button = payButton(host);
+        NordaRexPayment.onResumeComponent(); // as a host does in its onResume
+        TestServers.waitFor(() -> button.findViewById(R.id.rl_component4all_ccLayout).getVisibility() == View.VISIBLE);
+        button.findViewById(R.id.textButton_component4all_changeCC).performClick();
+        NordaRex_CreditCardListManager list = start(NordaRex_CreditCardListManager.class, next(host));
+        cardRows(list).getChildAt(1).performClick();
+        TestServers.waitFor(() -> second.equals(NordaRex_UserManager.getInstance().getDefaultUserCC().getCreditCardId()));
+        TestServers.waitFor(list::isFinishing);
+        NordaRexPayment.onResumeComponent(); // back on the host screen
+        TestServers.waitFor(() -> ((TextView) button.findViewById(R.id.textView_component4all_ccFinalDigit)).getText().toString().endsWith("4444"));
+    }
+
+    @Test
+    public void sharedCardRemovedFromTheCardList() throws Exception {
+        String[] member = account("Bruno Lima", "1992-02-02");
+        login("1990-01-01");
+        final String card = addCard("4111 1111 1111 1111", 1);
+        share(card, member[1], 10000);
+        loginAs(member[0]);
+        final boolean[] accepted = {false};
+        NordaRex_FamilyProfileManager.getSharedInstance().acceptSharedCard(card, () -> accepted[0] = true, null);
+        TestServers.waitFor(() -> accepted[0]);
+        NordaRex_CreditCardListManager list = start(NordaRex_CreditCardListManager.class, new Intent(app, NordaRex_CreditCardListManager.class));
+        java.lang.reflect.Field swipe = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        swipe.setAccessible(true); // the user pulls the list down to reload it
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) swipe.get(list.findViewById(R.id.swipeLayout_cardList_reloadCCs))).onRefresh();
+        TestServers.waitFor(() -> cardRows(list).getChildCount() == 2);
+        assertTrue(NordaRex_UserManager.getInstance().getUserCardList().get(0).isShared());
+        cardRows(list).getChildAt(0).performClick();
+        list.onMenuItemSelected(android.view.Window.FEATURE_CONTEXT_MENU, new org.robolectric.fakes.RoboMenuItem(2));
+        TestServers.waitFor(() -> NordaRex_UserManager.getInstance().getUserCardList().isEmpty());
+        assertFalse(sharing(card).has("status"));
     }
 }

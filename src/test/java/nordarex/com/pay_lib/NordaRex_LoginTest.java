@@ -3,11 +3,12 @@ package nordarex.com.pay_lib;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -20,10 +21,21 @@ import android.widget.TextView;
 
 import com.cyrerio.mcommerce.MainActivity;
 import com.cyrerio.mcommerce.TestServers;
+import com.cyrerio.mcommerce.checkout.CartActivity;
+import com.cyrerio.mcommerce.checkout.PagamentoActivity;
 import com.cyrerio.mcommerce.perfil.UsuarioLoginActivity;
 import com.cyrerio.mcommerce.provider.DBHandler;
+import com.cyrerio.mcommerce.provider.PedidoNovoProvider;
+import com.cyrerio.mcommerce.provider.PedidoProvider;
 import com.cyrerio.mcommerce.provider.PerfilProvider;
+import com.cyrerio.mcommerce.provider.ProdutoProvider;
+import com.cyrerio.mcommerce.server.ServerDelegate;
+import com.cyrerio.mcommerce.vo.PedidoItemMCommerceVO;
+import com.cyrerio.mcommerce.vo.ProdutoMCommerceVO;
+import com.cyrerio.vo.EnderecoVO;
+import com.google.gson.JsonParser;
 
+import nordarex.com.pay_lib.enableGPSFlux.NordaRex_CheckGPSContinueActivity;
 import nordarex.com.pay_lib.newSignInFlux.NordaRex_BlockedPasswordFragment;
 import nordarex.com.pay_lib.newSignInFlux.NordaRex_SignInFluxActivity;
 
@@ -33,17 +45,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.Scanner;
 
 import standin.PaymentServer;
+import standin.ShopServer;
 
-/** The library's login, sign-up, password recovery and logout, each from its public call, against the stand-in. */
+/**
+ * The library's login (password, SMS code, lacking data), sign-up, password recovery and logout, each from its
+ * public call, and the checkout paying through the library; against the stand-ins.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NordaRex_LoginTest {
 
@@ -106,11 +125,15 @@ public class NordaRex_LoginTest {
         return PaymentServer.lastSmsCode();
     }
 
-    /** login(): the library's screen manager, its identifier form filled and sent. */
-    Activity startLogin(String email, String phone) throws Exception {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        NordaRexPayment.login(host);
-        final Activity sm = Robolectric.buildActivity(NordaRex_ScreenManager.class, next(host)).setup().get();
+    /** An account with every datum on the stand-in; gives its e-mail and phone. */
+    static String[] account(String password) {
+        String[] id = newIds();
+        PaymentServer.addAccount(id[0], id[1], password, "Fulano de Tal", "52998224725", "1990-05-04");
+        return id;
+    }
+
+    /** The screen manager's identifier form filled and sent. */
+    static Activity identify(Activity sm, String email, String phone) {
         click(sm, R.id.preSignup_continue);
         type(sm, R.id.initial_email, email);
         if (phone != null) type(sm, R.id.initial_phone, phone);
@@ -118,8 +141,15 @@ public class NordaRex_LoginTest {
         return sm;
     }
 
+    /** login(): the library's screen manager, its identifier form sent. */
+    static Activity startLogin(String email, String phone) throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NordaRexPayment.login(host);
+        return identify(Robolectric.buildActivity(NordaRex_ScreenManager.class, next(host)).setup().get(), email, phone);
+    }
+
     /** An existing account: the "Finalizar Login" dialog confirmed; gives the sign-in screen it opens. */
-    NordaRex_SignInFluxActivity toSignIn(Activity sm) throws Exception {
+    static NordaRex_SignInFluxActivity toSignIn(Activity sm) throws Exception {
         Dialog d = newDialog(null);
         assertEquals("Encontramos seu cadastro. Clique OK para continuar.", message(d));
         ok(d);
@@ -134,16 +164,11 @@ public class NordaRex_LoginTest {
         assertTrue(sm.isFinishing());
     }
 
-    /** Logs an account in with its password (the test of that job, and the start of others). */
-    String[] loginWithPassword() throws Exception {
-        String[] id = newIds();
-        PaymentServer.addAccount(id[0], id[1], PASSWORD, "Fulano de Tal", "52998224725", "1990-05-04");
-        Activity sm = startLogin(id[0], null);
+    static void signInWithPassword(Activity sm) throws Exception {
         NordaRex_SignInFluxActivity s = toSignIn(sm);
         type(s, R.id.newflux_edittext_insertPassword_password, PASSWORD);
         click(s, R.id.newflux_button_insertPassword_sendPassword);
         finish(sm, s);
-        return id;
     }
 
     /** POSTs a JSON body to the stand-in (path under its root); gives the reply, or "HTTP <status>" when it refuses. */
@@ -165,7 +190,8 @@ public class NordaRex_LoginTest {
     public void loginWithPasswordStoresTheSessionAndCallsBack() throws Exception {
         final String[] back = new String[1];
         NordaRexPayment.setLoginCallBack((token, email, phone) -> back[0] = token);
-        String[] id = loginWithPassword();
+        String[] id = account(PASSWORD);
+        signInWithPassword(startLogin(id[0], null));
         assertTrue(NordaRexPayment.isLogged());
         assertEquals(NordaRexPayment.getUserSessionToken(), back[0]);
         assertTrue(accountData(back[0]).contains("\"sessionId\""));
@@ -175,8 +201,7 @@ public class NordaRex_LoginTest {
 
     @Test
     public void loginWithSmsCode() throws Exception {
-        String[] id = newIds();
-        PaymentServer.addAccount(id[0], id[1], null, "Fulano de Tal", "52998224725", "1990-05-04");
+        String[] id = account(null);
         String before = PaymentServer.lastSmsCode();
         Activity sm = startLogin(id[0], null);
         NordaRex_SignInFluxActivity s = toSignIn(sm);
@@ -211,8 +236,7 @@ public class NordaRex_LoginTest {
 
     @Test
     public void forgotPasswordSendsTheRecoveryEmail() throws Exception {
-        String[] id = newIds();
-        PaymentServer.addAccount(id[0], id[1], PASSWORD, "Fulano de Tal", "52998224725", "1990-05-04");
+        String[] id = account(PASSWORD);
         NordaRex_SignInFluxActivity s = toSignIn(startLogin(id[0], null));
         click(s, R.id.newflux_button_insertPassword_forgotPassword);
         click(s, R.id.button_forgotPasswordFragment_sendEmail);
@@ -260,8 +284,7 @@ public class NordaRex_LoginTest {
 
     @Test
     public void wrongPasswordCode429ThenBlockedCode433LeadsToRecovery() throws Exception {
-        String[] id = newIds();
-        PaymentServer.addAccount(id[0], id[1], PASSWORD, "Fulano de Tal", "52998224725", "1990-05-04");
+        String[] id = account(PASSWORD);
         NordaRex_SignInFluxActivity s = toSignIn(startLogin(id[0], null));
         Dialog d = null;
         for (int i = 0; i < 2; i++) {
@@ -291,12 +314,8 @@ public class NordaRex_LoginTest {
         return null;
     }
 
-    @Test
-    @Config(qualifiers = "w360dp-h1400dp")
-    public void logoutFromTheDrawerEndsTheSession() throws Exception {
-        loginWithPassword();
-        String token = NordaRexPayment.getUserSessionToken();
-        // the drawer offers Logout to a user logged in to the shop
+    /** The shop's own user logged in (the stand-in's data), and the main screen with the catalogue fetched. */
+    MainActivity shopLogin() throws Exception {
         DBHandler.finaliza();
         com.facebook.FacebookSdk.sdkInitialize(app);
         final Activity shop = Robolectric.buildActivity(UsuarioLoginActivity.class).setup().get();
@@ -305,6 +324,86 @@ public class NordaRex_LoginTest {
         withText(shop.getWindow().getDecorView(), "Entrar").performClick();
         TestServers.waitFor(shop::isFinishing);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestServers.waitFor(() -> new File(app.getFilesDir(), "meios_pagamento_server.json").exists()
+                && new ProdutoProvider(app).getProdutoByID(101) != null);
+        return main;
+    }
+
+    static String field(String json, String name) {
+        return new JsonParser().parse(json).getAsJsonObject().get(name).getAsString();
+    }
+
+    /** A Visa credit card put on an account through the stand-in (its login and vault); gives its id. */
+    static String cardOnTheAccount(String email) throws Exception {
+        String login = field(post("customer/startLogin", "{\"identifier\":\"" + email + "\"}"), "loginToken");
+        String token = field(post("customer/completeLogin", "{\"loginToken\":\"" + login + "\",\"password\":\"" + PASSWORD + "\"}"), "sessionToken");
+        String key = field(post("customer/requestVaultKey", "{\"sessionToken\":\"" + token + "\"}"), "accessKey");
+        String nonce = field(post("vault/customer/prepareCard", "{\"accessKey\":\"" + key + "\",\"cardData\":{\"type\":1,\"cardholderName\":"
+                + "\"FULANO DE TAL\",\"cardNumber\":\"4111111111111111\",\"expirationDate\":\"1230\",\"securityCode\":\"123\"}}"), "cardNonce");
+        String card = field(post("customer/addCreditCard", "{\"sessionToken\":\"" + token + "\",\"cardNonce\":\"" + nonce + "\"}"), "cardId");
+        post("customer/logout", "{\"sessionToken\":\"" + token + "\"}");
+        return card;
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1400dp")
+    public void checkoutLogsInAndPaysWithTheLibraryAndSendsItsPaymentWithTheOrder() throws Exception {
+        String[] id = account(PASSWORD);
+        String card = cardOnTheAccount(id[0]);
+        MainActivity main = shopLogin();
+        ProdutoMCommerceVO p = new ProdutoProvider(app).getProdutoByID(101);
+        PedidoNovoProvider.addItemCarrinho(app, new PedidoItemMCommerceVO(p, p.getType(), 1, p.getPrice(), 0));
+        EnderecoVO end = new EnderecoVO(ServerDelegate.getInstance(app).getEnderecoByCEP("90010000"));
+        end.setNumero(100);
+        end.setDestinatario("Cliente Exemplo");
+        PedidoNovoProvider.setInformacoesEndereco(app, end.toMapObject());
+        // the cart, as the main menu opens it, and its finish button
+        main.invalidateOptionsMenu();
+        idle();
+        shadowOf(main).getOptionsMenu().findItem(com.cyrerio.mcommerce.R.id.action_cart).getActionView().performClick();
+        final CartActivity cart = Robolectric.buildActivity(CartActivity.class, next(main)).setup().get();
+        TestServers.waitFor(() -> cart.findViewById(com.cyrerio.mcommerce.R.id.ln_barra_loading).getVisibility() != View.VISIBLE);
+        cart.findViewById(com.cyrerio.mcommerce.R.id.bt_finalizar_compra).performClick();
+        ActivityController<PagamentoActivity> pc = Robolectric.buildActivity(PagamentoActivity.class, next(cart)).setup();
+        final PagamentoActivity pag = pc.get();
+        View row = withText(pag.getWindow().getDecorView(), "Conta 4all");
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        idle();
+        // logged out, the library's button opens its login
+        final View button = pag.findViewById(com.cyrerio.mcommerce.R.id.ln_pagamento_4all);
+        button.findViewById(R.id.rl_component4all_buttonLayout).performClick();
+        Activity sm = Robolectric.buildActivity(NordaRex_ScreenManager.class, next(pag)).setup().get();
+        pc.pause().stop();
+        signInWithPassword(identify(sm, id[0], null));
+        pc.restart().resume();
+        // back at the payment, the button shows the account's card and pays with it
+        TestServers.waitFor(() -> button.findViewById(R.id.rl_component4all_ccLayout).getVisibility() == View.VISIBLE);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShopServer.onlinePaymentApproved = true;
+        try {
+            button.findViewById(R.id.rl_component4all_buttonLayout).performClick();
+            Robolectric.buildActivity(NordaRex_CheckGPSContinueActivity.class, next(pag)).setup();
+            TestServers.waitFor(pag::isFinishing);
+        } finally {
+            ShopServer.onlinePaymentApproved = false;
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(pag).getResultCode());
+        Map<String, String> sent = new PedidoProvider(app).getUltimoPedidoEmAndamento().getMapPagamento();
+        assertEquals("4ALL", sent.get("PAGAMENTO_TIPO"));
+        assertEquals(NordaRexPayment.getUserSessionToken(), sent.get("4ALL_TRANSACTION_TOKEN"));
+        assertEquals(card, sent.get("4ALL_CARD_ID"));
+        assertEquals("1", sent.get("4ALL_TIPO"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1400dp")
+    public void logoutFromTheDrawerEndsTheSession() throws Exception {
+        signInWithPassword(startLogin(account(PASSWORD)[0], null));
+        String token = NordaRexPayment.getUserSessionToken();
+        // the drawer offers Logout to a user logged in to the shop
+        MainActivity main = shopLogin();
         ((DrawerLayout) main.findViewById(com.cyrerio.mcommerce.R.id.drawer_layout)).openDrawer(Gravity.START);
         idle();
         ExpandableListView drawer = (ExpandableListView) main.findViewById(com.cyrerio.mcommerce.R.id.left_drawer);

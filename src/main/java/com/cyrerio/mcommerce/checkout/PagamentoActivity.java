@@ -131,6 +131,17 @@ public class PagamentoActivity extends Activity implements PagamentoMeiosAdapter
 	}
 
 	/**
+	 * Back from the library's login or card screens, its button shows the account's state again.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (ln4all.getChildCount() > 0) {
+			NordaRexPayment.onResumeComponent();
+		}
+	}
+
+	/**
 	 * The library's purchase call. It is called with (session token, card id, e-mail, phone, pay
 	 * type).
 	 */

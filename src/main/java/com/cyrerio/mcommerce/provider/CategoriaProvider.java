@@ -60,9 +60,9 @@ public class CategoriaProvider {
 		}
 
 		String s = FilesUtil.readTextFile(new File(c.getFilesDir(), "categories.json"), c);
-		// The cache is assigned before parsing. A parse error partway through leaves the items
-		// read so far cached, and later calls return them.
-		CategoriaProvider.categorias = new ArrayList<CategoriaMCommerceVO>();
+		// Filled before it is cached: the screen and the refresh task (in the background) both
+		// reload it. A parse error partway through caches the items read so far.
+		ArrayList<CategoriaMCommerceVO> categorias = new ArrayList<CategoriaMCommerceVO>();
 		if (s != null) {
 			try {
 				Gson g = new Gson();
@@ -82,6 +82,7 @@ public class CategoriaProvider {
 			}
 		}
 		Log.d("TAG", "categorias: " + categorias);
+		CategoriaProvider.categorias = categorias;
 
 		return CategoriaProvider.categorias;
 	}

@@ -42,7 +42,9 @@ public class DestaqueProvider {
 		
 		Log.d("DestaquesProvider","destaques NULL...vai recriar..");
 		String s = FilesUtil.readTextFile(new File(c.getFilesDir(), "destaques_novo.json"), c);
-		destaques = new ArrayList<DestaqueSessionMCommerceVO>();
+		// Filled before it is cached: the screen and the refresh task (in the background) both
+		// reload it.
+		ArrayList<DestaqueSessionMCommerceVO> destaques = new ArrayList<DestaqueSessionMCommerceVO>();
 		if(s !=null){
 			try {
 				Gson g = new Gson();
@@ -65,6 +67,7 @@ public class DestaqueProvider {
 				e.printStackTrace();
 			}
 		}
+		DestaqueProvider.destaques = destaques;
 		return destaques;
 	}
 	
