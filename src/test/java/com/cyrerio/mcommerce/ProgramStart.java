@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -42,9 +43,10 @@ public class ProgramStart {
         Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
         final Activity activity = Robolectric.buildActivity(main, launcher).setup().get();
         final View screen = activity.getWindow().getDecorView();
-        TestServers.waitFor(() -> texts(screen, new StringBuilder()).length() > 0);
-        Thread.sleep(2000);
-        TestServers.waitFor(() -> true);
+        // the catalogue refresh runs on AsyncTask's serial queue: wait until it has drained
+        final boolean[] drained = new boolean[1];
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> drained[0] = true);
+        TestServers.waitFor(() -> drained[0]);
 
         System.out.println("== " + activity.getTitle() + " ==");
         System.out.println(texts(screen, new StringBuilder()));

@@ -23,6 +23,7 @@ import java.util.HashMap;
 
 import nordarex.com.pay_lib.example.NordaRex_ExampleActivity;
 import nordarex.com.pay_lib.offlinePaymentFlux.NordaRex_PaymentActivity;
+import nordarex.com.pay_lib.utils.NordaRex_AcceptPaymentTypesUtil;
 import nordarex.com.pay_lib.familyProfileFlux.NordaRex_FamilyProfileManager;
 import nordarex.com.pay_lib.familyProfileFlux.NordaRex_FamilyProfilePersistance;
 import nordarex.com.pay_lib.profileOptionsFlux.NordaRex_ProfileOptions;
@@ -48,17 +49,26 @@ public class NordaRex_JobsTest {
 
     @Before
     public void setUp() throws Exception {
+        app = ready();
+    }
+
+    /** Servers up, the library started as the app starts it, nobody logged in, default settings, location on. */
+    static Application ready() throws Exception {
         TestServers.start();
-        app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         if (!(app instanceof com.cyrerio.mcommerce.MCommerceApplication)) NordaRexPayment.initLib(app);
         NordaRex_UserPersistence.getInstance().clearUser();
         NordaRex_FamilyProfilePersistance.getInstance().clearSharedCards();
         NordaRex_Lib4all.setActiveCC(null);
+        NordaRex_AcceptedCards.setup().define(); // Visa and Master
+        NordaRexPayment.setPaymentType(PAYTYPE.CREDIT);
+        NordaRex_AcceptPaymentTypesUtil.getInstance().setBrandId(new java.util.ArrayList<>());
+        NordaRex_AcceptPaymentTypesUtil.getInstance().setPaytypes(new java.util.ArrayList<>());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return app;
     }
 
-    /** A new account on the stand-in, logged in through the library's own calls (startLogin, completeLogin with the SMS code). */
     static String[] login(String birthdate) throws Exception {
         return login("Ana Souza", birthdate);
     }

@@ -1,0 +1,190 @@
+package nordarex.com.pay_lib;
+
+import static nordarex.com.pay_lib.NordaRex_JobsTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.cyrerio.mcommerce.TestServers;
+
+import nordarex.com.pay_lib.addCardContinueFlux.NordaRex_AddCardNewFluxActivity;
+import nordarex.com.pay_lib.enableGPSFlux.NordaRex_CheckGPSContinueActivity;
+import nordarex.com.pay_lib.example.NordaRex_ExampleActivity;
+import nordarex.com.pay_lib.familyProfileFlux.NordaRex_AddParentChooseLimitFragment;
+import nordarex.com.pay_lib.familyProfileFlux.NordaRex_FamilyProfileManager;
+import nordarex.com.pay_lib.utils.NordaRex_AcceptPaymentTypesUtil;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Locale;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The rules the payment jobs rest on: accepted card types and brands, adding a card, the default card, family limits. */
+@RunWith(RobolectricTestRunner.class)
+public class NordaRex_JobsRegrasTest {
+
+    Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = ready();
+    }
+
+    static String dialogText() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        return d == null ? "" : ((android.widget.TextView) d.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void aCardTypeNotAcceptedIsRefused() throws Exception {
+        login("1990-01-01");
+        addCard("4111 1111 1111 1111", 2); // debit
+        NordaRex_ExampleActivity host = start(NordaRex_ExampleActivity.class, null);
+        NordaRex_NordaRexComponent button = payButton(host);
+        button.setPaytypeValue(new ArrayList<>(Arrays.asList(PAYTYPE.CREDIT)));
+        TestServers.waitFor(() -> button.findViewById(R.id.rl_component4all_ccLayout).getVisibility() == View.VISIBLE);
+        button.findViewById(R.id.rl_component4all_buttonLayout).performClick();
+        assertTrue(dialogText().startsWith("Tipo de cartão ativo não é compatível"));
+        ShadowDialog.getLatestDialog().dismiss();
+        NordaRexPayment.callLoginWithPayment(host);
+        assertTrue(dialogText().startsWith("Tipo de cartão ativo não é compatível"));
+        assertNull(shadowOf(host).getNextStartedActivity());
+        // once both types are accepted the same card goes on to pay
+        button.setPaytypeValue(new ArrayList<>(Arrays.asList(PAYTYPE.CREDIT, PAYTYPE.DEBIT)));
+        button.findViewById(R.id.rl_component4all_buttonLayout).performClick();
+        start(NordaRex_CheckGPSContinueActivity.class, next(host));
+        assertEquals(1, purchases.size());
+        assertTrue(purchases.get(0).endsWith(" DEBIT"));
+    }
+
+    @Test
+    public void aBrandNotAcceptedIsRefused() throws Exception {
+        login("1990-01-01");
+        addCard("5555 5555 5555 4444", 1); // Master
+        NordaRex_ExampleActivity host = start(NordaRex_ExampleActivity.class, null);
+        NordaRex_NordaRexComponent button = payButton(host);
+        button.setAcceptedCardslist(NordaRex_AcceptedCards.setup().acceptsVisa().create());
+        TestServers.waitFor(() -> button.findViewById(R.id.rl_component4all_ccLayout).getVisibility() == View.VISIBLE);
+        button.findViewById(R.id.rl_component4all_buttonLayout).performClick();
+        start(NordaRex_CheckGPSContinueActivity.class, next(host));
+        assertEquals("Marca do cartão ativo não é aceito por este aplicativo.", dialogText());
+        assertTrue(purchases.isEmpty());
+    }
+
+    @Test
+    public void aCardOfBothTypesIsAskedDebitOrCreditWhenBothAreAccepted() throws Exception {
+        String[] user = login("1990-01-01");
+        String card = addCard("4111 1111 1111 1111", 3);
+        NordaRex_ExampleActivity host = start(NordaRex_ExampleActivity.class, null);
+        payButton(host);
+        NordaRexPayment.callLoginWithPayment(host);
+        start(NordaRex_CheckGPSContinueActivity.class, next(host));
+        assertEquals(Arrays.asList(card + " " + user[0] + " CREDIT"), purchases); // only credit is accepted
+        NordaRexPayment.setPaymentType(PAYTYPE.ANY);
+        NordaRexPayment.callLoginWithPayment(host);
+        start(NordaRex_CheckGPSContinueActivity.class, next(host));
+        assertEquals("Você gostaria de pagar via débito ou crédito?", dialogText());
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Débito
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(card + " " + user[0] + " DEBIT", purchases.get(1));
+    }
+
+    @Test
+    public void acceptedBrands() {
+        NordaRex_AcceptedCards other = NordaRex_AcceptedCards.setup().acceptsElo().acceptsHyperCard().create();
+        assertEquals(Arrays.asList(4, 9), other.getAcceptedCards());
+        assertEquals(Arrays.asList(1, 2), NordaRex_AcceptedCards.getInstance().getAcceptedCards()); // create() leaves the app's list
+        NordaRex_AcceptedCards.setup().acceptsElo().define();
+        assertTrue(NordaRex_AcceptedCards.getInstance().acceptsElo());
+        assertFalse(NordaRex_AcceptedCards.getInstance().acceptsVisa());
+        NordaRex_AcceptPaymentTypesUtil util = NordaRex_AcceptPaymentTypesUtil.getInstance();
+        assertTrue(util.listContainsBrandId((byte) 4)); // no list of its own: the app's accepted brands
+        util.setBrandId(new ArrayList<>(Arrays.asList(1)));
+        assertFalse(util.listContainsBrandId((byte) 4));
+        assertEquals(Arrays.asList(PAYTYPE.CREDIT), util.getPaytypes()); // no list of its own: the payment type
+        NordaRex_AcceptedCards.setup().define();
+        assertEquals(Arrays.asList(1, 2), NordaRex_AcceptedCards.getInstance().getAcceptedCards()); // an empty definition: Visa and Master
+    }
+
+    /** Types a card in the add-card screen and sends it. */
+    static NordaRex_AddCardNewFluxActivity enterCard(String number) throws Exception {
+        NordaRex_AddCardNewFluxActivity flux = start(NordaRex_AddCardNewFluxActivity.class, new Intent());
+        type(flux, R.id.contFragment_ccNumberField, number);
+        type(flux, R.id.contFragment_ccNameField, "ANA SOUZA");
+        type(flux, R.id.contFragment_ccDateField, "1230");
+        type(flux, R.id.contFragment_ccCVVField, "123");
+        flux.findViewById(R.id.button_addCardContinueFrag_continue).performClick();
+        shown(flux);
+        return flux;
+    }
+
+    @Test
+    public void aCardIsAddedOnlyByAnAdultAndOfAnAcceptedBrand() throws Exception {
+        login("1990-01-01");
+        NordaRex_AddCardNewFluxActivity flux = enterCard("3782 822463 10005"); // Amex
+        assertTrue(dialogText().startsWith("Este cartão não é aceito"));
+        assertFalse(flux.isFinishing());
+        String seventeen = java.time.LocalDate.now().minusYears(17).toString();
+        login(seventeen);
+        flux = enterCard("4111 1111 1111 1111");
+        assertEquals(app.getString(R.string.user_cannot_add_card), dialogText());
+        assertFalse(flux.isFinishing());
+        assertTrue(NordaRex_UserManager.getInstance().getUserCardList().isEmpty());
+    }
+
+    @Test
+    public void theFirstCardIsTheDefaultAndAnUnknownCardLeavesIt() throws Exception {
+        login("1990-01-01");
+        String first = addCard("4111 1111 1111 1111", 1);
+        addCard("5555 5555 5555 4444", 1);
+        assertEquals(first, NordaRex_UserManager.getInstance().getDefaultUserCC().getCreditCardId());
+        assertFalse(NordaRex_CreditCardPersistence.getInstance().setDefaultCreditCard("999999"));
+        assertEquals(first, NordaRex_UserManager.getInstance().getDefaultUserCC().getCreditCardId());
+        NordaRex_CreditCardListManager list = start(NordaRex_CreditCardListManager.class, new Intent(app, NordaRex_CreditCardListManager.class));
+        View firstRow = cardRows(list).getChildAt(0), secondRow = cardRows(list).getChildAt(1);
+        assertEquals(View.VISIBLE, firstRow.findViewById(R.id.imageview_ccItemList_defaultCreditCard).getVisibility());
+        assertEquals(View.INVISIBLE, secondRow.findViewById(R.id.imageview_ccItemList_defaultCreditCard).getVisibility());
+    }
+
+    @Test
+    public void familyLimitsAreTypedInCentsAndAZeroLimitIsLeftAsItWas() throws Exception {
+        EditText field = new EditText(app);
+        field.addTextChangedListener(new MoneyMaskWithSpace(field, new Locale("pt", "BR")));
+        field.setText("123456");
+        assertEquals("R$ 1.234,56", field.getText().toString());
+        assertEquals(new BigDecimal("1234.56"), NordaRex_AddParentChooseLimitFragment.parseAmount(field.getText().toString(), new Locale("pt", "BR")));
+
+        String[] member = account("Bruno Lima", "1992-02-02");
+        login("1990-01-01");
+        final String card = addCard("4111 1111 1111 1111", 1);
+        final boolean[] done = {false};
+        NordaRex_FamilyProfileManager.getSharedInstance().addSharedCard(member[1], new int[]{1, 2}, null, 500, 2, card, 10000, "",
+                NordaRex_FamilyProfileManager.IntervalType.WEEKS, 1, new rx.Subscriber<Object>() {
+                    public void onCompleted() { }
+                    public void onError(Throwable e) { e.printStackTrace(); }
+                    public void onNext(Object o) { done[0] = true; }
+                }, null, null);
+        TestServers.waitFor(() -> done[0]);
+        String customer = sharing(card).get("customerId").getAsString();
+        done[0] = false;
+        NordaRex_FamilyProfileManager.getSharedInstance().updateSharedCard(card, null, customer, 0, null, null, 0, 3, 0, null, () -> done[0] = true, null);
+        TestServers.waitFor(() -> done[0]);
+        com.google.gson.JsonObject s = sharing(card);
+        assertEquals(10000, s.get("recurringBalance").getAsInt());
+        assertEquals(500, s.get("transactionPriceLimit").getAsInt());
+        assertEquals(3, s.get("totalTransactionsLimit").getAsInt());
+        assertEquals(1, s.get("intervalType").getAsInt()); // weeks
+        assertEquals("[1,2]", s.get("weekdays").toString());
+    }
+}
