@@ -274,7 +274,7 @@ public final class PaymentServer {
         LocalDate last;
         LocalDate next;
         List<Object> weekdays = new ArrayList<>();  // 0 Sunday .. 6 Saturday
-        List<Object> schedules = new ArrayList<>(); // {start, end} "HH:mm:ss"
+        List<Object> schedules = new ArrayList<>(); // {start, end} "H:mm:ss"
         Integer priceLimit;
         Integer countLimit;
         int made;

@@ -168,16 +168,9 @@ public class NordaRex_JobsRegrasTest {
         String[] member = account("Bruno Lima", "1992-02-02");
         login("1990-01-01");
         final String card = addCard("4111 1111 1111 1111", 1);
-        final boolean[] done = {false};
-        NordaRex_FamilyProfileManager.getSharedInstance().addSharedCard(member[1], new int[]{1, 2}, null, 500, 2, card, 10000, "",
-                NordaRex_FamilyProfileManager.IntervalType.WEEKS, 1, new rx.Subscriber<Object>() {
-                    public void onCompleted() { }
-                    public void onError(Throwable e) { e.printStackTrace(); }
-                    public void onNext(Object o) { done[0] = true; }
-                }, null, null);
-        TestServers.waitFor(() -> done[0]);
+        share(card, member[1], new int[]{1, 2}, 500, 2, 10000, NordaRex_FamilyProfileManager.IntervalType.WEEKS);
         String customer = sharing(card).get("customerId").getAsString();
-        done[0] = false;
+        final boolean[] done = {false};
         NordaRex_FamilyProfileManager.getSharedInstance().updateSharedCard(card, null, customer, 0, null, null, 0, 3, 0, null, () -> done[0] = true, null);
         TestServers.waitFor(() -> done[0]);
         com.google.gson.JsonObject s = sharing(card);

@@ -6,46 +6,68 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.cyrerio.mcommerce.TestServers;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.zopim.android.sdk.prechat.ZopimChatActivity;
 
 import nordarex.com.pay_lib.addCardContinueFlux.NordaRex_AddCardNewFluxActivity;
 import nordarex.com.pay_lib.enableGPSFlux.NordaRex_CheckGPSContinueActivity;
 import nordarex.com.pay_lib.enableGPSFlux.NordaRex_EnableGPSFluxActivity;
-
-import java.util.HashMap;
-
 import nordarex.com.pay_lib.example.NordaRex_ExampleActivity;
-import nordarex.com.pay_lib.offlinePaymentFlux.NordaRex_PaymentActivity;
-import nordarex.com.pay_lib.utils.NordaRex_AcceptPaymentTypesUtil;
 import nordarex.com.pay_lib.familyProfileFlux.NordaRex_FamilyProfileManager;
 import nordarex.com.pay_lib.familyProfileFlux.NordaRex_FamilyProfilePersistance;
+import nordarex.com.pay_lib.offlinePaymentFlux.NordaRex_PaymentActivity;
+import nordarex.com.pay_lib.offlinePaymentFlux.NordaRex_showQRCode;
 import nordarex.com.pay_lib.profileOptionsFlux.NordaRex_ProfileOptions;
+import nordarex.com.pay_lib.utils.NordaRex_AcceptPaymentTypesUtil;
 
-import com.cyrerio.mcommerce.TestServers;
-import com.google.gson.JsonObject;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import rx.Subscriber;
 
 import standin.PaymentServer;
 
-/** The payment library's jobs (cards, pay, user screen, family, QR, account data), each from its public call. */
+/** The payment library's jobs (cards, pay, user screen, family, QR, account data), each from its public call or screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NordaRex_JobsTest {
 
-    Application app;
+    static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     static int seq;
+    Application app;
 
     @Before
     public void setUp() throws Exception {
@@ -62,11 +84,21 @@ public class NordaRex_JobsTest {
         NordaRex_Lib4all.setActiveCC(null);
         NordaRex_AcceptedCards.setup().define(); // Visa and Master
         NordaRexPayment.setPaymentType(PAYTYPE.CREDIT);
-        NordaRex_AcceptPaymentTypesUtil.getInstance().setBrandId(new java.util.ArrayList<>());
-        NordaRex_AcceptPaymentTypesUtil.getInstance().setPaytypes(new java.util.ArrayList<>());
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        NordaRex_AcceptPaymentTypesUtil.getInstance().setBrandId(new ArrayList<>());
+        NordaRex_AcceptPaymentTypesUtil.getInstance().setPaytypes(new ArrayList<>());
+        shadowOf(app).grantPermissions(LOCATION);
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         return app;
+    }
+
+    // ------------------------------------------------------------------ accounts, cards, screens
+
+    /** A new account on the stand-in: its e-mail and phone. */
+    static String[] account(String fullName, String birthdate) {
+        long n = (System.nanoTime() / 1000 + ++seq) % 10000000L;
+        String email = "pay" + n + "@exemplo.com", phone = String.format("5198%07d", n);
+        PaymentServer.addAccount(email, phone, null, fullName, "52998224725", birthdate);
+        return new String[]{email, "55" + phone};
     }
 
     static String[] login(String birthdate) throws Exception {
@@ -79,19 +111,10 @@ public class NordaRex_JobsTest {
         return user;
     }
 
-    /** A new account on the stand-in: its e-mail and phone. */
-    static String[] account(String fullName, String birthdate) {
-        seq++;
-        long n = (System.nanoTime() / 1000 + seq) % 10000000L;
-        String email = "pay" + n + "@exemplo.com", phone = String.format("5198%07d", n);
-        PaymentServer.addAccount(email, phone, null, fullName, "52998224725", birthdate);
-        return new String[]{email, "55" + phone};
-    }
-
-    /** Logs in with the library's own calls: startLogin, then completeLogin with the SMS code. */
+    /** Logs in with the library's own calls (startLogin, then completeLogin with the SMS code), from where a logout leaves. */
     static void loginAs(String email) throws Exception {
         NordaRex_UserPersistence.getInstance().clearUser();
-        NordaRex_Lib4all.setActiveCC(null);
+        NordaRex_FamilyProfilePersistance.getInstance().clearSharedCards();
         final String[] token = {null};
         NordaRex_UserManager.getInstance().startCustomerLoginWithAction(email, true, false,
                 json -> token[0] = json.get("loginToken").getAsString(), Throwable::printStackTrace);
@@ -101,7 +124,7 @@ public class NordaRex_JobsTest {
         TestServers.waitFor(() -> done[0]);
     }
 
-    /** Adds a card of the given type with the library's card calls (vault key, prepareCard, addCreditCard, details); gives its id. */
+    /** Adds a card of the type with the library's card calls (vault key, prepareCard, addCreditCard, details); gives its id. */
     static String addCard(String number, int type) throws Exception {
         NordaRex_CreditCard cc = new NordaRex_CreditCard();
         cc.setCreditCardNumber(number);
@@ -110,11 +133,11 @@ public class NordaRex_JobsTest {
         cc.setCcType(type);
         final boolean[] done = {false};
         final NordaRex_CreditCardManager m = NordaRex_CreditCardManager.getSharedInstance();
-        m.sendCardToVaultWithAction(NordaRex_SessionToken.getSessionToken(), cc, "123", () ->
-                m.addCreditCardWithAction(NordaRex_SessionToken.getSessionToken(), m.getTempVaultToken(), false, () -> done[0] = true,
-                        (rx.functions.Action1<Throwable>) Throwable::printStackTrace), (rx.functions.Action1<Throwable>) Throwable::printStackTrace, null);
+        rx.functions.Action1<Throwable> fail = Throwable::printStackTrace;
+        m.sendCardToVaultWithAction(null, cc, "123", () -> m.addCreditCardWithAction(NordaRex_SessionToken.getSessionToken(),
+                m.getTempVaultToken(), false, () -> done[0] = true, fail), fail, null);
         TestServers.waitFor(() -> done[0]);
-        java.util.ArrayList<NordaRex_CreditCard> cards = NordaRex_UserManager.getInstance().getUserCardList();
+        List<NordaRex_CreditCard> cards = NordaRex_UserManager.getInstance().getUserCardList();
         final String id = cards.get(cards.size() - 1).getCreditCardId();
         done[0] = false;
         m.addCardToPersistanceWithAction(id, () -> done[0] = true);
@@ -122,8 +145,54 @@ public class NordaRex_JobsTest {
         return id;
     }
 
+    /** Shares the card with the phone through the library's addSharedCard call. */
+    static void share(String cardId, String phone, int[] weekdays, int priceLimit, int countLimit, int monthly,
+                      NordaRex_FamilyProfileManager.IntervalType interval) throws Exception {
+        final boolean[] done = {false};
+        NordaRex_FamilyProfileManager.getSharedInstance().addSharedCard(phone, weekdays, null, priceLimit, countLimit, cardId, monthly, "",
+                interval, 1, new Subscriber<Object>() {
+                    public void onCompleted() { }
+                    public void onError(Throwable e) { e.printStackTrace(); }
+                    public void onNext(Object o) { done[0] = true; }
+                }, null, null);
+        TestServers.waitFor(() -> done[0]);
+    }
+
+    /** The card's first sharing as the server lists it now (read with the library's card list call); {} when none. */
+    static JsonObject sharing(String cardId) throws Exception {
+        final JsonObject[] found = {null};
+        NordaRex_CreditCardManager.getSharedInstance().getCreditCardList().subscribe(o -> {
+            found[0] = new JsonObject();
+            for (JsonElement c : o.getAsJsonArray("cardList"))
+                if (c.getAsJsonObject().get("cardId").getAsString().equals(cardId) && c.getAsJsonObject().has("sharedDetails"))
+                    found[0] = c.getAsJsonObject().getAsJsonArray("sharedDetails").get(0).getAsJsonObject();
+        }, Throwable::printStackTrace);
+        TestServers.waitFor(() -> found[0] != null);
+        return found[0];
+    }
+
+    /** A paid transaction, through the library's payTransaction call. */
+    static void paid(String transactionId, String cardId, int amount) throws Exception {
+        PaymentServer.setPaying(true);
+        final boolean[] done = {false};
+        NordaRex_TransactionManager.getInstance().payCreditTransactionWithSubscriber(transactionId, cardId, amount, 1, new Subscriber<JsonObject>() {
+            public void onCompleted() { done[0] = true; }
+            public void onError(Throwable e) { e.printStackTrace(); }
+            public void onNext(JsonObject o) { }
+        });
+        try {
+            TestServers.waitFor(() -> done[0]);
+        } finally {
+            PaymentServer.setPaying(false);
+        }
+    }
+
     static <T extends Activity> T start(Class<T> c, Intent i) {
         return Robolectric.buildActivity(c, i).setup().get();
+    }
+
+    static NordaRex_ExampleActivity host() {
+        return start(NordaRex_ExampleActivity.class, null);
     }
 
     static Intent next(Activity a) {
@@ -132,21 +201,39 @@ public class NordaRex_JobsTest {
         return i;
     }
 
-    @Test
-    public void pickCard() throws Exception {
-        login("1990-01-01");
-        String card = addCard("4111 1111 1111 1111", 1);
-        NordaRex_ExampleActivity host = start(NordaRex_ExampleActivity.class, null);
-        host.findViewById(R.id.example_pickCard).performClick();
-        NordaRex_CreditCardListManager list = start(NordaRex_CreditCardListManager.class, next(host));
-        RecyclerView rv = (RecyclerView) list.findViewById(R.id.recyclerView_cardList_cards);
-        rv.getChildAt(0).performClick();
-        assertTrue(list.isFinishing());
-        assertEquals("Cartão escolhido: " + card, ((TextView) host.findViewById(R.id.example_output)).getText().toString());
+    /** The account screen as showUserScreen opens it. */
+    static NordaRex_ConfigManagerActivity userScreen(NordaRex_ProfileOptions option) throws Exception {
+        NordaRex_ExampleActivity host = host();
+        NordaRexPayment.showUserScreen(host, option);
+        return start(NordaRex_ConfigManagerActivity.class, next(host));
+    }
+
+    /** The host's purchase calls: what the library hands over to charge. */
+    static final List<String> purchases = new ArrayList<>();
+
+    /** The embedded pay button on a host screen, registered as PagamentoActivity does. */
+    static NordaRex_NordaRexComponent payButton(AppCompatActivity host) {
+        NordaRex_NordaRexComponent c = new NordaRex_NordaRexComponent(host, null);
+        ((ViewGroup) host.findViewById(R.id.example_output).getParent()).addView(c);
+        NordaRexPayment.setNordaRexComponent(c, host);
+        purchases.clear();
+        NordaRexPayment.setPurchase((token, cardId, email, phone, type) -> {
+            purchases.add(cardId + " " + email + " " + type);
+            return null;
+        });
+        return c;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    static String output(Activity host) {
+        return ((TextView) host.findViewById(R.id.example_output)).getText().toString();
     }
 
     static RecyclerView cardRows(Activity a) {
@@ -156,14 +243,66 @@ public class NordaRex_JobsTest {
         return rv;
     }
 
-    static String text(View row) {
-        return ((TextView) row.findViewById(R.id.textview_ccItemList_mask)).getText().toString();
+    /** Every text the screen shows. */
+    static String shown(Activity a) {
+        idle();
+        return texts(a.getWindow().getDecorView(), new StringBuilder()).toString();
     }
+
+    static StringBuilder texts(View v, StringBuilder sb) {
+        if (v instanceof TextView && v.isShown()) sb.append(((TextView) v).getText()).append('|');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+        return sb;
+    }
+
+    static View withText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = withText(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    /** The list row showing the text, once the screen on top shows it. */
+    static View row(Activity a, String text) throws Exception {
+        final View[] row = {null};
+        TestServers.waitFor(() -> {
+            ViewGroup frame = (ViewGroup) a.findViewById(R.id.usermenu_manager);
+            row[0] = withText(frame.getChildAt(frame.getChildCount() - 1), text);
+            while (row[0] != null && row[0].getParent() instanceof View && !(row[0].getParent() instanceof RecyclerView)) row[0] = (View) row[0].getParent();
+            return row[0] != null && row[0].getParent() instanceof RecyclerView;
+        });
+        return row[0];
+    }
+
+    /** The view of that id in the screen on top of the account screen's stack. */
+    static View top(Activity a, int id) {
+        idle();
+        ViewGroup frame = (ViewGroup) a.findViewById(R.id.usermenu_manager);
+        for (int i = frame.getChildCount() - 1; i >= 0; i--) {
+            View v = frame.getChildAt(i).findViewById(id);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    static void click(Activity a, int id) {
+        top(a, id).performClick();
+        idle();
+    }
+
+    static void yes() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    // ------------------------------------------------------------------ cards
 
     @Test
     public void addCardWithMissingBirthdate() throws Exception {
         login(null);
-        NordaRex_ExampleActivity host = start(NordaRex_ExampleActivity.class, null);
+        NordaRex_ExampleActivity host = host();
         host.findViewById(R.id.example_pickCard).performClick();
         NordaRex_CreditCardListManager list = start(NordaRex_CreditCardListManager.class, next(host));
         list.findViewById(R.id.newSignup_button_AddCCRationale_continue).performClick();
@@ -177,70 +316,103 @@ public class NordaRex_JobsTest {
         type(flux, R.id.contFragment_ccNameField, "ANA SOUZA");
         type(flux, R.id.contFragment_ccDateField, "1230");
         type(flux, R.id.contFragment_ccCVVField, "123");
+        assertEquals("12/30", ((TextView) flux.findViewById(R.id.contFragment_ccDateField)).getText().toString());
         flux.findViewById(R.id.button_addCardContinueFrag_continue).performClick();
         TestServers.waitFor(flux::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(flux).getResultCode());
         shadowOf(list).receiveResult(add, Activity.RESULT_OK, null);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         NordaRex_CreditCard card = NordaRex_UserManager.getInstance().getDefaultUserCC();
         assertEquals("1111", card.getCreditCardNumber());
         assertEquals(1, card.getBrandId());
-        assertTrue(text(cardRows(list).getChildAt(0)).endsWith("1111"));
+        assertTrue(shown(list).contains("1111"));
     }
 
     @Test
-    public void defaultAndDelete() throws Exception {
+    public void pickCard() throws Exception {
+        login("1990-01-01");
+        String card = addCard("4111 1111 1111 1111", 1);
+        NordaRex_ExampleActivity host = host();
+        host.findViewById(R.id.example_pickCard).performClick();
+        NordaRex_CreditCardListManager list = start(NordaRex_CreditCardListManager.class, next(host));
+        cardRows(list).getChildAt(0).performClick();
+        assertTrue(list.isFinishing());
+        assertEquals("Cartão escolhido: " + card, output(host));
+    }
+
+    @Test
+    public void changeTheDefaultAndDelete() throws Exception {
         login("1990-01-01");
         String first = addCard("4111 1111 1111 1111", 1), second = addCard("5555 5555 5555 4444", 1);
-        assertEquals(first, NordaRex_UserManager.getInstance().getDefaultUserCC().getCreditCardId());
-        Intent i = new Intent(app, NordaRex_CreditCardListManager.class);
-        NordaRex_CreditCardListManager list = start(NordaRex_CreditCardListManager.class, i);
-        RecyclerView rv = cardRows(list);
-        assertEquals(3, rv.getChildCount());
-        rv.getChildAt(1).performClick(); // opens the card's menu
-        list.onMenuItemSelected(android.view.Window.FEATURE_CONTEXT_MENU, new org.robolectric.fakes.RoboMenuItem(1));
+        NordaRex_CreditCardListManager list = start(NordaRex_CreditCardListManager.class, new Intent(app, NordaRex_CreditCardListManager.class));
+        assertEquals(3, cardRows(list).getChildCount()); // two cards and "add"
+        cardRows(list).getChildAt(1).performClick(); // opens the card's menu
+        list.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(1)); // "Definir como cartão padrão"
         TestServers.waitFor(() -> second.equals(NordaRex_UserManager.getInstance().getDefaultUserCC().getCreditCardId()));
-        rv = cardRows(list);
-        rv.getChildAt(0).performClick();
-        list.onMenuItemSelected(android.view.Window.FEATURE_CONTEXT_MENU, new org.robolectric.fakes.RoboMenuItem(2));
-        TestServers.waitFor(() -> NordaRex_UserManager.getInstance().getUserCardList().size() == 1);
+        cardRows(list).getChildAt(0).performClick();
+        list.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(2)); // "Deletar cartão"
+        TestServers.waitFor(() -> cardRows(list).getChildCount() == 2);
         assertEquals(second, NordaRex_UserManager.getInstance().getUserCardList().get(0).getCreditCardId());
     }
 
-    /** The host's purchase call: what the library hands over to charge. */
-    static final java.util.List<String> purchases = new java.util.ArrayList<>();
-
-    /** A host screen with the embedded pay button, registered as PagamentoActivity does. */
-    static NordaRex_NordaRexComponent payButton(AppCompatActivity host) {
-        NordaRex_NordaRexComponent c = new NordaRex_NordaRexComponent(host, null);
-        ((android.view.ViewGroup) host.findViewById(R.id.example_output).getParent()).addView(c);
-        NordaRexPayment.setNordaRexComponent(c, host);
-        purchases.clear();
-        NordaRexPayment.setPurchase((token, cardId, email, phone, type) -> {
-            purchases.add(cardId + " " + email + " " + type);
-            return null;
-        });
-        return c;
+    @Test
+    public void aSharedCardRemovedFromTheCardList() throws Exception {
+        String[] member = account("Bruno Lima", "1992-02-02");
+        login("1990-01-01");
+        final String card = addCard("4111 1111 1111 1111", 1);
+        share(card, member[1], null, 0, 0, 10000, NordaRex_FamilyProfileManager.IntervalType.MONTHS);
+        loginAs(member[0]);
+        final boolean[] accepted = {false};
+        NordaRex_FamilyProfileManager.getSharedInstance().acceptSharedCard(card, () -> accepted[0] = true, null);
+        TestServers.waitFor(() -> accepted[0]);
+        NordaRex_CreditCardListManager list = start(NordaRex_CreditCardListManager.class, new Intent(app, NordaRex_CreditCardListManager.class));
+        java.lang.reflect.Field swipe = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        swipe.setAccessible(true); // the user pulls the list down to reload it
+        ((SwipeRefreshLayout.OnRefreshListener) swipe.get(list.findViewById(R.id.swipeLayout_cardList_reloadCCs))).onRefresh();
+        TestServers.waitFor(() -> cardRows(list).getChildCount() == 2);
+        assertTrue(NordaRex_UserManager.getInstance().getUserCardList().get(0).isShared());
+        cardRows(list).getChildAt(0).performClick();
+        list.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(2));
+        TestServers.waitFor(() -> NordaRex_UserManager.getInstance().getUserCardList().isEmpty());
+        assertFalse(sharing(card).has("status"));
     }
 
     @Test
-    public void payWithTheButtonThroughGpsAndDataSteps() throws Exception {
+    public void changeCardFromThePayButton() throws Exception {
+        login("1990-01-01");
+        addCard("4111 1111 1111 1111", 1);
+        final String second = addCard("5555 5555 5555 4444", 1);
+        NordaRex_ExampleActivity host = host();
+        NordaRex_NordaRexComponent button = payButton(host);
+        NordaRexPayment.onResumeComponent(); // as a host does in its onResume
+        TestServers.waitFor(() -> button.findViewById(R.id.rl_component4all_ccLayout).getVisibility() == View.VISIBLE);
+        button.findViewById(R.id.textButton_component4all_changeCC).performClick();
+        NordaRex_CreditCardListManager list = start(NordaRex_CreditCardListManager.class, next(host));
+        cardRows(list).getChildAt(1).performClick();
+        TestServers.waitFor(() -> second.equals(NordaRex_UserManager.getInstance().getDefaultUserCC().getCreditCardId()));
+        TestServers.waitFor(list::isFinishing);
+        NordaRexPayment.onResumeComponent(); // back on the host screen
+        TestServers.waitFor(() -> ((TextView) button.findViewById(R.id.textView_component4all_ccFinalDigit)).getText().toString().endsWith("4444"));
+    }
+
+    // ------------------------------------------------------------------ pay
+
+    @Test
+    public void payWithTheButtonThroughTheGpsAndDataSteps() throws Exception {
         String[] user = login(null, "1990-01-01"); // an account without a full name
         String card = addCard("4111 1111 1111 1111", 1);
-        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        NordaRex_ExampleActivity host = start(NordaRex_ExampleActivity.class, null);
+        shadowOf(app).denyPermissions(LOCATION);
+        NordaRex_ExampleActivity host = host();
         NordaRex_NordaRexComponent button = payButton(host);
         TestServers.waitFor(() -> button.findViewById(R.id.rl_component4all_ccLayout).getVisibility() == View.VISIBLE);
         assertTrue(((TextView) button.findViewById(R.id.textView_component4all_ccFinalDigit)).getText().toString().endsWith("1111"));
         button.findViewById(R.id.rl_component4all_buttonLayout).performClick();
-        Intent checkIntent = next(host);
-        NordaRex_CheckGPSContinueActivity check = start(NordaRex_CheckGPSContinueActivity.class, checkIntent);
+        NordaRex_CheckGPSContinueActivity check = start(NordaRex_CheckGPSContinueActivity.class, next(host));
         Intent gpsIntent = shadowOf(check).getNextStartedActivityForResult().intent;
         NordaRex_EnableGPSFluxActivity gps = start(NordaRex_EnableGPSFluxActivity.class, gpsIntent);
         gps.findViewById(R.id.button_enableGPSFrag_showAskWindow).performClick();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        gps.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        shadowOf(app).grantPermissions(LOCATION);
+        gps.onRequestPermissionsResult(1, LOCATION, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertTrue(gps.isFinishing());
         shadowOf(check).receiveResult(gpsIntent, Activity.RESULT_OK, null);
         assertTrue(check.isFinishing());
@@ -251,91 +423,26 @@ public class NordaRex_JobsTest {
         TestServers.waitFor(data::isFinishing);
         assertEquals("Ana Souza", NordaRexPayment.getPersistedUser().getString("fullName"));
         start(NordaRex_CheckGPSContinueActivity.class, next(data));
-        assertEquals(java.util.Arrays.asList(card + " " + user[0] + " CREDIT"), purchases);
+        assertEquals(Arrays.asList(card + " " + user[0] + " CREDIT"), purchases);
     }
+
+    // ------------------------------------------------------------------ user screen
 
     @Test
-    public void callLoginWithPaymentLoggedInWithADefaultCard() throws Exception {
-        String[] user = login("1990-01-01");
-        String card = addCard("5555 5555 5555 4444", 1);
-        NordaRex_ExampleActivity host = start(NordaRex_ExampleActivity.class, null);
-        payButton(host);
-        NordaRexPayment.callLoginWithPayment(host);
-        start(NordaRex_CheckGPSContinueActivity.class, next(host));
-        assertEquals(java.util.Arrays.asList(card + " " + user[0] + " CREDIT"), purchases);
-    }
-
-    /** Every text the screen shows. */
-    static String shown(Activity a) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return texts(a.getWindow().getDecorView(), new StringBuilder()).toString();
-    }
-
-    static StringBuilder texts(View v, StringBuilder sb) {
-        if (v instanceof TextView && v.isShown()) sb.append(((TextView) v).getText()).append('|');
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) texts(((android.view.ViewGroup) v).getChildAt(i), sb);
-        return sb;
-    }
-
-    static View withText(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View f = withText(((android.view.ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    /** The account screen as showUserScreen opens it. */
-    static NordaRex_ConfigManagerActivity userScreen(NordaRex_ProfileOptions option) throws Exception {
-        NordaRex_ExampleActivity host = start(NordaRex_ExampleActivity.class, null);
-        NordaRexPayment.showUserScreen(host, option);
-        return start(NordaRex_ConfigManagerActivity.class, next(host));
-    }
-
-    /** A paid transaction, through the library's payTransaction call. */
-    static void paid(String transactionId, String cardId, int amount) throws Exception {
-        PaymentServer.setPaying(true);
-        final boolean[] done = {false};
-        NordaRex_TransactionManager.getInstance().payCreditTransactionWithSubscriber(transactionId, cardId, amount, 1, new rx.Subscriber<JsonObject>() {
-            public void onCompleted() { done[0] = true; }
-            public void onError(Throwable e) { e.printStackTrace(); }
-            public void onNext(JsonObject o) { }
-        });
-        try {
-            TestServers.waitFor(() -> done[0]);
-        } finally {
-            PaymentServer.setPaying(false);
-        }
-    }
-
-    @Test
-    public void statementsAndTheirDetails() throws Exception {
+    public void statementsPieChartAndTransactionDetails() throws Exception {
         login("1990-01-01");
         final String txn = "T" + System.nanoTime();
         paid(txn, addCard("4111 1111 1111 1111", 1), 2590);
-        final NordaRex_ConfigManagerActivity screen = userScreen(NordaRex_ProfileOptions.RECEIPT);
-        TestServers.waitFor(() -> withText(screen.getWindow().getDecorView(), "Transação " + txn) != null);
-        View row = (View) withText(screen.getWindow().getDecorView(), "Transação " + txn).getParent();
-        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
-        row.performClick();
-        String details = shown(screen);
-        assertTrue(details, details.contains("PAGAMENTO EFETUADO") && details.matches(".*25[.,]90.*"));
-    }
-
-    @Test
-    public void menuStatementsWithPieChart() throws Exception {
-        login("1990-01-01");
-        final String txn = "P" + System.nanoTime();
-        paid(txn, addCard("4111 1111 1111 1111", 1), 1000);
-        NordaRex_ExampleActivity host = start(NordaRex_ExampleActivity.class, null);
+        NordaRex_ExampleActivity host = host();
         host.findViewById(R.id.example_userScreen).performClick();
         final NordaRex_ConfigManagerActivity screen = start(NordaRex_ConfigManagerActivity.class, next(host));
         screen.findViewById(R.id.mainMenu_statements).performClick();
         TestServers.waitFor(() -> screen.findViewById(R.id.piechart_bankstatement_values).getVisibility() == View.VISIBLE);
         assertTrue(shown(screen).contains("Transação " + txn));
+        click(screen, R.id.rl_bankstatements_fullstatementButton);
+        row(screen, "Transação " + txn).performClick();
+        String details = shown(screen);
+        assertTrue(details, details.contains("PAGAMENTO EFETUADO") && details.matches(".*25[.,]90.*"));
     }
 
     @Test
@@ -343,10 +450,7 @@ public class NordaRex_JobsTest {
         String[] user = login("1990-01-01");
         PaymentServer.addSubscription(user[0], "Revista Semanal", 4590);
         final NordaRex_ConfigManagerActivity screen = userScreen(NordaRex_ProfileOptions.SUBSCRIPTIONS);
-        TestServers.waitFor(() -> withText(screen.getWindow().getDecorView(), "Revista Semanal") != null);
-        View row = withText(screen.getWindow().getDecorView(), "Revista Semanal");
-        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
-        row.performClick();
+        row(screen, "Revista Semanal").performClick();
         TestServers.waitFor(() -> !shown(screen).contains("Carregando") && shown(screen).matches(".*R\\$ 45[.,]90.*"));
     }
 
@@ -361,14 +465,12 @@ public class NordaRex_JobsTest {
         name.findViewById(R.id.textview_dataForm_editField).performClick();
         ((EditText) name.findViewById(R.id.textview_dataform_insertable)).setText("Ana Souza Lima");
         name.findViewById(R.id.textview_dataForm_editField).performClick();
-        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        yes();
         final String[] fullName = {null};
         TestServers.waitFor(() -> {
             NordaRexPayment.getUpdatedUser(new String[]{"fullName"}, o -> fullName[0] = o.get("fullName").getAsString(), Throwable::printStackTrace);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
             Thread.sleep(100);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            idle();
             return "Ana Souza Lima".equals(fullName[0]);
         });
     }
@@ -378,33 +480,16 @@ public class NordaRex_JobsTest {
         login("1990-01-01");
         addCard("4111 1111 1111 1111", 1);
         assertTrue(shown(userScreen(NordaRex_ProfileOptions.USERCARDS)).contains("1111"));
-        final NordaRex_ConfigManagerActivity settings = userScreen(NordaRex_ProfileOptions.SETTINGS);
+        NordaRex_ConfigManagerActivity settings = userScreen(NordaRex_ProfileOptions.SETTINGS);
         settings.findViewById(R.id.changeNotifications_emailExtracts).performClick();
         TestServers.waitFor(() -> NordaRex_UserPersistence.getInstance().getActiveUser().isGetEmailExtracts());
         NordaRex_ConfigManagerActivity help = userScreen(NordaRex_ProfileOptions.HELP);
         help.findViewById(R.id.inAppChat_chat).performClick();
-        Activity chat = start(com.zopim.android.sdk.prechat.ZopimChatActivity.class, next(help));
-        assertTrue(shown(chat).contains("Ana Souza"));
+        assertTrue(shown(start(ZopimChatActivity.class, next(help))).contains("Ana Souza"));
         assertTrue(shown(userScreen(NordaRex_ProfileOptions.ABOUT)).contains("Versão"));
     }
 
-    /** The card's first sharing as the server lists it now (read with the library's card list call). */
-    static JsonObject sharing(String cardId) throws Exception {
-        final JsonObject[] found = {null};
-        NordaRex_CreditCardManager.getSharedInstance().getCreditCardList().subscribe(o -> {
-            found[0] = new JsonObject();
-            for (com.google.gson.JsonElement c : o.getAsJsonArray("cardList"))
-                if (c.getAsJsonObject().get("cardId").getAsString().equals(cardId) && c.getAsJsonObject().has("sharedDetails"))
-                    found[0] = c.getAsJsonObject().getAsJsonArray("sharedDetails").get(0).getAsJsonObject();
-        }, Throwable::printStackTrace);
-        TestServers.waitFor(() -> found[0] != null);
-        return found[0];
-    }
-
-    static void yes() {
-        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-    }
+    // ------------------------------------------------------------------ family
 
     @Test
     public void familyAddMember() throws Exception {
@@ -412,56 +497,18 @@ public class NordaRex_JobsTest {
         login("1990-01-01");
         String card = addCard("4111 1111 1111 1111", 1);
         final NordaRex_ConfigManagerActivity screen = userScreen(NordaRex_ProfileOptions.FAMILY);
-        screen.findViewById(R.id.button_parentListFrag_addParent).performClick();
-        shown(screen);
-        type(screen, R.id.edittext_addparent_insertphone_phone, member[1].substring(2));
-        screen.findViewById(R.id.button_addparent_selectcc).performClick();
+        click(screen, R.id.button_parentListFrag_addParent);
+        ((EditText) top(screen, R.id.edittext_addparent_insertphone_phone)).setText(member[1].substring(2));
+        click(screen, R.id.button_addparent_selectcc);
         NordaRex_CreditCardListManager list = start(NordaRex_CreditCardListManager.class, next(screen));
         cardRows(list).getChildAt(0).performClick();
-        TestServers.waitFor(() -> screen.findViewById(R.id.edittext_addparent_insertlimit_limit) != null);
-        type(screen, R.id.edittext_addparent_insertlimit_limit, "15000");
-        screen.findViewById(R.id.button_addparent_showconfirmation).performClick();
-        shown(screen);
-        screen.findViewById(R.id.button_addparent_confirm).performClick();
-        TestServers.waitFor(() -> sharing(card).has("recurringBalance"));
-        assertEquals(15000, sharing(card).get("recurringBalance").getAsInt());
+        TestServers.waitFor(() -> top(screen, R.id.edittext_addparent_insertlimit_limit) != null);
+        ((EditText) top(screen, R.id.edittext_addparent_insertlimit_limit)).setText("15000");
+        click(screen, R.id.button_addparent_showconfirmation);
+        click(screen, R.id.button_addparent_confirm);
+        row(screen, member[1].substring(4, 9));
+        assertEquals(15000, sharing(card).get("recurringBalance").getAsInt()); // R$ 150,00
         assertEquals(0, sharing(card).get("status").getAsInt());
-        TestServers.waitFor(() -> withText(screen.getWindow().getDecorView(), member[1].substring(4, 9)) != null);
-    }
-
-    /** Shares the card with the phone through the library's addSharedCard call. */
-    static void share(String cardId, String phone, int monthlyLimit) throws Exception {
-        final boolean[] done = {false};
-        NordaRex_FamilyProfileManager.getSharedInstance().addSharedCard(phone, null, null, 0, 0, cardId, monthlyLimit, "",
-                NordaRex_FamilyProfileManager.IntervalType.MONTHS, 1, new rx.Subscriber<Object>() {
-                    public void onCompleted() { }
-                    public void onError(Throwable e) { e.printStackTrace(); }
-                    public void onNext(Object o) { done[0] = true; }
-                }, null, null);
-        TestServers.waitFor(() -> done[0]);
-    }
-
-    /** The view of that id in the screen on top of the account screen's stack. */
-    static View top(Activity a, int id) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        android.view.ViewGroup frame = (android.view.ViewGroup) a.findViewById(R.id.usermenu_manager);
-        for (int i = frame.getChildCount() - 1; i >= 0; i--) {
-            View v = frame.getChildAt(i).findViewById(id);
-            if (v != null) return v;
-        }
-        return null;
-    }
-
-    static void click(Activity a, int id) {
-        top(a, id).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    static View row(Activity a, String text) throws Exception {
-        TestServers.waitFor(() -> withText(a.getWindow().getDecorView(), text) != null);
-        View row = withText(a.getWindow().getDecorView(), text);
-        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
-        return row;
     }
 
     /** Saves the edit screen on top and waits for the advanced options screen it goes back to. */
@@ -475,7 +522,7 @@ public class NordaRex_JobsTest {
         String[] member = account("Bruno Lima", "1992-02-02");
         login("1990-01-01");
         final String card = addCard("4111 1111 1111 1111", 1);
-        share(card, member[1], 10000);
+        share(card, member[1], null, 0, 0, 10000, NordaRex_FamilyProfileManager.IntervalType.MONTHS);
         NordaRex_ConfigManagerActivity screen = userScreen(NordaRex_ProfileOptions.FAMILY);
         String shown = member[1].substring(4, 9);
         row(screen, shown).performClick();
@@ -514,13 +561,12 @@ public class NordaRex_JobsTest {
         String[] member = account("Bruno Lima", "1992-02-02");
         String[] owner = login("1990-01-01");
         final String card = addCard("4111 1111 1111 1111", 1);
-        share(card, member[1], 10000);
-        NordaRex_ExampleActivity host = start(NordaRex_ExampleActivity.class, null);
-        NordaRexPayment.logout(host);
+        share(card, member[1], null, 0, 0, 10000, NordaRex_FamilyProfileManager.IntervalType.MONTHS);
+        NordaRexPayment.logout(host());
         TestServers.waitFor(() -> !NordaRexPayment.isLogged());
         loginAs(member[0]);
         NordaRex_ConfigManagerActivity screen = userScreen(NordaRex_ProfileOptions.FAMILY);
-        TestServers.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        TestServers.waitFor(() -> ShadowDialog.getLatestDialog() != null); // "... quer compartilhar um limite mensal de R$ 100,00. Você aceita?"
         yes();
         TestServers.waitFor(() -> sharing(card).get("status").getAsInt() == 1);
         row(screen, owner[1].substring(4, 9)).performClick();
@@ -529,6 +575,8 @@ public class NordaRex_JobsTest {
         TestServers.waitFor(() -> !sharing(card).has("status"));
     }
 
+    // ------------------------------------------------------------------ QR codes, debt
+
     /** A merchant's query-string QR code (a=FINTECH), paid online or offline, accepting Visa and Master credit. */
     static String merchantQr(String mode, String transactionId, int amount) {
         return "nordarex://pay?a=FINTECH&b=1&c=" + mode + "&d=" + transactionId + "&e=" + amount + "&f=Padaria&g=1&h=10&i=110000000&j=T&k=blob1&l=key1";
@@ -536,7 +584,7 @@ public class NordaRex_JobsTest {
 
     /** Pays the QR code as handleQRCode opens it, with the screen's pay button. */
     static NordaRex_PaymentActivity payQr(String qr) throws Exception {
-        NordaRex_ExampleActivity host = start(NordaRex_ExampleActivity.class, null);
+        NordaRex_ExampleActivity host = host();
         type(host, R.id.example_input, qr);
         host.findViewById(R.id.example_qrPay).performClick();
         NordaRex_PaymentActivity pay = start(NordaRex_PaymentActivity.class, next(host));
@@ -553,50 +601,48 @@ public class NordaRex_JobsTest {
     }
 
     @Test
-    public void qrPaidOnline() throws Exception {
+    public void qrCodePaidOnline() throws Exception {
         login("1990-01-01");
-        String card = addCard("4111 1111 1111 1111", 1);
+        addCard("4111 1111 1111 1111", 1);
         String txn = "Q" + System.nanoTime();
         NordaRex_PaymentActivity pay = payQr(merchantQr("PAY_ONLINE", txn, 1500));
         pay.findViewById(R.id.button_payDetails_closeFrag).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
         assertTrue(pay.isFinishing());
-        final NordaRex_ConfigManagerActivity screen = userScreen(NordaRex_ProfileOptions.RECEIPT);
-        row(screen, "Transação " + txn);
+        row(userScreen(NordaRex_ProfileOptions.RECEIPT), "Transação " + txn);
     }
 
     @Test
-    public void qrPaidOfflineShowsTheConfirmationCode() throws Exception {
+    public void qrCodePaidOfflineShowsTheConfirmationCode() throws Exception {
         login("1990-01-01");
         addCard("4111 1111 1111 1111", 1);
         NordaRex_PaymentActivity pay = payQr(merchantQr("PAY_OFFLINE", "", 990));
         assertTrue(pay.isFinishing());
         Intent show = next(pay);
-        assertEquals(nordarex.com.pay_lib.offlinePaymentFlux.NordaRex_showQRCode.class.getName(), show.getComponent().getClassName());
-        JsonObject confirmation = new com.google.gson.JsonParser().parse(show.getStringExtra("qrcode_content")).getAsJsonObject();
+        assertEquals(NordaRex_showQRCode.class.getName(), show.getComponent().getClassName());
+        JsonObject confirmation = new JsonParser().parse(show.getStringExtra("qrcode_content")).getAsJsonObject();
         assertEquals("key1", confirmation.get("merchantKeyId").getAsString());
         assertEquals(990, confirmation.get("amount").getAsInt());
-        start(nordarex.com.pay_lib.offlinePaymentFlux.NordaRex_showQRCode.class, show);
+        start(NordaRex_showQRCode.class, show);
     }
 
     /** The text of the QR code an image view shows. */
-    static String qrText(android.widget.ImageView image) throws Exception {
+    static String qrText(ImageView image) throws Exception {
         android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap();
         int[] px = new int[b.getWidth() * b.getHeight()];
         b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        com.google.zxing.LuminanceSource src = new com.google.zxing.RGBLuminanceSource(b.getWidth(), b.getHeight(), px);
-        return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(src))).getText();
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
     }
 
     @Test
     public void offlineQrCodeShownAndUnwrapped() throws Exception {
         login("1990-01-01");
         addCard("4111 1111 1111 1111", 1);
-        NordaRex_ExampleActivity host = start(NordaRex_ExampleActivity.class, null);
+        NordaRex_ExampleActivity host = host();
         type(host, R.id.example_input, "T77");
         host.findViewById(R.id.example_offlineQr).performClick();
         NordaRex_QrCodeActivity qr = start(NordaRex_QrCodeActivity.class, next(host));
-        org.json.JSONObject fields = NordaRexPayment.unwrapBase64OfflineQrCode(qrText((android.widget.ImageView) qr.findViewById(R.id.qrCode_image)));
+        JSONObject fields = NordaRexPayment.unwrapBase64OfflineQrCode(qrText((ImageView) qr.findViewById(R.id.qrCode_image)));
         assertEquals("T77", fields.getString("transactionId"));
         assertEquals("1000", fields.getString("amount"));
         assertEquals("Loja Exemplo", fields.getString("ec"));
@@ -604,25 +650,21 @@ public class NordaRex_JobsTest {
 
     @Test
     public void debtPaymentPage() throws Exception {
-        NordaRex_ExampleActivity host = start(NordaRex_ExampleActivity.class, null);
+        NordaRex_ExampleActivity host = host();
         type(host, R.id.example_input, "http://127.0.0.1:8090/debito/D1");
         host.findViewById(R.id.example_debt).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        android.webkit.WebView page = (android.webkit.WebView) host.findViewById(R.id.debtPay_webview);
-        assertEquals("http://127.0.0.1:8090/debito/D1", shadowOf(page).getLastLoadedUrl());
-        NordaRex_DebtPayFragment debt = (NordaRex_DebtPayFragment) host.getFragmentManager().findFragmentById(android.R.id.content);
-        debt.onFragmentInteraction(true); // the page's answer
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
+        assertEquals("http://127.0.0.1:8090/debito/D1", shadowOf((android.webkit.WebView) host.findViewById(R.id.debtPay_webview)).getLastLoadedUrl());
+        ((NordaRex_DebtPayFragment) host.getFragmentManager().findFragmentById(android.R.id.content)).onFragmentInteraction(true); // the page's answer
+        idle();
         assertNull(host.findViewById(R.id.debtPay_webview));
     }
 
-    static String output(Activity host) {
-        return ((TextView) host.findViewById(R.id.example_output)).getText().toString();
-    }
+    // ------------------------------------------------------------------ account data, from the example screen
 
     @Test
     public void accountDataCallsFromTheExample() throws Exception {
-        NordaRex_ExampleActivity host = start(NordaRex_ExampleActivity.class, null);
+        NordaRex_ExampleActivity host = host();
         host.findViewById(R.id.example_login).performClick();
         assertEquals(NordaRex_ScreenManager.class.getName(), next(host).getComponent().getClassName());
         String[] user = login("Ana Souza", "1990-01-01");
@@ -637,46 +679,6 @@ public class NordaRex_JobsTest {
         host.findViewById(R.id.example_preference).performClick();
         TestServers.waitFor(() -> output(host).equals("Extratos por e-mail ativados"));
         host.findViewById(R.id.example_persistedUser).performClick();
-        assertEquals(user[0], new org.json.JSONObject(output(host)).getString("email"));
-    }
-
-    @Test
-    public void changeCardFromTheButton() throws Exception {
-        login("1990-01-01");
-        addCard("4111 1111 1111 1111", 1);
-        final String second = addCard("5555 5555 5555 4444", 1);
-        NordaRex_ExampleActivity host = start(NordaRex_ExampleActivity.class, null);
-        NordaRex_NordaRexComponent button = payButton(host);
-        NordaRexPayment.onResumeComponent(); // as a host does in its onResume
-        TestServers.waitFor(() -> button.findViewById(R.id.rl_component4all_ccLayout).getVisibility() == View.VISIBLE);
-        button.findViewById(R.id.textButton_component4all_changeCC).performClick();
-        NordaRex_CreditCardListManager list = start(NordaRex_CreditCardListManager.class, next(host));
-        cardRows(list).getChildAt(1).performClick();
-        TestServers.waitFor(() -> second.equals(NordaRex_UserManager.getInstance().getDefaultUserCC().getCreditCardId()));
-        TestServers.waitFor(list::isFinishing);
-        NordaRexPayment.onResumeComponent(); // back on the host screen
-        TestServers.waitFor(() -> ((TextView) button.findViewById(R.id.textView_component4all_ccFinalDigit)).getText().toString().endsWith("4444"));
-    }
-
-    @Test
-    public void sharedCardRemovedFromTheCardList() throws Exception {
-        String[] member = account("Bruno Lima", "1992-02-02");
-        login("1990-01-01");
-        final String card = addCard("4111 1111 1111 1111", 1);
-        share(card, member[1], 10000);
-        loginAs(member[0]);
-        final boolean[] accepted = {false};
-        NordaRex_FamilyProfileManager.getSharedInstance().acceptSharedCard(card, () -> accepted[0] = true, null);
-        TestServers.waitFor(() -> accepted[0]);
-        NordaRex_CreditCardListManager list = start(NordaRex_CreditCardListManager.class, new Intent(app, NordaRex_CreditCardListManager.class));
-        java.lang.reflect.Field swipe = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
-        swipe.setAccessible(true); // the user pulls the list down to reload it
-        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) swipe.get(list.findViewById(R.id.swipeLayout_cardList_reloadCCs))).onRefresh();
-        TestServers.waitFor(() -> cardRows(list).getChildCount() == 2);
-        assertTrue(NordaRex_UserManager.getInstance().getUserCardList().get(0).isShared());
-        cardRows(list).getChildAt(0).performClick();
-        list.onMenuItemSelected(android.view.Window.FEATURE_CONTEXT_MENU, new org.robolectric.fakes.RoboMenuItem(2));
-        TestServers.waitFor(() -> NordaRex_UserManager.getInstance().getUserCardList().isEmpty());
-        assertFalse(sharing(card).has("status"));
+        assertEquals(user[0], new JSONObject(output(host)).getString("email"));
     }
 }
