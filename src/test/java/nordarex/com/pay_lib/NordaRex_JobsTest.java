@@ -27,6 +27,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -77,6 +78,7 @@ public class NordaRex_JobsTest {
     /** Servers up, the library started as the app starts it, nobody logged in, default settings, location on. */
     static Application ready() throws Exception {
         TestServers.start();
+        settle();
         Application app = RuntimeEnvironment.getApplication();
         if (!(app instanceof com.cyrerio.mcommerce.MCommerceApplication)) NordaRexPayment.initLib(app);
         NordaRex_UserPersistence.getInstance().clearUser();
@@ -89,6 +91,18 @@ public class NordaRex_JobsTest {
         shadowOf(app).grantPermissions(LOCATION);
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         return app;
+    }
+
+    /**
+     * Lets the calls an earlier test left running end first (e.g. the pay button's card reload after
+     * onResumeComponent): their answers would land in this test's account. Idle Rx threads wait in getTask.
+     */
+    static void settle() throws Exception {
+        TestServers.waitFor(() -> {
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+                if (t.getKey().getName().startsWith("Rx") && !Arrays.toString(t.getValue()).contains("ThreadPoolExecutor.getTask")) return false;
+            return shadowOf(Looper.getMainLooper()).isIdle();
+        });
     }
 
     // ------------------------------------------------------------------ accounts, cards, screens
@@ -626,12 +640,15 @@ public class NordaRex_JobsTest {
         start(NordaRex_showQRCode.class, show);
     }
 
+    /** The drawn image is the bare code: read as such (without the hint zxing misses the finder patterns of ~1 in 8 codes). */
+    static final java.util.Map<DecodeHintType, Object> PURE = java.util.Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
+
     /** The text of the QR code an image view shows. */
     static String qrText(ImageView image) throws Exception {
         android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap();
         int[] px = new int[b.getWidth() * b.getHeight()];
         b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px))), PURE).getText();
     }
 
     @Test

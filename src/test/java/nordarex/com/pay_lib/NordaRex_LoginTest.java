@@ -73,6 +73,7 @@ public class NordaRex_LoginTest {
     @Before
     public void setUp() throws Exception {
         TestServers.start();
+        NordaRex_JobsTest.settle();
         app = RuntimeEnvironment.getApplication();
         NordaRex_UserPersistence.getInstance().clearUser();
         // the library keeps its forms in one instance: a fresh one, as after a finished flow
