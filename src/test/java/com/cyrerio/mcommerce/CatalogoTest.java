@@ -8,6 +8,8 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,6 +34,7 @@ import com.cyrerio.mcommerce.util.DownloadJsonTaskListener;
 import com.cyrerio.mcommerce.util.StringUtil;
 import com.cyrerio.mcommerce.vo.PedidoItemMCommerceVO;
 import com.cyrerio.mcommerce.vo.ProdutoMCommerceVO;
+import com.google.zxing.client.android.CaptureActivity;
 import com.squareup.picasso.Downloader;
 import com.squareup.picasso.Picasso;
 
@@ -231,7 +234,7 @@ public class CatalogoTest {
         assertEquals(StringUtil.DF_CURRENCY.format(29.9 + 4 + 5), ((TextView) a.findViewById(R.id.tv_produto_preco)).getText());
 
         a.findViewById(R.id.bt_produto_comprar).performClick();
-        assertTrue(a.isFinishing());
+        assertFalse(a.isFinishing()); // the purchase steps follow
         PedidoItemMCommerceVO item = PedidoNovoProvider.getCarrinhoItens(a).get(0);
         assertEquals(Arrays.asList("Hambúrguer artesanal x2.0"), nomes(PedidoNovoProvider.getCarrinhoItens(a)));
         assertEquals(Arrays.asList("Ao ponto x1.0", "Bacon x1.0", "Anéis de cebola x1.0"), nomes(item.getSubItens()));
@@ -240,13 +243,13 @@ public class CatalogoTest {
 
     @Test
     public void etapasDeCompraOpcionaisECep() throws Exception {
-        MainActivity m = home();
-        ConfigUtil.setCompraComOpcionais(m, true);
-        ConfigUtil.setComprarSomenteComCEP(m, true);
+        MainActivity m = home(); // the shipped settings turn both steps on
         ((View) porTexto(m.findViewById(R.id.ls_destaque), "Refrigerante lata").getParent()).performClick(); // row "Ofertas"
         ProdutoActitvity a = detalhe(shadowOf(m).getNextStartedActivity(), "Guaraná 350 ml");
+        clicaLinha((ListView) a.findViewById(R.id.list_produto), "Guaraná 350 ml");
+        a.findViewById(R.id.bt_produto_comprar).performClick();
 
-        porTexto(a.findViewById(R.id.list_produto).getRootView(), "Continuar").performClick();
+        porTexto(a.findViewById(R.id.list_produto).getRootView(), "Continuar").performClick(); // adds nothing more
         TestServers.waitFor(() -> true);
         assertTrue(a.getFragmentManager().findFragmentById(R.id.ln_content) instanceof ProdutoOpcionaisFragment);
         lay(a);
@@ -254,7 +257,7 @@ public class CatalogoTest {
         ls.performItemClick(ls.getChildAt(0), 0, 0); // opens "Sobremesas"
         lay(a);
         ((View) porTexto(ls, "Brownie").getParent().getParent()).findViewById(R.id.bt_produto_comprar).performClick();
-        assertEquals(Arrays.asList("Refrigerante lata x1.0", "Brownie x1.0"), nomes(PedidoNovoProvider.getCarrinhoItens(a)));
+        assertEquals(Arrays.asList("Guaraná lata x1.0", "Brownie x1.0"), nomes(PedidoNovoProvider.getCarrinhoItens(a)));
 
         porTexto(ls.getRootView(), "Continuar").performClick();
         TestServers.waitFor(() -> true);
@@ -296,17 +299,22 @@ public class CatalogoTest {
         PedidoItemMCommerceVO item = PedidoNovoProvider.getCarrinhoItens(a).get(0);
         assertEquals(201, item.getProduto().getId());
         assertEquals(Arrays.asList("Mussarela x0.5", "Calabresa x0.5", "Borda de catupiry x1.0"), nomes(item.getSubItens()));
-        // the size's own price, half of each flavour, the extra
-        assertEquals(10 + 10 + 11 + 6, item.getPreco(), 0.001);
+        // half of each flavour and the extra: the price the builder showed
+        assertEquals(10 + 11 + 6, item.getPreco(), 0.001);
     }
 
     @Test
     public void codigoEscaneadoAbreProduto() throws Exception {
         MainActivity m = home();
-        m.onOptionsItemSelected(shadowOf(m).getOptionsMenu().getItem(3)); // "SCAN": no scanner in the app
-        assertNull(shadowOf(m).getNextStartedActivity());
-
-        shadowOf(m).callOnActivityResult(2000, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "301"));
+        m.onOptionsItemSelected(shadowOf(m).getOptionsMenu().getItem(3)); // "SCAN"
+        ShadowActivity.IntentForResult scan = shadowOf(m).getNextStartedActivityForResult();
+        assertEquals(2000, scan.requestCode);
+        shadowOf(m).clearNextStartedActivities();
+        Activity leitor = abre(CaptureActivity.class, scan.intent); // the scanner's stand-in: the code is typed
+        ViewGroup ln = (ViewGroup) ((ViewGroup) leitor.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) ln.getChildAt(0)).setText("301");
+        ln.getChildAt(1).performClick();
+        shadowOf(m).receiveResult(scan.intent, shadowOf(leitor).getResultCode(), shadowOf(leitor).getResultIntent());
         Intent i = shadowOf(m).getNextStartedActivity();
         assertEquals("Refrigerante lata", ((ProdutoMCommerceVO) i.getSerializableExtra("produto")).getName());
 
@@ -322,11 +330,15 @@ public class CatalogoTest {
         MainActivity m = home();
         shadowOf(m).clickMenuItem(R.id.action_busca);
         BuscaActivity b = abre(BuscaActivity.class, shadowOf(m).getNextStartedActivity());
-        ((EditText) b.findViewById(R.id.ed_busca)).setText("lata");
+        ((EditText) b.findViewById(R.id.ed_busca)).setText("Lata");
         lay(b);
         ListView ls = (ListView) b.findViewById(R.id.ls_busca);
         String achados = texts(ls);
         assertTrue(achados, achados.contains("[Coca-Cola lata]") && achados.contains("[Refrigerante lata]") && !achados.contains("Água"));
+        Spanned nome = (Spanned) ((TextView) porTexto(ls, "Refrigerante lata")).getText();
+        ForegroundColorSpan[] marcas = nome.getSpans(0, nome.length(), ForegroundColorSpan.class);
+        assertEquals(1, marcas.length);
+        assertEquals("lata", nome.subSequence(nome.getSpanStart(marcas[0]), nome.getSpanEnd(marcas[0])).toString());
         clicaLinha(ls, "Refrigerante lata");
         assertEquals(301, ((ProdutoMCommerceVO) shadowOf(b).getNextStartedActivity().getSerializableExtra("produto")).getId());
     }

@@ -143,7 +143,7 @@ public class CheckoutTest {
         PedidoNovoProvider.addItemCarrinho(app, new PedidoItemMCommerceVO(p, p.getType(), qtd, p.getPrice(), 0));
     }
 
-    /** The user's delivery address of the shop's data (CEP in the area of store 1, freight 5.00). */
+    /** The delivery address the product's address step leaves on the order (CEP in the area of store 1, freight 5.00). */
     void enderecoDeEntrega() {
         Map<String, Object> e = ServerDelegate.getInstance(app).getEnderecoByCEP("90010000");
         EnderecoVO end = new EnderecoVO(e);
@@ -177,6 +177,7 @@ public class CheckoutTest {
     PedidoMCommerceVO fazPedido(MainActivity main) throws Exception {
         login(abre(UsuarioLoginActivity.class, null), "cliente@exemplo.com");
         poeNoCarrinho(101, 1);
+        enderecoDeEntrega();
         CartActivity cart = abreCarrinho(main, null);
         mainCtl.pause();
         cart.findViewById(R.id.bt_finalizar_compra).performClick();
@@ -206,6 +207,7 @@ public class CheckoutTest {
         ActivityController<CartActivity>[] ctl = new ActivityController[1];
         CartActivity cart = abreCarrinho(main, ctl);
         assertEquals("R$ 43.00", texto(cart, R.id.tv_total_compra));
+        ((EditText) cart.findViewById(R.id.ed_carrinho_mensagem)).setText("sem cebola");
 
         linha(porTexto(cart.findViewById(R.id.ls_content), "X-Burger")).findViewById(R.id.bt_qtd_mais).performClick();
         idle();
@@ -213,12 +215,12 @@ public class CheckoutTest {
 
         linha(porTexto(cart.findViewById(R.id.ls_content), "Refrigerante")).findViewById(R.id.bt_qtd_menos).performClick();
         idle();
+        assertEquals("Deseja remover Refrigerante lata do carrinho? ", shadowOf(dialogo()).getMessage().toString());
         dialogo().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertNull(porTexto(cart.findViewById(R.id.ls_content), "Refrigerante"));
         assertEquals("R$ 55.50", texto(cart, R.id.tv_total_compra));
-
-        ((EditText) cart.findViewById(R.id.ed_carrinho_mensagem)).setText("sem cebola");
+        assertEquals("sem cebola", texto(cart, R.id.ed_carrinho_mensagem)); // kept through the redraws
         ctl[0].pause();
         assertEquals("sem cebola", PedidoNovoProvider.getObservacaoPedido(app));
         assertEquals(1, PedidoNovoProvider.getCarrinhoItens(app).size());
@@ -245,7 +247,12 @@ public class CheckoutTest {
         TestServers.waitFor(() -> texto(end, R.id.ed_entrega_previsao).equals("40 min."));
         assertTrue(texto(end, R.id.tv_endereco_resumo).startsWith("Rua dos Andradas"));
         Spinner datas = end.findViewById(R.id.sp_entrega_data);
-        assertTrue(datas.getAdapter().getCount() > 0);
+        Spinner turnos = end.findViewById(R.id.sp_entrega_turno);
+        assertTrue(datas.isShown() && turnos.isShown());
+        datas.setSelection(datas.getAdapter().getCount() - 1); // the last date and its last period
+        idle();
+        turnos.setSelection(turnos.getAdapter().getCount() - 1);
+        String escolha = datas.getSelectedItem() + " " + turnos.getSelectedItem().toString().split(" - ")[0];
         ((EditText) end.findViewById(R.id.ed_endereco_numero)).setText("100");
         ((EditText) end.findViewById(R.id.ed_entrega_remetente)).setText("Ana");
         end.findViewById(R.id.bt_endereco_confirmar).performClick();
@@ -261,7 +268,7 @@ public class CheckoutTest {
         assertEquals("R$ 42.00", texto(cart, R.id.tv_total));
         assertTrue(cart.findViewById(R.id.bt_finalizar_compra).isEnabled());
         assertTrue(texto(cart, R.id.tv_endereco_resumo).startsWith("Rua dos Andradas, 100"));
-        assertEquals("40 min", texto(cart, R.id.tv_endereco_entrega));
+        assertEquals(escolha, texto(cart, R.id.tv_endereco_entrega));
         assertEquals(1, PedidoNovoProvider.getPedido(app).getIdLoja());
     }
 
@@ -362,6 +369,7 @@ public class CheckoutTest {
         MainActivity main = abreMain();
         login(abre(UsuarioLoginActivity.class, null), "cliente@exemplo.com");
         poeNoCarrinho(301, 3);
+        enderecoDeEntrega();
         CartActivity cart = abreCarrinho(main, null);
         cart.findViewById(R.id.bt_finalizar_compra).performClick();
         final PagamentoActivity pag = abre(PagamentoActivity.class, shadowOf(cart).getNextStartedActivity());
@@ -423,6 +431,7 @@ public class CheckoutTest {
         MainActivity main = abreMain();
         login(abre(UsuarioLoginActivity.class, null), "cliente@exemplo.com");
         poeNoCarrinho(301, 1);
+        enderecoDeEntrega();
         CartActivity cart = abreCarrinho(main, null);
         cart.findViewById(R.id.bt_finalizar_compra).performClick();
         final PagamentoActivity pag = abre(PagamentoActivity.class, shadowOf(cart).getNextStartedActivity());

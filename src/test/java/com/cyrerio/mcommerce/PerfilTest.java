@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
@@ -62,6 +63,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -180,6 +182,7 @@ public class PerfilTest {
                 HttpURLConnection.class, String.class, JSONObject.class);
         resposta.setAccessible(true);
         me.getCallback().onCompleted(resposta.newInstance(me, null, perfil.toString(), perfil));
+        assertEquals("Autenticando usuário...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
 
         TestServers.waitFor(() -> new PerfilProvider(app).getUsuarioLogado() != null);
         assertEquals("id" + email, new PerfilProvider(app).getUsuarioLogado().getFacebookID());
@@ -221,7 +224,7 @@ public class PerfilTest {
         NordaRex_SessionToken.setSessionToken(sessao);
 
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-        clicaNoMenu(m, 2, 1); // Logout (no "Endereços de Entrega" entry with deliver_e_takeout)
+        clicaNoMenu(m, 2, 3); // Logout, after Cartões and Lojas (no "Endereços de Entrega" entry with deliver_e_takeout)
         confirma();
         TestServers.waitFor(() -> !NordaRexPayment.isLogged());
         assertNull(new PerfilProvider(app).getUsuarioLogado());
@@ -317,7 +320,11 @@ public class PerfilTest {
     public void cartoesAdicionaERemove() throws Exception {
         UsuarioMCommerceVO u = logado();
         semImagensDeFora();
-        ActivityController<CartoesActivity> tela = Robolectric.buildActivity(CartoesActivity.class).setup();
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        clicaNoMenu(m, 2, 1); // "Cartões" in "Informações Pessoais"
+        Intent i = proxima(m);
+        assertEquals(CartoesActivity.class.getName(), app.getPackageManager().resolveActivity(i, 0).activityInfo.name);
+        ActivityController<CartoesActivity> tela = Robolectric.buildActivity(CartoesActivity.class, i).setup();
         shadowOf(tela.get()).clickMenuItem(R.id.action_novo_cartao);
         Activity a = abre(proxima(tela.get()));
         escreve(a, R.id.ed_cartao_numero, "5555555555554444");
@@ -340,7 +347,10 @@ public class PerfilTest {
 
     @Test
     public void lojasChegamAoMapaEViramMarcadores() throws Exception {
-        LojasActivity a = Robolectric.buildActivity(LojasActivity.class).setup().get();
+        logado();
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        clicaNoMenu(m, 2, 2); // "Lojas" in "Informações Pessoais"
+        LojasActivity a = abre(proxima(m));
         TestServers.waitFor(() -> a.getFragmentManager().findFragmentById(R.id.ln_lojas_mapa) != null);
         assertEquals(2, a.getLojas().size());
         assertEquals(-30.0306, (Double) a.getLojas().get(0).get("latitude"), 1e-6);

@@ -1,7 +1,9 @@
 package com.cyrerio.mcommerce.busca;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -10,19 +12,24 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cyrerio.mcommerce.R;
 import com.cyrerio.mcommerce.produto.ProdutoActitvity;
 import com.cyrerio.mcommerce.produto.ProdutosCursorAdapter;
 import com.cyrerio.mcommerce.provider.ProdutoProvider;
+import com.cyrerio.mcommerce.util.UIUtil;
+
+import java.text.Normalizer;
 
 /**
- * Product search: the typed text is matched anywhere in a product's name or description, and a
- * result opens its detail.
+ * Product search: the typed text is matched anywhere in a product's name or description and
+ * highlighted in the names, and a result opens its detail.
  */
 public class BuscaActivity extends Activity {
 	private ProdutoProvider provider;
 	private ProdutosCursorAdapter adapter;
+	private String busca = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -33,7 +40,15 @@ public class BuscaActivity extends Activity {
 
 		provider = new ProdutoProvider(this);
 		ListView ls = (ListView) findViewById(R.id.ls_busca);
-		adapter = new ProdutosCursorAdapter(this, null, false);
+		adapter = new ProdutosCursorAdapter(this, null, false) {
+			@Override
+			public void bindView(View view, Context context, Cursor cursor) {
+				super.bindView(view, context, cursor);
+				// highlight matches the search against the name without accents, in lower case.
+				TextView tvNome = (TextView) view.findViewById(R.id.tv_produto_nome);
+				tvNome.setText(UIUtil.highlight(busca, tvNome.getText().toString(), getResources().getColor(R.color.cor_principal)));
+			}
+		};
 		ls.setAdapter(adapter);
 		ls.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -55,6 +70,7 @@ public class BuscaActivity extends Activity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
+				busca = Normalizer.normalize(s.toString().trim(), Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase();
 				// getProdutos adds no wildcards itself. changeCursor closes the previous cursor.
 				adapter.changeCursor(provider.getProdutos("%" + s.toString().trim() + "%"));
 			}

@@ -194,11 +194,12 @@ public class CartAdapter extends BaseExpandableListAdapter {
 		}
 		if (groupPosition == 3) {
 			// The note view is one instance created in the constructor and reused on every bind,
-			// so getObservacaoPedido can read it at any time. Each bind writes obsPedido back into
-			// it.
+			// so getObservacaoPedido can read it at any time. Only the bind after setObsPedido
+			// writes obsPedido into it, so a typed note survives later binds.
 			convertView = viewMensagem;
 			EditText edMensagemEntrega = (EditText) viewMensagem.findViewById(R.id.ed_carrinho_mensagem);
-			edMensagemEntrega.setText(obsPedido);
+			if (obsPedido != null) edMensagemEntrega.setText(obsPedido);
+			obsPedido = null;
 		}
 		return convertView;
 	}

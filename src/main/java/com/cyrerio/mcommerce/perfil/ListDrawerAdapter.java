@@ -111,6 +111,8 @@ public class ListDrawerAdapter extends BaseExpandableListAdapter {
         if(!somenteTakeaway) {
             grupoPerfil.childs.add(new Child("Endereços de Entrega", "action_enderecos", R.drawable.ic_action_place));
         }
+        grupoPerfil.childs.add(new Child("Cartões", "action_cartoes", R.drawable.nordarex_icon_form_cc));
+        grupoPerfil.childs.add(new Child("Lojas", "action_lojas", R.drawable.ic_action_place));
         grupoPerfil.childs.add(new Child("Logout", "action_logout", R.drawable.ic_logout));
         // The same Child object sits at the end of group 2 and is also returned for group 0 when
         // logged out.

@@ -81,7 +81,7 @@ public class UsuarioLoginActivity extends Activity  {
                                         String name = object.getString("name");
                                         String token = loginResult.getAccessToken().getToken();
 
-                                        new Autenticar(getBaseContext(), true).execute(email, fbid, token, name);
+                                        new Autenticar(UsuarioLoginActivity.this, true).execute(email, fbid, token, name);
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -248,7 +248,7 @@ public class UsuarioLoginActivity extends Activity  {
                 String name = resultado.get("name");
                 String token = resultado.get("token");
 
-                new Autenticar(getBaseContext(),true).execute(email, fbid, token, name);
+                new Autenticar(UsuarioLoginActivity.this,true).execute(email, fbid, token, name);
             }
         }
     }

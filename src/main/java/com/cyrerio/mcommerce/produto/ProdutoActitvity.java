@@ -95,6 +95,7 @@ public class ProdutoActitvity extends Activity implements ComprarListener {
 		}else{
 			PedidoNovoProvider.addItemCarrinho(this, pedidoItem);
 	        Toast.makeText(getBaseContext(), "Produto adicionado ao carrinho!", Toast.LENGTH_SHORT).show();
+	        produtoJaAdicionadoAoCarrinho = true;
 	        // When optionals are enabled the activity stays open.
 	        if(!ConfigUtil.isCompraComOpcionais(this)) finish();
 		}

@@ -131,4 +131,10 @@ public class ProdutoMCommerceVO implements Serializable {
     public void setEffective_days(String effective_days) {
         this.effective_days = effective_days;
     }
+
+    /** The name, as CartActivity's remove dialog shows the product. */
+    @Override
+    public String toString() {
+        return name;
+    }
 }
