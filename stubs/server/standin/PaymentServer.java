@@ -48,6 +48,7 @@ public final class PaymentServer {
     private final List<Account> accounts = new ArrayList<>();          // active accounts
     private final Map<String, Session> sessions = new HashMap<>();     // sessionToken
     private final Map<String, Pending> pendings = new HashMap<>();     // loginToken / creationToken
+    private final Map<String, Pending> phoneChanges = new HashMap<>(); // phoneChangeToken
     private final Map<String, Account> vaultKeys = new HashMap<>();    // accessKey -> owner
     private final Map<String, Card> nonces = new HashMap<>();          // cardNonce -> prepared card
     private final List<Card> cards = new ArrayList<>();
@@ -91,7 +92,7 @@ public final class PaymentServer {
         synchronized (s) { s.paying = pay; }
     }
 
-    /** The last SMS code the server "sent" (startLogin/startCustomerCreation with sendSms, sendLoginSms). */
+    /** The last SMS code the server "sent" (startLogin/startCustomerCreation with sendSms, sendLoginSms, setPhoneNumber). */
     public static String lastSmsCode() {
         PaymentServer s = current();
         synchronized (s) { return s.lastSms; }
@@ -205,6 +206,9 @@ public final class PaymentServer {
             case "logout": sessions.remove(need(b, "sessionToken")); return map();
             case "getAccountData": return getAccountData(b);
             case "setAccountData": putData(session(b).account, asMap(b.get("data"))); return map();
+            case "changeEmailAddress": return changeEmailAddress(b);
+            case "setPhoneNumber": return setPhoneNumber(b);
+            case "confirmPhoneNumber": return confirmPhoneNumber(b);
             case "setAccountPreferences": return setAccountPreferences(b);
             case "setGeolocation": return setGeolocation(b);
             case "listTransactions": return listTransactions(b);
@@ -246,11 +250,12 @@ public final class PaymentServer {
         String sessionId;
     }
 
-    /** A login (creation == false) or a sign-up waiting for its SMS code. */
+    /** A login (creation == false), a sign-up or a phone change (phone, the new number) waiting for its SMS code. */
     private static final class Pending {
         Account account;
         boolean creation;
         String code;
+        String phone;
     }
 
     private static final class Card {
@@ -392,7 +397,7 @@ public final class PaymentServer {
     private void sendSms(Pending p) {
         if (p.code == null) p.code = String.format("%06d", random.nextInt(1000000));
         lastSms = p.code;
-        System.out.println("PaymentServer: SMS to " + p.account.data.get("phoneNumber") + ": " + p.code);
+        System.out.println("PaymentServer: SMS to " + (p.phone != null ? p.phone : p.account.data.get("phoneNumber")) + ": " + p.code);
     }
 
     private Map<String, Object> sendLoginEmail(Map<String, Object> b) {
@@ -525,6 +530,40 @@ public final class PaymentServer {
             if (k.equals("fullName") && v.isEmpty()) throw new Fail(400, "3.13", "Nome inválido");
             a.data.put(k, v);
         }
+    }
+
+    private Map<String, Object> changeEmailAddress(Map<String, Object> b) {
+        Account a = session(b).account;
+        String email = need(b, "emailAddress").trim();
+        if (!isEmail(email)) throw new Fail(400, "1.2", "Email inválido");
+        for (Account o : accounts) if (o != a && o.data.get("emailAddress").equalsIgnoreCase(email)) throw new Fail(409, "1.10", "Email já cadastrado");
+        a.data.put("emailAddress", email);
+        return map();
+    }
+
+    /** Sends an SMS code to the new number; confirmPhoneNumber with that code and the phoneChangeToken sets it. */
+    private Map<String, Object> setPhoneNumber(Map<String, Object> b) {
+        Account a = session(b).account;
+        String phone = phone(need(b, "phoneNumber"));
+        if (phone == null) throw new Fail(400, "1.1", "Telefone inválido");
+        for (Account o : accounts) if (o != a && o.data.get("phoneNumber").equals(phone)) throw new Fail(409, "1.7", "Telefone já cadastrado");
+        Pending p = new Pending();
+        p.account = a;
+        p.phone = phone;
+        String token = token();
+        phoneChanges.put(token, p);
+        sendSms(p);
+        return map("phoneChangeToken", token);
+    }
+
+    private Map<String, Object> confirmPhoneNumber(Map<String, Object> b) {
+        Account a = session(b).account;
+        Pending p = phoneChanges.get(need(b, "phoneChangeToken"));
+        if (p == null || p.account != a) throw new Fail(400, "2.22", "Token inválido ou expirado");
+        if (!p.code.equals(str(b, "challenge"))) throw new Fail(400, "4.17", "Código inválido");
+        a.data.put("phoneNumber", p.phone);
+        phoneChanges.remove(str(b, "phoneChangeToken"));
+        return map();
     }
 
     private Map<String, Object> setAccountPreferences(Map<String, Object> b) {

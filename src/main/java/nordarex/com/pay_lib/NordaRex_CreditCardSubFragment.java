@@ -125,16 +125,16 @@ public class NordaRex_CreditCardSubFragment extends Fragment {
                         v.setImageDrawable(getResources().getDrawable(R.drawable.nordarex_logo_creditcardbox_hiper));
                     }
 
-                    // Type 1 is labelled debit and 2 credit; any other value, 0 included, is
+                    // Type 1 is labelled credit and 2 debit; any other value, 0 included, is
                     // labelled as both.
                     switch (cardDetail.get("type").getAsInt()) {
                         case 1:
                             tv = (TextView) getView().findViewById(R.id.textView_ccsub_ccType);
-                            tv.setText("DEBITO");
+                            tv.setText("CREDITO");
                             break;
                         case 2:
                             tv = (TextView) getView().findViewById(R.id.textView_ccsub_ccType);
-                            tv.setText("CREDITO");
+                            tv.setText("DEBITO");
                             break;
                         default:
                             tv = (TextView) getView().findViewById(R.id.textView_ccsub_ccType);
@@ -206,11 +206,11 @@ public class NordaRex_CreditCardSubFragment extends Fragment {
                 switch (auxCC.getCcType()) {
                     case 1:
                         tv = (TextView) getView().findViewById(R.id.textView_ccsub_ccType);
-                        tv.setText("DEBITO");
+                        tv.setText("CREDITO");
                         break;
                     case 2:
                         tv = (TextView) getView().findViewById(R.id.textView_ccsub_ccType);
-                        tv.setText("CREDITO");
+                        tv.setText("DEBITO");
                         break;
                     default:
                         tv = (TextView) getView().findViewById(R.id.textView_ccsub_ccType);

@@ -44,7 +44,7 @@ public class NordaRex_MainMenuFragment extends Fragment implements View.OnClickL
         NordaRex_ConfigManagerActivity manager = (NordaRex_ConfigManagerActivity) getActivity();
         int id = v.getId();
         if (id == R.id.mainMenu_userData) manager.showUserData(false);
-        else if (id == R.id.mainMenu_statements) manager.addFragmentOnTop(new NordaRex_BankStatementsFragment(), null);
+        else if (id == R.id.mainMenu_statements) manager.replaceFragmentAddToBackStack(new NordaRex_BankStatementsFragment(), null);
         else if (id == R.id.mainMenu_subscriptions) manager.showSubscriptionList();
         else if (id == R.id.mainMenu_cards) manager.showCardLists(false);
         else if (id == R.id.mainMenu_family) manager.showFamilyProfile(false);

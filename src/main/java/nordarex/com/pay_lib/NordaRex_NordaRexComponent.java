@@ -544,7 +544,7 @@ public class NordaRex_NordaRexComponent extends RelativeLayout {
      * */
     public void removeCCView(){
         // Only the fade animation is started; visibility is not changed here.
-        if(ccLayout.getVisibility() == VISIBLE){
+        if(ccLayout != null && ccLayout.getVisibility() == VISIBLE){
             Animation anim1 = AnimationUtils.loadAnimation(getContext(),R.anim.nordarex_fadeout_animation);
             ccLayout.startAnimation(anim1);
         }

@@ -355,6 +355,22 @@ public class NordaRex_JobsTest {
     }
 
     @Test
+    public void pickACardAddedFromThePickList() throws Exception {
+        login("1990-01-01");
+        addCard("4111 1111 1111 1111", 1);
+        NordaRex_ExampleActivity host = host();
+        host.findViewById(R.id.example_pickCard).performClick();
+        NordaRex_CreditCardListManager list = start(NordaRex_CreditCardListManager.class, next(host));
+        cardRows(list).getChildAt(1).findViewById(R.id.button_cardListFrag_addCard).performClick();
+        Intent add = shadowOf(list).getNextStartedActivityForResult().intent;
+        TestServers.waitFor(NordaRex_JobsRegrasTest.enterCard("5555 5555 5555 4444")::isFinishing);
+        shadowOf(list).receiveResult(add, Activity.RESULT_OK, null);
+        TestServers.waitFor(() -> cardRows(list).getChildCount() == 3 && shown(list).contains("4444"));
+        cardRows(list).getChildAt(1).performClick();
+        assertEquals("Cartão escolhido: " + NordaRex_UserManager.getInstance().getUserCardList().get(1).getCreditCardId(), output(host));
+    }
+
+    @Test
     public void changeTheDefaultAndDelete() throws Exception {
         login("1990-01-01");
         String first = addCard("4111 1111 1111 1111", 1), second = addCard("5555 5555 5555 4444", 1);
@@ -453,6 +469,7 @@ public class NordaRex_JobsTest {
         screen.findViewById(R.id.mainMenu_statements).performClick();
         TestServers.waitFor(() -> screen.findViewById(R.id.piechart_bankstatement_values).getVisibility() == View.VISIBLE);
         assertTrue(shown(screen).contains("Transação " + txn));
+        assertFalse(shown(screen).contains(app.getString(R.string.nordarex_mainMenu_userData))); // the menu is covered
         click(screen, R.id.rl_bankstatements_fullstatementButton);
         row(screen, "Transação " + txn).performClick();
         String details = shown(screen);
@@ -490,6 +507,31 @@ public class NordaRex_JobsTest {
     }
 
     @Test
+    public void myDataEmailAndPhoneChanged() throws Exception {
+        String[] user = login("1990-01-01");
+        final String email = "novo" + user[0], phone = "5551970" + user[1].substring(7);
+        NordaRex_ExampleActivity host = host();
+        host.findViewById(R.id.example_userScreen).performClick();
+        final NordaRex_ConfigManagerActivity screen = start(NordaRex_ConfigManagerActivity.class, next(host));
+        click(screen, R.id.mainMenu_userData);
+        click(screen, R.id.textview_datafrag_editEmail);
+        ((EditText) top(screen, R.id.changeUserData_value)).setText(email);
+        click(screen, R.id.changeUserData_send);
+        TestServers.waitFor(() -> top(screen, R.id.changeUserData_value) == null && shown(screen).contains(email));
+        click(screen, R.id.textview_datafrag_editPhone);
+        ((EditText) top(screen, R.id.changeUserData_value)).setText(phone.substring(2));
+        click(screen, R.id.changeUserData_send);
+        TestServers.waitFor(() -> top(screen, R.id.changeUserData_challenge).isShown());
+        ((EditText) top(screen, R.id.changeUserData_challenge)).setText(PaymentServer.lastSmsCode()); // the code sent to the new number
+        click(screen, R.id.changeUserData_send);
+        TestServers.waitFor(() -> top(screen, R.id.changeUserData_value) == null && shown(screen).contains("(51) " + phone.substring(4, 9)));
+        final String[] account = {null};
+        NordaRexPayment.getUpdatedUser(new String[]{"emailAddress", "phoneNumber"},
+                o -> account[0] = o.get("emailAddress").getAsString() + " " + o.get("phoneNumber").getAsString(), Throwable::printStackTrace);
+        TestServers.waitFor(() -> (email + " " + phone).equals(account[0]));
+    }
+
+    @Test
     public void cardsSettingsHelpAndAbout() throws Exception {
         login("1990-01-01");
         addCard("4111 1111 1111 1111", 1);
@@ -519,6 +561,7 @@ public class NordaRex_JobsTest {
         TestServers.waitFor(() -> top(screen, R.id.edittext_addparent_insertlimit_limit) != null);
         ((EditText) top(screen, R.id.edittext_addparent_insertlimit_limit)).setText("15000");
         click(screen, R.id.button_addparent_showconfirmation);
+        assertEquals("CREDITO", ((TextView) top(screen, R.id.textView_ccsub_ccType)).getText().toString()); // a Visa credit card
         click(screen, R.id.button_addparent_confirm);
         row(screen, member[1].substring(4, 9));
         assertEquals(15000, sharing(card).get("recurringBalance").getAsInt()); // R$ 150,00
@@ -584,6 +627,7 @@ public class NordaRex_JobsTest {
         yes();
         TestServers.waitFor(() -> sharing(card).get("status").getAsInt() == 1);
         row(screen, owner[1].substring(4, 9)).performClick();
+        assertEquals(member[1].replaceFirst("(..)(..)(.....)(....)", "+$1 ($2) $3-$4"), ((TextView) top(screen, R.id.text_sharedetails_benefitedname)).getText().toString());
         click(screen, R.id.button_sharedetails_cancel);
         yes();
         TestServers.waitFor(() -> !sharing(card).has("status"));
@@ -624,6 +668,19 @@ public class NordaRex_JobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
         assertTrue(pay.isFinishing());
         row(userScreen(NordaRex_ProfileOptions.RECEIPT), "Transação " + txn);
+    }
+
+    @Test
+    public void logoutAfterAQrPaymentLeavesNoStoredUser() throws Exception {
+        String[] member = account("Bruno Lima", "1992-02-02");
+        login("1990-01-01");
+        share(addCard("4111 1111 1111 1111", 1), member[1], null, 0, 0, 10000, NordaRex_FamilyProfileManager.IntervalType.MONTHS);
+        row(userScreen(NordaRex_ProfileOptions.FAMILY), member[1].substring(4, 9)); // the family screen stores the sharing
+        payQr(merchantQr("PAY_ONLINE", "Q" + System.nanoTime(), 1500));
+        NordaRexPayment.logout(host());
+        TestServers.waitFor(() -> NordaRex_FamilyProfilePersistance.getInstance().getSharedCards().isEmpty());
+        assertFalse(NordaRexPayment.isLogged());
+        assertNull(NordaRex_UserPersistence.getInstance().getActiveUser().getFullName());
     }
 
     @Test

@@ -323,7 +323,7 @@ public class NordaRex_SharedCardDetailsFragment extends Fragment {
                 formattedPhoneNumber = String.format("+%s (%s) %s-%s",
                         phoneNumberWithoutFormatting.substring(0,2),
                         phoneNumberWithoutFormatting.substring(2,4),
-                        phoneNumberWithoutFormatting.substring(5,9),
+                        phoneNumberWithoutFormatting.substring(4,9),
                         phoneNumberWithoutFormatting.substring(9,13));
                 break;
             default:
