@@ -443,7 +443,7 @@ public final class PaymentServer {
         String phone = phone(str(b, "phoneNumber"));
         if (!isEmail(email)) throw new Fail(400, "1.2", "Email inválido");
         if (phone == null) throw new Fail(400, "1.1", "Telefone inválido");
-        checkFree(email, phone);
+        checkFree(null, email, phone);
         Pending p = new Pending();
         p.account = newAccount(email, phone);
         p.creation = true;
@@ -460,7 +460,7 @@ public final class PaymentServer {
         if (!p.creation) throw new Fail(400, "2.22", "Token de criação inválido ou expirado");
         if (p.code == null || !p.code.equals(str(b, "challenge"))) throw new Fail(400, "4.17", "Código inválido");
         Account a = p.account;
-        checkFree(a.data.get("emailAddress"), a.data.get("phoneNumber"));
+        checkFree(null, a.data.get("emailAddress"), a.data.get("phoneNumber"));
         if (b.get("accountData") != null) putData(a, asMap(b.get("accountData")));
         a.password = str(b, "password");
         accounts.add(a);
@@ -468,10 +468,12 @@ public final class PaymentServer {
         return newSession(a);
     }
 
-    private void checkFree(String email, String phone) {
+    /** Refuses an e-mail or phone another account (any but self) holds; null checks nothing. */
+    private void checkFree(Account self, String email, String phone) {
         boolean mailUsed = false;
         boolean phoneUsed = false;
         for (Account a : accounts) {
+            if (a == self) continue;
             mailUsed |= a.data.get("emailAddress").equalsIgnoreCase(email);
             phoneUsed |= a.data.get("phoneNumber").equals(phone);
         }
@@ -536,7 +538,7 @@ public final class PaymentServer {
         Account a = session(b).account;
         String email = need(b, "emailAddress").trim();
         if (!isEmail(email)) throw new Fail(400, "1.2", "Email inválido");
-        for (Account o : accounts) if (o != a && o.data.get("emailAddress").equalsIgnoreCase(email)) throw new Fail(409, "1.10", "Email já cadastrado");
+        checkFree(a, email, null);
         a.data.put("emailAddress", email);
         return map();
     }
@@ -546,7 +548,7 @@ public final class PaymentServer {
         Account a = session(b).account;
         String phone = phone(need(b, "phoneNumber"));
         if (phone == null) throw new Fail(400, "1.1", "Telefone inválido");
-        for (Account o : accounts) if (o != a && o.data.get("phoneNumber").equals(phone)) throw new Fail(409, "1.7", "Telefone já cadastrado");
+        checkFree(a, null, phone);
         Pending p = new Pending();
         p.account = a;
         p.phone = phone;

@@ -20,8 +20,6 @@ import com.cyrerio.mcommerce.produto.ProdutosCursorAdapter;
 import com.cyrerio.mcommerce.provider.ProdutoProvider;
 import com.cyrerio.mcommerce.util.UIUtil;
 
-import java.text.Normalizer;
-
 /**
  * Product search: the typed text is matched anywhere in a product's name or description and
  * highlighted in the names, and a result opens its detail.
@@ -40,13 +38,13 @@ public class BuscaActivity extends Activity {
 
 		provider = new ProdutoProvider(this);
 		ListView ls = (ListView) findViewById(R.id.ls_busca);
+		final int corDestaque = getResources().getColor(R.color.cor_principal);
 		adapter = new ProdutosCursorAdapter(this, null, false) {
 			@Override
 			public void bindView(View view, Context context, Cursor cursor) {
 				super.bindView(view, context, cursor);
-				// highlight matches the search against the name without accents, in lower case.
 				TextView tvNome = (TextView) view.findViewById(R.id.tv_produto_nome);
-				tvNome.setText(UIUtil.highlight(busca, tvNome.getText().toString(), getResources().getColor(R.color.cor_principal)));
+				tvNome.setText(UIUtil.highlight(busca, tvNome.getText().toString(), corDestaque));
 			}
 		};
 		ls.setAdapter(adapter);
@@ -70,9 +68,11 @@ public class BuscaActivity extends Activity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				busca = Normalizer.normalize(s.toString().trim(), Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase();
+				String texto = s.toString().trim();
+				// highlight expects the search lowercased and without accents.
+				busca = UIUtil.normaliza(texto);
 				// getProdutos adds no wildcards itself. changeCursor closes the previous cursor.
-				adapter.changeCursor(provider.getProdutos("%" + s.toString().trim() + "%"));
+				adapter.changeCursor(provider.getProdutos("%" + texto + "%"));
 			}
 		});
 	}

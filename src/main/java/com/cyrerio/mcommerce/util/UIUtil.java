@@ -67,7 +67,7 @@ public class UIUtil {
      * lowercase and unaccented: "fe" matches "Café" at 2..4.
      */
     public static CharSequence highlight(String search, String s, int corRGB) {
-        String normalizedText = Normalizer.normalize(s, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase();
+        String normalizedText = normaliza(s);
 
         int start = normalizedText.indexOf(search);
         // An empty search has to return here, because indexOf("") matches at the very offset it
@@ -91,6 +91,13 @@ public class UIUtil {
 
             return highlighted;
         }
+    }
+
+    /**
+     * s lowercased and without accents, as highlight compares it: "Café" gives "cafe".
+     */
+    public static String normaliza(String s) {
+        return Normalizer.normalize(s, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase();
     }
 
     /**
