@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 import nordarex.com.pay_lib.utils.NordaRex_SystemUtils;
 
 import retrofit2.Response;
+import retrofit2.adapter.rxjava.HttpException;
 
 import rx.functions.Action1;
 
@@ -98,7 +99,7 @@ public class NordaRex_ChangeUserDataFragment extends Fragment {
                     NordaRex_UserPersistence.getInstance().setUserEmail(email);
                     done();
                 } else {
-                    onError.call(new Throwable());
+                    onError.call(new HttpException(response));
                 }
             }
         }, onError);

@@ -17,6 +17,7 @@ import nordarex.com.pay_lib.enableGPSFlux.NordaRex_CheckGPSContinueActivity;
 import nordarex.com.pay_lib.example.NordaRex_ExampleActivity;
 import nordarex.com.pay_lib.familyProfileFlux.NordaRex_AddParentChooseLimitFragment;
 import nordarex.com.pay_lib.familyProfileFlux.NordaRex_FamilyProfileManager;
+import nordarex.com.pay_lib.profileOptionsFlux.NordaRex_ProfileOptions;
 import nordarex.com.pay_lib.utils.NordaRex_AcceptPaymentTypesUtil;
 
 import java.math.BigDecimal;
@@ -30,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The rules the payment jobs rest on: accepted card types and brands, adding a card, the default card, family limits. */
+/** The rules the payment jobs rest on: accepted card types and brands, adding a card, the default card, a refused e-mail change, family limits. */
 @RunWith(RobolectricTestRunner.class)
 public class NordaRex_JobsRegrasTest {
 
@@ -155,6 +156,17 @@ public class NordaRex_JobsRegrasTest {
         View firstRow = cardRows(list).getChildAt(0), secondRow = cardRows(list).getChildAt(1);
         assertEquals(View.VISIBLE, firstRow.findViewById(R.id.imageview_ccItemList_defaultCreditCard).getVisibility());
         assertEquals(View.INVISIBLE, secondRow.findViewById(R.id.imageview_ccItemList_defaultCreditCard).getVisibility());
+    }
+
+    @Test
+    public void anEmailChangeTheServerRefusesShowsItsReason() throws Exception {
+        String[] other = account("Bruno Lima", "1992-02-02");
+        login("1990-01-01");
+        NordaRex_ConfigManagerActivity screen = userScreen(NordaRex_ProfileOptions.USERDATA);
+        click(screen, R.id.textview_datafrag_editEmail);
+        ((EditText) top(screen, R.id.changeUserData_value)).setText(other[0]);
+        click(screen, R.id.changeUserData_send);
+        TestServers.waitFor(() -> "Email já cadastrado".equals(dialogText()));
     }
 
     @Test

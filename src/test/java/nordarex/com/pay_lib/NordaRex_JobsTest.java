@@ -9,12 +9,14 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -306,6 +308,16 @@ public class NordaRex_JobsTest {
         idle();
     }
 
+    /** A finger's tap where the view lies, given to the window. */
+    static void tap(Activity a, View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0));
+        }
+        idle();
+    }
+
     static void yes() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -471,9 +483,15 @@ public class NordaRex_JobsTest {
         assertTrue(shown(screen).contains("Transação " + txn));
         assertFalse(shown(screen).contains(app.getString(R.string.nordarex_mainMenu_userData))); // the menu is covered
         click(screen, R.id.rl_bankstatements_fullstatementButton);
-        row(screen, "Transação " + txn).performClick();
+        View beneath = row(screen, "Transação " + txn);
+        beneath.performClick();
         String details = shown(screen);
         assertTrue(details, details.contains("PAGAMENTO EFETUADO") && details.matches(".*25[.,]90.*"));
+        ViewGroup frame = (ViewGroup) screen.findViewById(R.id.usermenu_manager);
+        assertEquals(PixelFormat.OPAQUE, frame.getChildAt(frame.getChildCount() - 1).getBackground().getOpacity()); // the list and chart don't show through
+        int screens = frame.getChildCount();
+        tap(screen, beneath);
+        assertEquals(screens, frame.getChildCount()); // the row beneath takes no tap
     }
 
     @Test
@@ -583,6 +601,7 @@ public class NordaRex_JobsTest {
         NordaRex_ConfigManagerActivity screen = userScreen(NordaRex_ProfileOptions.FAMILY);
         String shown = member[1].substring(4, 9);
         row(screen, shown).performClick();
+        assertEquals(member[1].replaceFirst("(..)(..)(.....)(....)", "+$1 ($2) $3-$4"), ((TextView) top(screen, R.id.text_sharedetails_benefitedname)).getText().toString()); // the owner sees the member
         click(screen, R.id.button_sharedetails_changelimit);
         ((EditText) top(screen, R.id.edittext_addparent_insertlimit_limit)).setText("20000");
         click(screen, R.id.button_addparent_showconfirmation);

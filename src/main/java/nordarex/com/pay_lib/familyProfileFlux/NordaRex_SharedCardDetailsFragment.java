@@ -150,7 +150,7 @@ public class NordaRex_SharedCardDetailsFragment extends Fragment {
             alertMessage = "Você deseja mesmo excluir este cartão compartilhado por " + providerName;
         }
 
-        benefitedName = formatStringAsPhoneNumber(benefitedPhoneNumber);
+        benefitedName = formatStringAsPhoneNumber(benefitedName);
 
         ((TextView) view.findViewById(R.id.text_sharedetails_providername)).setText(providerName);
         ((TextView) view.findViewById(R.id.text_sharedetails_benefitedname)).setText(benefitedName);
