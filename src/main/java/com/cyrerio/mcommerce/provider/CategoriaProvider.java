@@ -54,9 +54,11 @@ public class CategoriaProvider {
 		Log.d("CategoriaProvider", "getCategoriasTodas");
 		// Only a non-empty list counts as cached, so an empty file or a failed parse is read again
 		// on every call.
-		if (CategoriaProvider.categorias != null && CategoriaProvider.categorias.size() > 0) {
+		// Read once: the refresh task clears the cache in the background.
+		ArrayList<CategoriaMCommerceVO> cached = CategoriaProvider.categorias;
+		if (cached != null && cached.size() > 0) {
 			Log.d("DestaquesProvider", "categorias ja existe...retornando...");
-			return CategoriaProvider.categorias;
+			return cached;
 		}
 
 		String s = FilesUtil.readTextFile(new File(c.getFilesDir(), "categories.json"), c);

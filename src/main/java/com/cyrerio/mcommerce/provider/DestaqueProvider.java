@@ -35,9 +35,11 @@ public class DestaqueProvider {
 		
 		// An empty list does not count as cached, so a missing or empty file is read again on each
 		// call.
-		if(destaques !=null && destaques.size()>0){
+		// Read once: the refresh task clears the cache in the background.
+		ArrayList<DestaqueSessionMCommerceVO> cached = destaques;
+		if(cached !=null && cached.size()>0){
 			Log.d("DestaquesProvider","destaques ja existe...retornando...");
-			return destaques;
+			return cached;
 		}
 		
 		Log.d("DestaquesProvider","destaques NULL...vai recriar..");
