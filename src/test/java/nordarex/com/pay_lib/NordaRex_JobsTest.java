@@ -592,6 +592,11 @@ public class NordaRex_JobsTest {
         TestServers.waitFor(() -> top(a, R.id.layout_link_off) != null);
     }
 
+    /** The share's details on top name the member by their formatted number. */
+    static void assertMember(Activity screen, String phone) {
+        assertEquals(phone.replaceFirst("(..)(..)(.....)(....)", "+$1 ($2) $3-$4"), ((TextView) top(screen, R.id.text_sharedetails_benefitedname)).getText().toString());
+    }
+
     @Test
     public void familyEditLimitsDaysHoursAndEndDate() throws Exception {
         String[] member = account("Bruno Lima", "1992-02-02");
@@ -601,7 +606,7 @@ public class NordaRex_JobsTest {
         NordaRex_ConfigManagerActivity screen = userScreen(NordaRex_ProfileOptions.FAMILY);
         String shown = member[1].substring(4, 9);
         row(screen, shown).performClick();
-        assertEquals(member[1].replaceFirst("(..)(..)(.....)(....)", "+$1 ($2) $3-$4"), ((TextView) top(screen, R.id.text_sharedetails_benefitedname)).getText().toString()); // the owner sees the member
+        assertMember(screen, member[1]); // the owner sees the member
         click(screen, R.id.button_sharedetails_changelimit);
         ((EditText) top(screen, R.id.edittext_addparent_insertlimit_limit)).setText("20000");
         click(screen, R.id.button_addparent_showconfirmation);
@@ -646,7 +651,7 @@ public class NordaRex_JobsTest {
         yes();
         TestServers.waitFor(() -> sharing(card).get("status").getAsInt() == 1);
         row(screen, owner[1].substring(4, 9)).performClick();
-        assertEquals(member[1].replaceFirst("(..)(..)(.....)(....)", "+$1 ($2) $3-$4"), ((TextView) top(screen, R.id.text_sharedetails_benefitedname)).getText().toString());
+        assertMember(screen, member[1]);
         click(screen, R.id.button_sharedetails_cancel);
         yes();
         TestServers.waitFor(() -> !sharing(card).has("status"));
