@@ -262,7 +262,12 @@ public class CartActivity extends Activity{
 			@Override
 			public void onClick(View view) {
 				if (PedidoNovoProvider.getPedido(CartActivity.this).isRetirarBalcao()) {
-					String nomeLojaTakeaway = PedidoNovoProvider.getPedido(CartActivity.this).getLoja().getDescricao();
+					LojaVO lojaTakeaway = PedidoNovoProvider.getPedido(CartActivity.this).getLoja();
+					if (lojaTakeaway == null) {
+						editarLojaRetirada(view);
+						return;
+					}
+					String nomeLojaTakeaway = lojaTakeaway.getDescricao();
 					AlertDialog.Builder builder = new AlertDialog.Builder(CartActivity.this)
 							.setTitle(R.string.alert_title_retirada)
 							.setMessage(String.format(getResources().getString(R.string.alert_msg_confirmacao_takeaway), nomeLojaTakeaway))
