@@ -188,6 +188,7 @@ public class PagamentoMeiosAdapter extends BaseExpandableListAdapter {
             	parcelasAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             	Spinner sp = (Spinner) convertView.findViewById(R.id.pagamento_spinner_parcela);
             	sp.setAdapter(parcelasAdapter);
+            	sp.setSelection(parcelaSelecionada, false);
             	sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
         			@Override
@@ -223,6 +224,11 @@ public class PagamentoMeiosAdapter extends BaseExpandableListAdapter {
                 ck.setVisibility(View.GONE);
                 ck.setFocusable(false);
             } else {
+                convertView.findViewById(R.id.layout_add_cartao).setVisibility(View.GONE);
+                im.setVisibility(View.VISIBLE);
+                tv_pagamento_nome.setVisibility(View.VISIBLE);
+                ((TextView) convertView.findViewById(R.id.tv_pagamento_tipo)).setVisibility(View.VISIBLE);
+                ck.setVisibility(View.VISIBLE);
                 if (pagamentoVO.getImagem() != null) {
                     ImageDownloader.loadBitmap(im, pagamentoVO.getImagem());
                 } else {
