@@ -60,15 +60,16 @@ public class TextViewTint extends TextView {
             }
         }
         arrayAttr.recycle();
+        if (this.tint != null) {
+            updateTintColor();
+        }
     }
 
     @Override
     protected void drawableStateChanged() {
         super.drawableStateChanged();
-        // Only below Lollipop, and only on a state change. On newer versions this class never
-        // applies the tint.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP &&
-                this.tint != null && this.tint.isStateful()) {
+        // Reapplied on every state change, on all versions.
+        if (this.tint != null) {
             updateTintColor();
         }
     }
