@@ -39,7 +39,8 @@ public class DestaqueAdapter extends BaseExpandableListAdapter {
     private List<PedidoItemMCommerceVO> itensCarrinho;
 
     /**
-     * Pagers advanced by the timer. A pager is added each time a banner child view is built.
+     * Pagers advanced by the timer. A pager is added each time a banner child view is built,
+     * replacing the one previously built for the same child position.
      */
     ArrayList<ViewPager> list = new ArrayList<ViewPager>();
     Handler handler;
@@ -134,6 +135,12 @@ public class DestaqueAdapter extends BaseExpandableListAdapter {
             }
             pagerBanner.setLayoutParams(params);
 
+            for (int i = list.size() - 1; i >= 0; i--) {
+                if (Integer.valueOf(childPosition).equals(list.get(i).getTag())) {
+                    list.remove(i);
+                }
+            }
+            pagerBanner.setTag(childPosition);
             list.add(pagerBanner);
         }
         if (destaqueSession.getTipo() == 2) {
