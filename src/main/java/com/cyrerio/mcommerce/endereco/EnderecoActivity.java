@@ -49,6 +49,10 @@ public class EnderecoActivity extends BaseActivity {
 	 * with the address and RESULT_CANCELED.
 	 */
 	private boolean salvou;
+	/**
+	 * True while the last CEP lookup failed, so endereco does not match the typed CEP.
+	 */
+	private boolean cepComErro;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -128,7 +132,7 @@ public class EnderecoActivity extends BaseActivity {
      * locally and sent in the background, and only then is true returned.
      */
     private boolean salvar() {
-        if(endereco == null){
+        if(endereco == null || cepComErro){
             Toast.makeText(this, "Por favor, informe um CEP para buscar um endereço.", Toast.LENGTH_LONG).show();
             edCEP.requestFocus();
         }else if(edCEP.getText().toString().length()<8){
@@ -216,17 +220,20 @@ public class EnderecoActivity extends BaseActivity {
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}
-			// A failed lookup arrives as null. It is replaced with an empty map so the get below
-			// can't throw.
+			// A failed lookup arrives as null. It is replaced with a map holding an error entry so
+			// the get below can't throw and the failure is shown.
 			if (retorno == null) {
 				retorno = new HashMap<String, Object>();
+				retorno.put("erro", "Não foi possível buscar o endereço pelo CEP.");
 			}
 
 			String erro = (String) retorno.get("erro");
 			if (erro != null) {
+				cepComErro = true;
 				tvEndereco.setText("");
 				Toast.makeText(EnderecoActivity.this, erro, Toast.LENGTH_LONG).show();
 			} else {
+				cepComErro = false;
 				if (endereco == null) {
 					endereco = new EnderecoVO(retorno);
 				} else {
@@ -258,6 +265,7 @@ public class EnderecoActivity extends BaseActivity {
 				// The CEP watcher is removed while the CEP is set from code. Otherwise the setText
 				// would start a BuscaCEP that replaces the GPS address. It is reattached below.
 				edCEP.removeTextChangedListener(txWatcher);
+				cepComErro = false;
 				edCEP.setText(endereco.getCep());
 				atualizaEndereco();
 				tvEndereco.setText(StringUtil.getTextEndereco(endereco, false));
