@@ -20,6 +20,7 @@ import java.util.Map;
  */
 public class LojasActivity extends Activity {
 	private List<Map<String, Object>> lojas;
+	private RecuperarLojas recuperarLojas;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -27,7 +28,24 @@ public class LojasActivity extends Activity {
 		setContentView(R.layout.lojas_activity);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setHomeButtonEnabled(true);
-		new RecuperarLojas().execute();
+		lojas = (List<Map<String, Object>>) getLastNonConfigurationInstance();
+		if (lojas == null) {
+			recuperarLojas = new RecuperarLojas();
+			recuperarLojas.execute();
+		}
+	}
+
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		return lojas;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (recuperarLojas != null) {
+			recuperarLojas.cancel(false);
+		}
+		super.onDestroy();
 	}
 
 	/**
@@ -66,7 +84,7 @@ public class LojasActivity extends Activity {
 		protected void onPostExecute(List<Map<String, Object>> list) {
 			super.onPostExecute(list);
 			lojas = list;
-			getFragmentManager().beginTransaction().add(R.id.ln_lojas_mapa, new LojasMapFragment()).commit();
+			getFragmentManager().beginTransaction().replace(R.id.ln_lojas_mapa, new LojasMapFragment()).commitAllowingStateLoss();
 		}
 	}
 }
