@@ -61,7 +61,7 @@ public class PedidoDetalheActivity extends BaseActivity implements
 			pedido = new PedidoProvider(this).getUltimoPedidoEmAndamento();
 		}
 
-		if (ConfigUtil.isMostrarMapaAcompanhamento(this)) {
+		if (menuMapa != null && ConfigUtil.isMostrarMapaAcompanhamento(this)) {
 			menuMapa.setVisible(pedido.getStatus() == 70);
 		}
 
@@ -117,6 +117,7 @@ public class PedidoDetalheActivity extends BaseActivity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.pedido_detalhe, menu);
+		menuMapa = menu.findItem(R.id.action_mapa);
 		return super.onCreateOptionsMenu(menu);
 	}
 
