@@ -349,6 +349,10 @@ public class UsuarioCadastroActivity extends BaseActivity {
                 dialog.dismiss();
             }
 
+            if(usuarioNovo && (result == null || !"OK".equals(result.get("status")))) {
+                // The next attempt is again sent as a new registration.
+                usuario = null;
+            }
             String msg = "Não foi possível cadastrar o usuario.";
             // A null result dismisses the dialog, shows no message and leaves the activity open.
             if(result != null) {
