@@ -49,6 +49,7 @@ public class ExtrasFragment extends Fragment {
 	     fragment.productId =  productId;
 		Bundle args = new Bundle();
 		args.putInt("category_id", categoriaExtras);
+		args.putInt("product_id", productId);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -67,6 +68,7 @@ public class ExtrasFragment extends Fragment {
 		tvTotal = (TextView) v.findViewById(R.id.tv_preco);
 		
 		
+		productId = getArguments().getInt("product_id", productId);
 		new Popula().execute(getArguments().getInt("category_id"));
 		
 		listExtrasSelecionados = new ArrayList<>();
@@ -80,7 +82,7 @@ public class ExtrasFragment extends Fragment {
 				if(listExtrasSelecionados.size() < minSabores){
 					Toast.makeText(getActivity(), "Selecione no mínimo " + minSabores + " extras.", Toast.LENGTH_LONG).show();
 				
-				}else if(listener != null){
+				}else if(listener != null && lv.getAdapter() != null){
 					listener.addExtras(((ExtrasPizzaAdapter)lv.getAdapter()).getExtrasSelecionados());
 				}
 			
@@ -148,6 +150,9 @@ public class ExtrasFragment extends Fragment {
 		@Override
 		protected void onPostExecute(List<ProdutoMCommerceVO> listSabores) {
 			super.onPostExecute(listSabores);
+			if (getActivity() == null) {
+				return;
+			}
 			final ExtrasPizzaAdapter adapter = new ExtrasPizzaAdapter(getActivity(), listSabores);
 			lv.setAdapter(adapter);	
 			// Implement On Item click listener
