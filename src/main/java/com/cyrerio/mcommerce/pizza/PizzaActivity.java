@@ -30,9 +30,11 @@ public class PizzaActivity extends Activity implements PizzaInterface {
 		
 		int categoryId = getIntent().getIntExtra("category_id", 0);
 		
+		if (savedInstanceState == null) {
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.add(R.id.container, PizzaFragment.newInstance(categoryId));
         transaction.commit();
+		}
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
