@@ -223,7 +223,7 @@ public class PizzaFragment extends Fragment {
 
                     // The listener is null when the host does not implement PizzaInterface or
                     // after onDetach; in that case, and with no flavors, only the hint is shown.
-                    if (listener != null && !listSaboresSelecionados.isEmpty()) {
+                    if (listener != null && listSaboresSelecionados != null && !listSaboresSelecionados.isEmpty()) {
 
                         listener.callExtras(tamanhoSelecionado, listSaboresSelecionados, categoriaExtras);
 
@@ -393,7 +393,9 @@ public class PizzaFragment extends Fragment {
             // The first size is selected by default, which also loads its flavor limit and
             // categories.
             ToggleButton rb = (ToggleButton) viewTamanhos.getChildAt(0);
-            onToggle.onClick(rb);
+            if (rb != null) {
+                onToggle.onClick(rb);
+            }
 
             if (!vigentes) {
 
