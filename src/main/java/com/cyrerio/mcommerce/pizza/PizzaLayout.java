@@ -66,11 +66,17 @@ public class PizzaLayout extends FrameLayout {
     public void setImagensURLs(List<String> urls) {
         isQuatroSabores = urls.size() == 4;
         clearAll();
+        for (CacheTarget target : cacheTargets) {
+            Picasso.with(getContext()).cancelRequest(target);
+        }
+        cacheTargets.clear();
 
         for (String url : urls) {
             // The loads run asynchronously, so slices are added in the order loads finish rather
             // than in URL order.
-            Picasso.with(getContext()).load(url).resize(400, 400).into(cacheTarget);
+            CacheTarget target = new CacheTarget();
+            cacheTargets.add(target);
+            Picasso.with(getContext()).load(url).resize(400, 400).into(target);
         }
     }
 
@@ -98,9 +104,9 @@ public class PizzaLayout extends FrameLayout {
     }
 
     /**
-     * Kept in a field because Picasso holds targets only weakly.
+     * One target per URL, kept in a list because Picasso holds targets only weakly.
      */
-    private CacheTarget cacheTarget = new CacheTarget();
+    private List<CacheTarget> cacheTargets = new ArrayList<>();
 
     private class CacheTarget implements Target {
 
