@@ -70,6 +70,7 @@ public class PizzaView extends View {
         // MEIO is used on both axes, so the slices meet at the centre only in a square view.
         MEIO = width / 2;
 
+        path.reset();
         circlePath(canvas);
 
         // With four flavors, index 0 shows the top-left, 1 the top-right, 2 the bottom-left and 3
