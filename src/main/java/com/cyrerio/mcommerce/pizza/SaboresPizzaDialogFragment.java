@@ -78,6 +78,9 @@ public class SaboresPizzaDialogFragment extends DialogFragment{
 		@Override
 		protected void onPostExecute(List<ProdutoMCommerceVO> listSabores){
 			super.onPostExecute(listSabores);
+			if (getActivity() == null) {
+				return;
+			}
 			SaboresPizzaAdapter adapter = new SaboresPizzaAdapter(getActivity(), listSabores);
 			lv.setAdapter(adapter);
 		}
