@@ -60,9 +60,23 @@ public class ProdutoActitvity extends Activity implements ComprarListener {
 
 		// The first step is on the back stack too, so the count is 1 on the product screen.
 		// onBackPressed finishes when the count reaches 0.
-		getFragmentManager().beginTransaction().replace(R.id.ln_content, prodFragment, ProdutoFragment.class.getName()).addToBackStack(ProdutoFragment.class.getName()).commit();
+		if(savedInstanceState == null){
+			getFragmentManager().beginTransaction().replace(R.id.ln_content, prodFragment, ProdutoFragment.class.getName()).addToBackStack(ProdutoFragment.class.getName()).commit();
+		}else{
+			// Restored steps lose the listener that setListener gave them.
+			Fragment restaurado = getFragmentManager().findFragmentByTag(ProdutoFragment.class.getName());
+			if(restaurado != null) ((ProdutoFragment) restaurado).setListener(this);
+			restaurado = getFragmentManager().findFragmentByTag(EnderecoEntregaFOLFragment.class.getName());
+			if(restaurado != null) ((EnderecoEntregaFOLFragment) restaurado).setListener(this);
+		}
 		// next() branches on this value, so it must change with every replace and every pop.
 		tagFragmentAtual = prodFragment.getClass().getName();
+		if(savedInstanceState != null && getFragmentManager().getBackStackEntryCount() > 0){
+			Fragment fragmentRestaurado = getCurrentFragment();
+			if(fragmentRestaurado != null){
+				tagFragmentAtual = fragmentRestaurado.getClass().getName();
+			}
+		}
 
 	}
 
