@@ -203,6 +203,9 @@ public class ProdutoFragment2 extends Fragment {
 				// se algum obrigatorio nao estiver preenchido, o produto nao sera adicionado
 				boolean checkModifiers = true;
 				String msgValidaModifier = "";
+				if (listModifiers == null) {
+					return;
+				}
 				for (Map<String, Object> map : listModifiers) {
 					Log.d(TAG, "modifier: " + map);
 					boolean obrigatorio = (Boolean) map.get("required");
@@ -224,7 +227,7 @@ public class ProdutoFragment2 extends Fragment {
 					} else if (obrigatorio) {
 						checkModifiers = false;
 						CategoriaMCommerceVO cat = (CategoriaMCommerceVO) map.get("category");
-						msgValidaModifier = "'" + cat.getName() + "' deve ser selecionado.";
+						msgValidaModifier = "'" + (cat != null ? cat.getName() : map.get("name")) + "' deve ser selecionado.";
 					}
 				}
 				
@@ -330,10 +333,10 @@ public class ProdutoFragment2 extends Fragment {
 				final List<ProdutoMCommerceVO> produtos = (List<ProdutoMCommerceVO>) map.get("products");
 				for (ProdutoMCommerceVO produtoMCommerceVO : produtos) {
 					// 0 = não altera preço | 1 = soma o preço
-					if (tipoPreco == 0) {
-						st.add(produtoMCommerceVO.getName());
-					} else if (tipoPreco == 1) {
+					if (tipoPreco == 1) {
 						st.add(produtoMCommerceVO.getName() + " - " + df.format(produtoMCommerceVO.getPrice()));
+					} else {
+						st.add(produtoMCommerceVO.getName());
 					}
 				}
 				// apenas os tipos 10 e 1000 geram um spinner
