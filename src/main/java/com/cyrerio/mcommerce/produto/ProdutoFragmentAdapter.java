@@ -512,7 +512,7 @@ public class ProdutoFragmentAdapter extends BaseAdapter {
 				// Each group map is read as "name", "type", "price_type", "min", "max",
 				// "option_id", "single_selected" and "required". The numeric keys are cast to
 				// Integer and the flags to Boolean.
-				String nome  =  (String)map.get("name").toString();
+				String nome  =  map.get("name") != null ? map.get("name").toString() : null;
 				int tipo     =  (Integer)map.get("type");
 				int tipoPreco = (Integer)map.get("price_type");
 				int min		 =  (Integer)map.get("min");
@@ -524,16 +524,9 @@ public class ProdutoFragmentAdapter extends BaseAdapter {
 				Map<String, Object> mapItem = new HashMap<String, Object>();
 				mapItem.put("tipo", "opcional_titulo");
 				
-				if(isItemExtra || isItemTroca) {
-					//nome do opcional
-					nome = map.get("name").toString();
-				} else if(tipo == 1000) {
-					if(map.containsKey("name")) {
-						nome = map.get("name").toString();
-					} else {
-						//titulo padrão para caso seja tipo 1000
-						nome = "Escolha uma opção:";
-					}
+				if(tipo == 1000 && nome == null) {
+					//titulo padrão para caso seja tipo 1000
+					nome = "Escolha uma opção:";
 				}
 
 				OpcionalVO opcional = new OpcionalVO(nome, tipo);
