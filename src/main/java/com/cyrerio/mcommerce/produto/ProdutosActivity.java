@@ -31,7 +31,8 @@ public class ProdutosActivity extends Activity {
 		b.putSerializable("categoria", cat);
 		produtosFragment.setArguments(b);		
 		
-		getFragmentManager().beginTransaction().add(R.id.ln_content, produtosFragment, "").commit();
+		if (savedInstanceState == null)
+			getFragmentManager().beginTransaction().add(R.id.ln_content, produtosFragment, "").commit();
 		
 	}
 	
