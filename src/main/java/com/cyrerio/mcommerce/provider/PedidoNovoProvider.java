@@ -222,7 +222,7 @@ public class PedidoNovoProvider {
 		int index = 0;
 		for (int i=0; i<pedidoAtual.getItens().size(); i=i+1) {
 			itemCarrinho = pedidoAtual.getItens().get(i);
-			if (itemCarrinho.getProduto().getId() == item.getProduto().getId() && itemCarrinho.getQuantidade()==item.getQuantidade()) {
+			if (itemCarrinho.getProduto().getId() == item.getProduto().getId() && isSubItensIguais(item, itemCarrinho)) {
 				index= i;
 				achou = true;
 				break;
@@ -249,7 +249,7 @@ public class PedidoNovoProvider {
 		int index = 0;
 		for (int i=0; i<pedidoAtual.getItens().size(); i=i+1) {
 			itemCarrinho = pedidoAtual.getItens().get(i);
-			if (itemCarrinho.getProduto().getId() == item.getProduto().getId()) {
+			if (itemCarrinho.getProduto().getId() == item.getProduto().getId() && isSubItensIguais(item, itemCarrinho)) {
 				index= i;
 				achou = true;
 				break;
