@@ -58,18 +58,22 @@ public class PedidoProvider {
 		// Orders in progress are those with status below 80. Sorting by newest creation first
 		// means the first row is the latest one.
 		Cursor c = db.query("pedido",  colunas,  "status < 80 and status <> 200", null, null, null, "dthr_criacao desc");		
-		if ( c.moveToNext() ) 	{
-			return getPedido(c);
-		} else return null;
+		try {
+			if ( c.moveToNext() ) 	{
+				return getPedido(c);
+			} else return null;
+		} finally { c.close(); }
 	}
 	
 	public List <PedidoMCommerceVO> getPedidosEmAndamento() {
 		Log.d(TAG, "PedidoProvider.getPedidosEmAndamento()");
 		List <PedidoMCommerceVO> pedidos = new ArrayList<PedidoMCommerceVO>();
 		Cursor c = db.query("pedido",  colunas,  "status < 80 and status <> 200", null, null, null, null);
-		while ( c.moveToNext() ) 	{
-			pedidos.add(getPedido(c));	
-		}
+		try {
+			while ( c.moveToNext() ) 	{
+				pedidos.add(getPedido(c));	
+			}
+		} finally { c.close(); }
 		Log.d(TAG, "retornou: " + pedidos);
 		return pedidos;
 	}
@@ -95,9 +99,11 @@ public class PedidoProvider {
 		List <PedidoMCommerceVO> pedidos = new ArrayList<PedidoMCommerceVO>();
 		// Highest id_pedido first, capped at limit rows.
 		Cursor c = db.query("pedido",  colunas,  null, null, null, null, "id_pedido desc", limit+"");
-		while ( c.moveToNext() ) {
-			pedidos.add(getPedido(c));	
-		}
+		try {
+			while ( c.moveToNext() ) {
+				pedidos.add(getPedido(c));	
+			}
+		} finally { c.close(); }
 		return pedidos;
 	}
 
@@ -151,9 +157,11 @@ public class PedidoProvider {
 
 	public PedidoMCommerceVO getPedidoById(int id) {
 		Cursor c = db.query("pedido",  colunas,  "id_pedido = ? ", new String[] {id + ""}, null, null, null);
-		if ( c.moveToNext() ) {
-			return getPedido(c);
-		} else return null;
+		try {
+			if ( c.moveToNext() ) {
+				return getPedido(c);
+			} else return null;
+		} finally { c.close(); }
 	}
 
 }
