@@ -158,7 +158,7 @@ public class PerfilProvider {
 	
 	public EnderecoVO getEnderecoDefault(int id) {
 		Log.d(TAG, "getProdutoByID ID: " + id);
-		Cursor c = db.query("endereco",  colunasEndereco,  "selecionado = 1", new String [] { "" +id }, null, null, null);
+		Cursor c = db.query("endereco",  colunasEndereco,  "selecionado = 1", null, null, null, null);
 		EnderecoVO p = null;
 		if (c.moveToFirst()) p = getEndereco(c);
 		c.close();
