@@ -541,6 +541,7 @@ public class ProdutoProvider {
 		// orders by the first column.
 		Cursor cursor = db.query(tableName, null, null, null, null, null, "1");
 		String[] colNames = cursor.getColumnNames();
+		cursor.close();
 		
 		return colNames;
 	}
