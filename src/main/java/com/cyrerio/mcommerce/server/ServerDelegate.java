@@ -406,7 +406,7 @@ public class ServerDelegate extends DxHttpDelegate {
 
             try {
                 return new JsonHelper().toMap(new JSONObject(s));
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
@@ -423,7 +423,7 @@ public class ServerDelegate extends DxHttpDelegate {
         Map<String,Object> map = null;
         try {
             map = new JsonHelper().toMap(new JSONObject(retorno));
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return map;
