@@ -132,10 +132,13 @@ public class DownloadJSONTask extends AsyncTask<Void, Void, Void>{
 			int status = response.getStatusLine().getStatusCode();
 			Log.d("DOWNLOAD", "status = " + status);
 
-			// Baixa independente do status
+			// Baixa somente com status 200
+			if (status != 200) {
+				Log.d("DOWNLOAD", "OUTRO STATUS: " + status);
+				return false;
+			}
 			Log.d("DOWNLOAD", "vai baixar...");
-			// Writes the body whatever the status was and returns true, so any response with a
-			// body replaces the local file.
+			// Writes the body of a 200 response and returns true, replacing the local file.
 			InputStream is = response.getEntity().getContent();
 			
 			FileOutputStream fos = ctx.openFileOutput(fileName, Context.MODE_PRIVATE);
