@@ -166,7 +166,6 @@ public class ImageDownloader extends AsyncTask<String, Void, Bitmap>{
 			HttpResponse response = client.execute(getRequest);
 			
 			Log.d(TAG, "donwload terminado..." + url[0]);
-			mapDownloads.remove(url[0]);
 			
 			final int statusCode = response.getStatusLine().getStatusCode();
 			// Any status other than 200 returns null and writes nothing to either cache.
@@ -210,6 +209,8 @@ public class ImageDownloader extends AsyncTask<String, Void, Bitmap>{
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			mapDownloads.remove(url[0]);
 		}
 		return null;
 	}
