@@ -548,9 +548,9 @@ public class NordaRexPayment {
                 }
             }
         } else {
-            // Unlike the other overload, this only checks that the card list is not empty before
-            // reading the default card.
-            if (!NordaRex_UserManager.getInstance().getUserCardList().isEmpty()) {
+            // Like the other overload, this checks that the card list is not empty and a default
+            // card is set before reading the default card.
+            if (!NordaRex_UserManager.getInstance().getUserCardList().isEmpty() && NordaRex_UserManager.getInstance().getDefaultUserCC() != null) {
 
                 NordaRex_CreditCard activeCard = NordaRex_UserManager.getInstance().getDefaultUserCC();
                 NordaRex_AcceptPaymentTypesUtil paymentTypesUtil = NordaRex_AcceptPaymentTypesUtil.getInstance();
