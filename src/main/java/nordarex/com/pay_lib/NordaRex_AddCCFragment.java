@@ -68,12 +68,17 @@ public class NordaRex_AddCCFragment extends Fragment {
         needsCPF = NordaRex_UserPersistence.getInstance().getActiveUser().getUserCPF() == null && NordaRex_Lib4all.isCpfFraudRule();
         needsBirtdate = NordaRex_UserPersistence.getInstance().getActiveUser().getUserBirthDate() == null && NordaRex_Lib4all.isBirthdateFraudRule();
 
-        additionalDataFrag = NordaRex_AdditionalDataFragment.newInstance(false, needsCPF, needsBirtdate);
-        contRegFrag = NordaRex_ContinueRegistrationFragment.newInstance(true);
+        if (getChildFragmentManager().findFragmentById(R.id.ccforms_addcardfragment) instanceof NordaRex_ContinueRegistrationFragment) {
+            additionalDataFrag = (NordaRex_AdditionalDataFragment) getChildFragmentManager().findFragmentById(R.id.userData_addcardfragment);
+            contRegFrag = (NordaRex_ContinueRegistrationFragment) getChildFragmentManager().findFragmentById(R.id.ccforms_addcardfragment);
+        } else {
+            additionalDataFrag = NordaRex_AdditionalDataFragment.newInstance(false, needsCPF, needsBirtdate);
+            contRegFrag = NordaRex_ContinueRegistrationFragment.newInstance(true);
 
-        // commit() is asynchronous. Both container ids belong to this fragment's layout and must
-        // be in the view hierarchy by the time the transaction runs.
-        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.userData_addcardfragment, additionalDataFrag).add(R.id.ccforms_addcardfragment, contRegFrag).commit();
+            // commit() is asynchronous. Both container ids belong to this fragment's layout and must
+            // be in the view hierarchy by the time the transaction runs.
+            getChildFragmentManager().beginTransaction().add(R.id.userData_addcardfragment, additionalDataFrag).add(R.id.ccforms_addcardfragment, contRegFrag).commit();
+        }
 
         view.findViewById(R.id.button_addcard_addnewcard).setOnClickListener(new View.OnClickListener() {
             @Override
