@@ -89,6 +89,14 @@ public class NordaRex_AdditionalDataFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        birtdateText = (android.widget.EditText) view.findViewById(R.id.input_additionaldatafrag_birthday);
+        cpfInput = (TextInputEditText) view.findViewById(R.id.input_additionaldatafrag_cpf);
+
+        //Registrando mascara de CPF/CNPJ no input de CPF
+        cpfInput.addTextChangedListener(new NordaRex_CpfCnpjTextWatcher(cpfInput));
+
+        //Aplicando mascara de data de nascimento
+        birtdateText.addTextChangedListener(new InputMask(birtdateText, "##/##/####"));
     }
 
     @Override
@@ -104,9 +112,6 @@ public class NordaRex_AdditionalDataFragment extends Fragment {
         fullnameInput = (TextInputEditText) getView().findViewById(R.id.input_additionaldatafrag_fullName);
         birtdateText = (android.widget.EditText) getView().findViewById(R.id.input_additionaldatafrag_birthday);
         cpfInput = (TextInputEditText) getView().findViewById(R.id.input_additionaldatafrag_cpf);
-
-        //Registrando mascara de CPF/CNPJ no input de CPF
-        cpfInput.addTextChangedListener(new NordaRex_CpfCnpjTextWatcher(cpfInput));
 
         //omitindo os campos necessarios
         fieldsLayouts.clear();
@@ -129,9 +134,6 @@ public class NordaRex_AdditionalDataFragment extends Fragment {
         overrideFonts(getContext(), getView());
         //desmarcando todos os campos
         unhoverAllFields();
-
-        //Aplicando mascara de data de nascimento
-        birtdateText.addTextChangedListener(new InputMask(birtdateText, "##/##/####"));
 
     }
 
