@@ -190,13 +190,16 @@ public class NordaRex_BankStatementsFragment extends Fragment {
         NordaRex_UserManager.getInstance().listUserTransactions(index, 30, null, new Action1<JsonObject>() {
             @Override
             public void call(JsonObject jsonObject) {
+                if (getView() == null) {
+                    return;
+                }
                 JsonArray statements = jsonObject.getAsJsonArray("transactionList");
                 // The chart values are fixed here and do not depend on the response.
                 int payment = 30;
                 int signature = 40;
                 int buys = 30;
                 boolean finishUpdate = true;
-                if (index <= 30) { //Only the first page fills the three statement rows
+                if (index < 30) { //Only the first page fills the three statement rows
                     // A short list or a JSON null leaves the matching row untouched. For example,
                     // two results fill rows 1 and 2 only.
                     if (statements.size() > 0 && !statements.get(0).isJsonNull()) {
@@ -217,7 +220,9 @@ public class NordaRex_BankStatementsFragment extends Fragment {
                 Iterator iterator = statements.iterator();
                 while (iterator.hasNext()) {
                     JsonElement element = (JsonElement) iterator.next();
-                    element.getAsJsonObject();
+                    if (!element.isJsonNull()) {
+                        element.getAsJsonObject();
+                    }
                 }
                 // The offset advances only after a successful response. An error leaves index
                 // where it was.
