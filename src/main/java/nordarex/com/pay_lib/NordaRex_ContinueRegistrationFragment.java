@@ -196,6 +196,7 @@ public class NordaRex_ContinueRegistrationFragment extends Fragment implements V
 
         // cardType codes used throughout are 1 credit, 2 debit, 3 debit and credit, and 4 for no
         // choice made yet.
+        int chosenType = cardType;
         if(NordaRex_Lib4all.getPaymentType().contains(PAYTYPE.CREDIT))
             setCreditType();
         else if(NordaRex_Lib4all.getPaymentType().contains(PAYTYPE.DEBIT))
@@ -219,6 +220,14 @@ public class NordaRex_ContinueRegistrationFragment extends Fragment implements V
                 }
             });
         }
+
+        // A type already picked from the menu is applied again after the defaults above.
+        if (chosenType == 1)
+            setCreditType();
+        else if (chosenType == 2)
+            setDebitType();
+        else if (chosenType == 3)
+            setDebitCreditType();
     }
 
     /**
