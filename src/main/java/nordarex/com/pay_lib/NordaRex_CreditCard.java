@@ -43,7 +43,8 @@ public class NordaRex_CreditCard implements Parcelable {
 
 	/**
 	 * Booleans travel as one byte, nonzero meaning true. The read sequence follows writeToParcel:
-	 * id, brand, number, expiration, card status, default flag, type, holder, shared, status.
+	 * id, brand, number, expiration, card status, default flag, type, holder, shared, status,
+	 * shared details.
 	 */
 	protected NordaRex_CreditCard(Parcel in) {
 		creditCardId = in.readString();
@@ -56,6 +57,8 @@ public class NordaRex_CreditCard implements Parcelable {
 		cardHolderName = in.readString();
 		shared = in.readByte() != 0;
 		status = in.readInt();
+		sharedDetails = new ArrayList<NordaRex_CreditCardSharedDetails>();
+		in.readList(sharedDetails, NordaRex_CreditCardSharedDetails.class.getClassLoader());
 	}
 
 	public String getCreditCardId() {
@@ -164,6 +167,7 @@ public class NordaRex_CreditCard implements Parcelable {
 		parcel.writeString(cardHolderName);
 		parcel.writeByte((byte) (shared ? 1 : 0));
 		parcel.writeInt(status);
+		parcel.writeList(sharedDetails);
 	}
 
 	public static final Parcelable.Creator<NordaRex_CreditCard> CREATOR
