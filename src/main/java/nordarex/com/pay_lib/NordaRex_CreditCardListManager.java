@@ -75,8 +75,8 @@ public class NordaRex_CreditCardListManager extends AppCompatActivity implements
                 showCardLists();
             }
 
-            // Only fragments created by later showCardLists calls see these reassigned values; the
-            // fragment built in onActivityResult gets neither list.
+            // Only fragments created after this point, by showCardLists or onActivityResult, see
+            // these reassigned values.
             listPaytypes = NordaRex_Lib4all.getPaymentType();
             listBrands = NordaRex_AcceptPaymentTypesUtil.getInstance().getBrandIds();
         }
@@ -166,13 +166,16 @@ public class NordaRex_CreditCardListManager extends AppCompatActivity implements
             // Pede para mostrar a lista de cartões
             actionBar.setTitle("Meus cartões");
 
-            // Unlike showCardLists, this list always animates its last card and gets no paytype or
-            // brand lists.
-            NordaRex_CreditCardListFragment ccList = new NordaRex_CreditCardListFragment();
+            // Unlike showCardLists, this list always animates its last card.
+            NordaRex_CreditCardListFragment ccList = NordaRex_CreditCardListFragment.newInstance(
+                    getIntent().getBooleanExtra(EXTRA_SHOW_PROVIDED, true),
+                    getIntent().getBooleanExtra(EXTRA_SHOW_ONLY_CREDIT, false));
             ccList.setSelectCard(getIntent().getBooleanExtra(SET_DEFAULT_EXTRA, false));
             ccList.setAnimateLast(true);
             if (getIntent().getBooleanExtra(PICK_CARD_EXTRA, false))
                 ccList.setCallback(NordaRex_Lib4all.getInstance().getCallback());
+            ccList.listPaytypes = listPaytypes;
+            ccList.listBrands = listBrands;
             fm.beginTransaction().replace(R.id.framelayout_listcardactivity_lists, ccList).commit();
         }
         // Checked separately from the add-card result. A RESULT_OK from the GPS screen launches
