@@ -247,6 +247,14 @@ public class NordaRex_CreditCardSharedDetails implements Parcelable {
         parcel.writeInt(recurringBalance);
         parcel.writeString(lastRecurringDate);
         parcel.writeString(nextRecurringDate);
+        parcel.writeInt(totalTransactionsLimit);
+        parcel.writeInt(transactionPriceLimit);
+        parcel.writeInt(recurrenceDay);
+        parcel.writeList(weekDays);
+        parcel.writeInt(madeTransactions);
+        parcel.writeString(expirationDate);
+        parcel.writeList(schedules);
+        parcel.writeByte((byte) (isChangeCard ? 1 : 0));
     }
 
     /**
