@@ -7,6 +7,7 @@ import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.support.design.widget.TextInputEditText;
 import android.support.v7.app.AlertDialog;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -169,7 +170,7 @@ class NordaRex_DataForm_InputField extends RelativeLayout {
 
     public void setAlphaNumeric(boolean alphaNumeric) {
         if (alphaNumeric)
-            formField.setInputType(96);
+            formField.setInputType(InputType.TYPE_CLASS_TEXT | 96);
         else
             formField.setInputType(12290);
     }
