@@ -56,7 +56,9 @@ public class NordaRex_DebtPayFragment extends Fragment {
      */
     @JavascriptInterface
     public void onFragmentInteraction(final boolean paid) {
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null) return; // already finished
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 finishPayment(paid);
