@@ -138,7 +138,10 @@ public class NordaRex_FullStatementList extends Fragment {
         // gatherData unsubscribes listSubscriber and would throw on null.
         redoSubscriber();
 
-        threeDays.setChecked(true);
+        if(threeDays.isChecked() || thirtyDays.isChecked() || ninetyDays.isChecked() || year.isChecked())
+            gatherData();
+        else
+            threeDays.setChecked(true);
     }
 
     private void setupRecyclerView(RecyclerView rv){
@@ -361,7 +364,7 @@ public class NordaRex_FullStatementList extends Fragment {
                     Log.d("fullstatement", "cloquei no botao");
                     // An open details screen is popped, including its own entry, before the new
                     // one is added, so only one details fragment is on the back stack.
-                    if(showingDetails)
+                    if(showingDetails && getContext() instanceof NordaRex_ConfigManagerActivity)
                         ((NordaRex_ConfigManagerActivity) getContext()).getSupportFragmentManager().popBackStack("transactionDetails", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     showingDetails = true;
                     if(getContext() instanceof NordaRex_ConfigManagerActivity) {
