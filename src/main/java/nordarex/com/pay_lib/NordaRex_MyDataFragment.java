@@ -230,7 +230,7 @@ public class NordaRex_MyDataFragment extends Fragment implements NordaRex_DataFo
         NordaRex_UserManager.getInstance().updateUserWithAction(arg, new Action1<JsonObject>() {
             @Override
             public void call(JsonObject o) {
-                Log.d("retorno de atualizacao", o.toString());
+                Log.d("retorno de atualizacao", "account data received");
                 if (getView() != null) {
                     if (o.has("phoneNumber")) {
                         persistence.setUserPhone(o.get("phoneNumber").getAsString());
@@ -393,6 +393,7 @@ public class NordaRex_MyDataFragment extends Fragment implements NordaRex_DataFo
                 @Override
                 public void call(Throwable throwable) {
                     load.stop();
+                    if (getContext() == null) return;
                     try {
                         JSONObject json = new JSONObject(((HttpException)throwable).response().errorBody().string());
                         showAlertDialog("Erro ao alterar dado" , json.getJSONObject("error").getString("message"));
