@@ -48,12 +48,12 @@ public class NordaRex_NordaRexComponent extends RelativeLayout {
     private NordaRex_AcceptedCards acceptedCardslist = NordaRex_AcceptedCards.getInstance();
 
     public NordaRex_NordaRexComponent(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public NordaRex_NordaRexComponent(Context context, AttributeSet attrs) {
         super(context,attrs);
-        // Only this constructor inflates the views. initiateObject and the other view methods use
+        // Both constructors inflate the views here. initiateObject and the other view methods use
         // the fields set by inflate.
         inflate();
         activeCard = NordaRex_Lib4all.getActiveCC();
