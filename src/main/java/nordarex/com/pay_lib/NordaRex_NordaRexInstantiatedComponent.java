@@ -299,6 +299,7 @@ public class NordaRex_NordaRexInstantiatedComponent extends NordaRex_NordaRexCom
                     showCCAlert("Marca do cartão não é valida para esta transação");
                 }else{
                     setActiveCard(card);
+                    initiateObject();
                     invalidate();
                     // Redraws so the new active card is shown.
                     refreshDrawableState();
