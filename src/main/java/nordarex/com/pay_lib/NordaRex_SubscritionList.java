@@ -257,7 +257,7 @@ public class NordaRex_SubscritionList extends Fragment {
                     public void onClick(View view) {
                         // When a details screen is already shown, it is popped from the
                         // "transactionDetails" back stack entry before a new one is added.
-                        if(showingDetails){
+                        if(showingDetails && getContext() instanceof NordaRex_ConfigManagerActivity){
                             ((NordaRex_ConfigManagerActivity)getContext()).getSupportFragmentManager()
                                     .popBackStack("transactionDetails", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
