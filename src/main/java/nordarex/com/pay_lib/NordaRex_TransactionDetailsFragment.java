@@ -37,6 +37,8 @@ public class NordaRex_TransactionDetailsFragment extends Fragment {
     private NordaRex_BankStatements statement;
     private boolean isSubscription;
     private int installment;
+    private Subscriber<JsonObject> subscriptionSubscriber;
+    private Subscriber<JsonObject> historySubscriber;
 
     public NordaRex_TransactionDetailsFragment() {
         // Required empty public constructor
@@ -111,6 +113,17 @@ public class NordaRex_TransactionDetailsFragment extends Fragment {
         // Fonts are applied once to the views that exist now. Views added to this tree later keep
         // their default typeface.
         overrideFonts(getContext(), view);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (subscriptionSubscriber != null) {
+            subscriptionSubscriber.unsubscribe();
+        }
+        if (historySubscriber != null) {
+            historySubscriber.unsubscribe();
+        }
+        super.onDestroyView();
     }
 
     /**
@@ -267,7 +280,7 @@ public class NordaRex_TransactionDetailsFragment extends Fragment {
         loadingLabel.setOnClickListener(null);
         loadingLabel.setText("Carregando dados...");
 
-        NordaRex_TransactionManager.getInstance().getSubscriptionDetailsWithSubscriber(statement.getSubscriptionId(), new Subscriber<JsonObject>() {
+        subscriptionSubscriber = new Subscriber<JsonObject>() {
             @Override
             public void onCompleted() {
                 getLastSubTransaction();
@@ -314,7 +327,8 @@ public class NordaRex_TransactionDetailsFragment extends Fragment {
                 ((TextView) getView().findViewById(R.id.textview_transactionDetail_nextPayDate)).setText(NordaRex_DateUtils.getDateSimpleFormated(NordaRex_DateUtils.getStringAsDate(nextPayDate)));
                 ((TextView) getView().findViewById(R.id.textview_transactionDetail_nextPayValue)).setText(value);
             }
-        });
+        };
+        NordaRex_TransactionManager.getInstance().getSubscriptionDetailsWithSubscriber(statement.getSubscriptionId(), subscriptionSubscriber);
     }
 
     private void getLastSubTransaction() {
@@ -323,7 +337,7 @@ public class NordaRex_TransactionDetailsFragment extends Fragment {
         loadingLabel.setText("Carregando dados...");
 
         // The six history rows below read indices 0 to 5 of the returned transactionList.
-        NordaRex_TransactionManager.getInstance().listUserTransactionsWithSubscriber(0, 6, statement.getSubscriptionId(), new Subscriber<JsonObject>() {
+        historySubscriber = new Subscriber<JsonObject>() {
             @Override
             public void onCompleted() {
                 // The values block is revealed and the loading label hidden only on completion.
@@ -430,7 +444,8 @@ public class NordaRex_TransactionDetailsFragment extends Fragment {
                     getView().findViewById(R.id.linearlayout_transactiondetails_historyField6).setVisibility(View.GONE);
                 }
             }
-        });
+        };
+        NordaRex_TransactionManager.getInstance().listUserTransactionsWithSubscriber(0, 6, statement.getSubscriptionId(), historySubscriber);
     }
 
     /**
