@@ -183,6 +183,8 @@ public class NordaRex_TransactionManager {
         jsonObject.addProperty("paymentMode", 2);
         jsonObject.addProperty("amount", transactionAmount);
         jsonObject.addProperty("waitForTransaction", true);
+
+        getTransactionAPI().payTransaction(jsonObject).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe(subscriber);
     }
 
     //Recuperar detalhes de um Transaction
@@ -252,7 +254,7 @@ public class NordaRex_TransactionManager {
         jsonObject.addProperty("itemIndex",itemIndex);
         jsonObject.addProperty("itemCount",itemCount);
 
-        getTransactionAPI().listSubscriptions(jsonObject).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe(subscriber);
+        getTransactionAPI().listTransactions(jsonObject).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe(subscriber);
     }
 
 }
