@@ -357,7 +357,7 @@ public class NordaRex_UserManager {
             jsonObject.add("requiredAccountData", requiredAccountData);
         }
 
-        Log.d("userManager initLogin", "request : " + jsonObject.toString());
+        Log.d("userManager initLogin", "sending login request");
 
         requestAPI().startLogin(jsonObject)
                 .subscribeOn(Schedulers.io())
@@ -408,7 +408,7 @@ public class NordaRex_UserManager {
 
         jsonObject.add("accountData", accountData);
 
-        Log.d("completecustomerLogin", jsonObject.toString());
+        Log.d("completecustomerLogin", "sending login completion request");
 
         // subscribeOn affects the whole chain wherever it appears, so the request runs on a new
         // thread and the callbacks on the main thread.
@@ -499,7 +499,7 @@ public class NordaRex_UserManager {
                                             @Override
                                             public void call(JsonObject jsonObject) {
 
-                                                Log.d("updateUser", jsonObject.toString());
+                                                Log.d("updateUser", "account data received");
 
                                                 // sessionId is read first and without a check. If it
                                                 // is missing, the exception skips every later field,
@@ -714,7 +714,7 @@ public class NordaRex_UserManager {
             jsonObject.addProperty("requestVaultKey", true);
         }
 
-        Log.d("start ccreation", " call : " + jsonObject.toString());
+        Log.d("start ccreation", "sending customer creation request");
 
         // One-element arrays give the anonymous subscriber mutable holders. onNext writes the
         // password flags and onCompleted, which follows it, reads them. Both stay false when the
@@ -923,7 +923,7 @@ public class NordaRex_UserManager {
             jsonObject.addProperty("requestVaultKey", true);
         }
 
-        Log.d("start ccreation", " call : " + jsonObject.toString());
+        Log.d("start ccreation", "sending customer creation request");
 
         requestAPI().startCustomerCreation(jsonObject)
                 .subscribeOn(Schedulers.io())
@@ -1166,7 +1166,7 @@ public class NordaRex_UserManager {
             jsonObject.add("geolocation", locJason);
         }
 
-        Log.d("resend sms", "call : " + jsonObject);
+        Log.d("resend sms", "sending sms resend request");
 
         requestAPI().resendCustomerSMS(jsonObject)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1312,15 +1312,15 @@ public class NordaRex_UserManager {
     }
 
     /**
-     * The loader starts before the session check. With "noToken", no request is made and
-     * onTerminate is never called.
+     * The loader starts only after the session check passes. With "noToken", no request is made
+     * and onTerminate is never called.
      */
     public void logoutWithLoad(Activity context, final Action0 onTerminate) {
         final NordaRex_LoadingAnimation  load = new NordaRex_LoadingAnimation(context, (ViewGroup) context.getWindow().getDecorView());
         
-        load.start();
-
         if (!NordaRex_SessionToken.getSessionToken().equals("noToken")) {
+            load.start();
+
             JsonObject callRequest = new JsonObject();
 
             Location location = NordaRex_Lib4all.getInstance().getSavedLocation();
@@ -1444,13 +1444,10 @@ public class NordaRex_UserManager {
 
         callRequest.addProperty("loginToken", loginToken);
 
-        // doOnCompleted(action) runs action on completion, and onNext below also calls it. A
-        // response that emits an item therefore runs action once in onNext and once more on
-        // completion.
+        // action runs once, from onNext below, after the local sign-out.
         requestAPI().sendLoginEmail(callRequest)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnCompleted(action)
                 .subscribe(new Action1<Void>() {
                     @Override
                     public void call(Void aVoid) {
