@@ -31,7 +31,8 @@ import rx.functions.Action0;
 import rx.functions.Action1;
 
 /**
- * Card entry screen. The card form lives in a child fragment that is recreated in every onStart.
+ * Card entry screen. The card form lives in a child fragment that the first onStart creates and
+ * later starts keep.
  * The host activity must implement OnCreditCardAddedListener or onAttach throws.
  */
 public class NordaRex_AddCardContinueFragment extends Fragment {
@@ -129,7 +130,8 @@ public class NordaRex_AddCardContinueFragment extends Fragment {
                                                             @Override
                                                             public void call() {
                                                                 load.stop();
-                                                                mListener.onAddedCC(cc);
+                                                                if (mListener != null)
+                                                                    mListener.onAddedCC(cc);
                                                             }
                                                         }
                                                 );
@@ -138,6 +140,7 @@ public class NordaRex_AddCardContinueFragment extends Fragment {
                                             @Override
                                             public void call(Throwable throwable) {
                                                 load.stop();
+                                                if (getActivity() == null) return;
                                                 contRegFrag.shakeCCForms();
                                                 NordaRex_SystemUtils.showThrowableMessage(throwable, getContext());
                                             }
@@ -147,6 +150,7 @@ public class NordaRex_AddCardContinueFragment extends Fragment {
                             @Override
                             public void call(Throwable throwable) {
                                 load.stop();
+                                if (getActivity() == null) return;
                                 contRegFrag.shakeCCForms();
                                 NordaRex_SystemUtils.showThrowableMessage(throwable, getContext());
                             }
@@ -164,8 +168,11 @@ public class NordaRex_AddCardContinueFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        contRegFrag = NordaRex_ContinueRegistrationFragment.newInstance(true);
-        getChildFragmentManager().beginTransaction().replace(R.id.fl_addCardContinueFrag_ccFrame, contRegFrag).commit();
+        contRegFrag = (NordaRex_ContinueRegistrationFragment) getChildFragmentManager().findFragmentById(R.id.fl_addCardContinueFrag_ccFrame);
+        if (contRegFrag == null) {
+            contRegFrag = NordaRex_ContinueRegistrationFragment.newInstance(true);
+            getChildFragmentManager().beginTransaction().replace(R.id.fl_addCardContinueFrag_ccFrame, contRegFrag).commit();
+        }
 
     }
 
