@@ -209,8 +209,7 @@ public class NordaRex_AddCardNewFluxActivity extends AppCompatActivity implement
      * permissionGPSGiven is true here only when both fine and coarse are denied. addCreditCard
      * picks the request code. REQUEST_LOCATION_PERMISSION continues to data collection on grant,
      * while REQUEST_GPS_PERMISSION only initialises the location manager. If permission is already
-     * held, the confirm button goes straight to card entry when addCreditCard is set, without
-     * showRequestData.
+     * held, the confirm button continues to data collection when addCreditCard is set.
      */
     private void asksForGPS(final boolean addCreditCard){
         boolean permissionGPSGiven = ( ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
@@ -256,8 +255,7 @@ public class NordaRex_AddCardNewFluxActivity extends AppCompatActivity implement
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             if (addCreditCard) {
-                                getSupportFragmentManager().beginTransaction().
-                                        replace(R.id.framelayout_newAddCard_addCC, NordaRex_AddCardContinueFragment.newInstance()).commit();
+                                showRequestData();
                             }
                         }
                     })
@@ -282,8 +280,8 @@ public class NordaRex_AddCardNewFluxActivity extends AppCompatActivity implement
                 }
                 else{
                     // If denied and a rationale is still allowed, explain and ask again under
-                    // REQUEST_GPS_PERMISSION, so a later grant only initialises location and moves
-                    // no screen. If denied with no rationale, show the settings instructions
+                    // REQUEST_LOCATION_PERMISSION, so a later grant continues to data collection.
+                    // If denied with no rationale, show the settings instructions
                     // instead.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(NordaRex_AddCardNewFluxActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         AlertDialog d1 = new AlertDialog.Builder(this)
@@ -292,7 +290,7 @@ public class NordaRex_AddCardNewFluxActivity extends AppCompatActivity implement
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
-                                        ActivityCompat.requestPermissions(NordaRex_AddCardNewFluxActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_GPS_PERMISSION);
+                                        ActivityCompat.requestPermissions(NordaRex_AddCardNewFluxActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION_PERMISSION);
 
                                     }
                                 })
