@@ -221,6 +221,7 @@ public class NordaRex_AddParentChooseContactFragment extends Fragment {
                                 if (!share.get("provider").getAsBoolean()) {
                                     Toast.makeText(getContext(),"Não é possível compartilhar um cartão que não é seu", Toast.LENGTH_SHORT).show();
                                     isCreditCardSelected = false;
+                                    load.stop();
                                     return;
                                 }
 
@@ -350,7 +351,7 @@ public class NordaRex_AddParentChooseContactFragment extends Fragment {
 
             } else if (phone.length() == 10) {
                 ddd = phone.substring(0, 2);
-                finalPhone = "55" + ddd + phone.substring(2);
+                finalPhone = "55" + ddd + "9" + phone.substring(2);
 
             } else if (phone.length() == 9) {
                 finalPhone = "55" + ddd + phone;
