@@ -165,7 +165,7 @@ public class NordaRex_AddParentChooseLimitFragment extends Fragment {
                             value = parseAmount(str_limit, new Locale("pt","BR"));
                             // Converts to cents with truncation. For example, 1234.56 becomes
                             // 123456.
-                            int limit = (int)(Double.parseDouble(String.valueOf(value))*100);
+                            int limit = (int) value.movePointRight(2).doubleValue();
                             sharedDatails.setRecurringBalance(limit);
                             NordaRex_CardDetailsAdvancedPersistence.getInstance().setRecurringBalance(limit);
                             // Each limit chosen in add mode resets the per-transaction limit to 0.
@@ -194,7 +194,7 @@ public class NordaRex_AddParentChooseLimitFragment extends Fragment {
             str_limit = str_limit.replace(".","");
             try {
                 value = parseAmount(str_limit, new Locale("pt","BR"));
-                int limit = (int)(Double.parseDouble(String.valueOf(value))*100);
+                int limit = (int) value.movePointRight(2).doubleValue();
 
                 // Only the card id, the customer id and the new limit in cents are given here.
                 // Every other argument is null or 0.
@@ -202,6 +202,7 @@ public class NordaRex_AddParentChooseLimitFragment extends Fragment {
                         new Action0() {
                             @Override
                             public void call() {
+                                if (getActivity() == null) return;
                                 Toast.makeText(getContext(), "Limite alterado com sucesso", Toast.LENGTH_SHORT).show();
                                 // Pops the back stack down to and including the entry named
                                 // "familyProfile", then shows the family profile again.
@@ -211,7 +212,7 @@ public class NordaRex_AddParentChooseLimitFragment extends Fragment {
                         }, new Action0() {
                             @Override
                             public void call() {
-                                Toast.makeText(getContext(), "Ocorreu um problema ao alterar o limite.", Toast.LENGTH_SHORT).show();
+                                if (getContext() != null) Toast.makeText(getContext(), "Ocorreu um problema ao alterar o limite.", Toast.LENGTH_SHORT).show();
                             }
                         });
             } catch (ParseException e) {
