@@ -135,9 +135,11 @@ public class NordaRex_AddParentConfirmationFragment extends Fragment {
         ((TextView)view.findViewById(R.id.text_addparent_confirmationphone)).setText(phone);
         NordaRex_CreditCardSubFragment fragment = NordaRex_CreditCardSubFragment.newInstance(cardId, false);
 
-        // The card view is added through the activity's fragment manager into a frame inside this
-        // fragment's layout.
-        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame_addparent_confirmationcard, fragment).commit();
+        // The card view is added through this fragment's child fragment manager into a frame inside
+        // this fragment's layout.
+        if (getChildFragmentManager().findFragmentById(R.id.frame_addparent_confirmationcard) == null) {
+            getChildFragmentManager().beginTransaction().add(R.id.frame_addparent_confirmationcard, fragment).commit();
+        }
 
         // Converts cents to reais for display: 123456 is shown as 1234.56.
         String formattedLimit = df.format((double)monthlyLimit/100);
@@ -198,9 +200,9 @@ public class NordaRex_AddParentConfirmationFragment extends Fragment {
                         NordaRex_FamilyProfileManager.IntervalType.MONTHS, 1, subscriber, new Action0() {
                             @Override
                             public void call() {
-                                Toast.makeText(getContext(), "Cartão compartilhado com sucesso", Toast.LENGTH_SHORT).show();
+                                if (getContext() != null) Toast.makeText(getContext(), "Cartão compartilhado com sucesso", Toast.LENGTH_SHORT).show();
                                 load.stop();
-                                mListener.onAddParentSuccess();
+                                if (mListener != null) mListener.onAddParentSuccess();
                             }
                         }, new Action0() {
                             @Override
@@ -240,14 +242,14 @@ public class NordaRex_AddParentConfirmationFragment extends Fragment {
             public void onError(Throwable e) {
                 e.printStackTrace();
                 load.stop();
-                NordaRex_SystemUtils.showThrowableMessage(e, getContext());
+                if (getContext() != null) NordaRex_SystemUtils.showThrowableMessage(e, getContext());
             }
 
             @Override
             public void onNext(Object o) {
-                Toast.makeText(getContext(), "Cartão compartilhado com sucesso", Toast.LENGTH_SHORT).show();
+                if (getContext() != null) Toast.makeText(getContext(), "Cartão compartilhado com sucesso", Toast.LENGTH_SHORT).show();
                 load.stop();
-                mListener.onAddParentSuccess();
+                if (mListener != null) mListener.onAddParentSuccess();
             }
         };
     }
