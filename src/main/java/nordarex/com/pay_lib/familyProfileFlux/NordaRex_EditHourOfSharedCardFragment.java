@@ -254,8 +254,8 @@ public class NordaRex_EditHourOfSharedCardFragment extends Fragment implements V
                 imgView.setImageDrawable(getResources().getDrawable(R.drawable.nordarex_icon_inactive));
             }
         }
-        // refreshList must run first so this.schedules matches the current toggles. It also writes
-        // them to the persistence singleton before any request is sent.
+        // refreshList must run first so this.schedules matches the current toggles. When adding a
+        // shared card it also writes them to the persistence singleton.
         if(v.getId() == R.id.button_sharedetails_salvar){
             refreshList();
 
@@ -296,7 +296,9 @@ public class NordaRex_EditHourOfSharedCardFragment extends Fragment implements V
             }
         }
 
-        NordaRex_CardDetailsAdvancedPersistence.getInstance().setSchedules(list);
+        if (addSharedCard) {
+            NordaRex_CardDetailsAdvancedPersistence.getInstance().setSchedules(list);
+        }
         this.schedules = list;
     }
 
@@ -345,6 +347,7 @@ public class NordaRex_EditHourOfSharedCardFragment extends Fragment implements V
                             // accepted it.
                             NordaRex_CardDetailsAdvancedPersistence.getInstance().setSchedules(schedulesList);
                             load.stop();
+                            if (getActivity() == null) return;
                             Toast.makeText(getContext(), "Horários alterados com sucesso", Toast.LENGTH_SHORT).show();
                             getActivity().getSupportFragmentManager().popBackStack();
                         }
@@ -353,7 +356,7 @@ public class NordaRex_EditHourOfSharedCardFragment extends Fragment implements V
                         @Override
                         public void call() {
                             load.stop();
-                            Toast.makeText(getContext(), "Ocorreu um problema ao alterar os dias da semana.", Toast.LENGTH_SHORT).show();
+                            if (getContext() != null) Toast.makeText(getContext(), "Ocorreu um problema ao alterar os dias da semana.", Toast.LENGTH_SHORT).show();
                         }
                     });
         } else {
