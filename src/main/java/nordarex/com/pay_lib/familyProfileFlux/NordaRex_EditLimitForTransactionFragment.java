@@ -124,7 +124,7 @@ public class NordaRex_EditLimitForTransactionFragment extends Fragment {
                                 // Reais to cents: 1234.56 becomes 123456. A double cast to int
                                 // saturates, so amounts above 21474836.47 become
                                 // Integer.MAX_VALUE.
-                                int limit = (int) (Double.parseDouble(String.valueOf(amount)) * 100);
+                                int limit = (int) amount.movePointRight(2).doubleValue();
                                 NordaRex_CardDetailsAdvancedPersistence.getInstance().setTransactionPriceLimit(limit);
                                 getActivity().onBackPressed();
                             }catch (Exception e){
@@ -196,7 +196,7 @@ public class NordaRex_EditLimitForTransactionFragment extends Fragment {
             try {
 
                 BigDecimal amount = parseAmount(s, new Locale("pt", "BR"));
-                final int limit = (int) (Double.parseDouble(String.valueOf(amount)) * 100);
+                final int limit = (int) amount.movePointRight(2).doubleValue();
 
                 NordaRex_FamilyProfileManager.getSharedInstance().updateSharedCard(cardId, null, customerId, 0, null, null, limit,  0,0, null, new Action0() {
                             @Override
@@ -205,6 +205,7 @@ public class NordaRex_EditLimitForTransactionFragment extends Fragment {
                                 // value.
                                 NordaRex_CardDetailsAdvancedPersistence.getInstance().setTransactionPriceLimit(limit);
                                 load.stop();
+                                if (getActivity() == null) return;
                                 Toast.makeText(getContext(), "Limite alterado com sucesso", Toast.LENGTH_SHORT).show();
                                 getActivity().getSupportFragmentManager().popBackStack();
                             }
@@ -213,7 +214,7 @@ public class NordaRex_EditLimitForTransactionFragment extends Fragment {
                             @Override
                             public void call() {
                                 load.stop();
-                                Toast.makeText(getContext(), "Ocorreu um problema ao alterar o limite.", Toast.LENGTH_SHORT).show();
+                                if (getContext() != null) Toast.makeText(getContext(), "Ocorreu um problema ao alterar o limite.", Toast.LENGTH_SHORT).show();
                             }
                         });
             } catch (ParseException e) {
