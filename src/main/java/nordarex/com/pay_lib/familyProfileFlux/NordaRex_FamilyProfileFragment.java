@@ -194,9 +194,11 @@ public class NordaRex_FamilyProfileFragment extends Fragment {
                 .subscribe(new Action1<JsonObject>() {
                     @Override
                     public void call(JsonObject jsonObject) {
-                        loadCardsAndVerifyNewSharing(jsonObject);
-                        dmAdapter.setParentList(getSharedCardsList(NordaRex_FamilyProfilePersistance.getInstance().getSharedCards()));
-                        dmAdapter.notifyDataSetChanged();
+                        if(NordaRex_FamilyProfileFragment.this.isVisible()){
+                            loadCardsAndVerifyNewSharing(jsonObject);
+                            dmAdapter.setParentList(getSharedCardsList(NordaRex_FamilyProfilePersistance.getInstance().getSharedCards()));
+                            dmAdapter.notifyDataSetChanged();
+                        }
                     }
                 }, new Action1<Throwable>() {
                     @Override
@@ -279,7 +281,7 @@ public class NordaRex_FamilyProfileFragment extends Fragment {
                         details.setStatus(sharedDetails.get("status").getAsInt());
                         details.setBalance(sharedDetails.get("balance").getAsInt());
                         // Set week days
-                        JsonArray aux = sharedDetails.get("weekdays").getAsJsonArray();
+                        JsonArray aux = (sharedDetails.has("weekdays") && sharedDetails.get("weekdays").isJsonArray()) ? sharedDetails.getAsJsonArray("weekdays") : null;
                         ArrayList<Integer> days = new ArrayList<>();
                         if (aux != null) {
                             for(int j = 0; j < aux.size(); j++) {
@@ -288,7 +290,7 @@ public class NordaRex_FamilyProfileFragment extends Fragment {
                         }
                         details.setWeekDays(days);
                         // Set schedules
-                        aux = sharedDetails.get("schedules").getAsJsonArray();
+                        aux = (sharedDetails.has("schedules") && sharedDetails.get("schedules").isJsonArray()) ? sharedDetails.getAsJsonArray("schedules") : null;
                         ArrayList<Schedules> schedules = new ArrayList<>();
                         if (aux != null) {
                             for(int j = 0; j < aux.size(); j++) {
@@ -403,6 +405,7 @@ public class NordaRex_FamilyProfileFragment extends Fragment {
                                                     cardsWithSharing.add(newCard);
                                                     NordaRex_FamilyProfilePersistance.getInstance().addNewSharedCard(newDetails);
                                                     NordaRex_CreditCardManager.getSharedInstance().addCardToPersistance(newCard);
+                                                    if (dmAdapter == null) return;
 
                                                     // Rebuilds the rows from persistence so the accepted
                                                     // card appears under the "shared with me" section.
@@ -431,7 +434,7 @@ public class NordaRex_FamilyProfileFragment extends Fragment {
                                                 public void call(Response<Void> voidResponse) {
                                                     load.stop();
                                                     dialog.dismiss();
-                                                    Toast.makeText(getContext(), "Cartão recusado.", Toast.LENGTH_SHORT).show();
+                                                    if (getContext() != null) Toast.makeText(getContext(), "Cartão recusado.", Toast.LENGTH_SHORT).show();
                                                 }
                                             }, new Action1<Throwable>() {
                                                 @Override
@@ -439,7 +442,7 @@ public class NordaRex_FamilyProfileFragment extends Fragment {
                                                     throwable.printStackTrace();
                                                     load.stop();
                                                     dialog.dismiss();
-                                                    Toast.makeText(getContext(), "Houve um problema ao recusar seu cartão, verifique sua conexão e tente novamente.", Toast.LENGTH_SHORT).show();
+                                                    if (getContext() != null) Toast.makeText(getContext(), "Houve um problema ao recusar seu cartão, verifique sua conexão e tente novamente.", Toast.LENGTH_SHORT).show();
                                                 }
                                             });
                                         }
@@ -747,6 +750,9 @@ public class NordaRex_FamilyProfileFragment extends Fragment {
                             // sharedCards field, not against parentList.
                             final NordaRex_CreditCardSharedDetails card = (NordaRex_CreditCardSharedDetails) sharedCards.get(position);
                             final NordaRex_CreditCard cardAux = getCardById(((NordaRex_CreditCardSharedDetails) sharedCards.get(position)).getCardId());
+                            if (cardAux == null) {
+                                return;
+                            }
 
                             final String lastDigits = cardAux.getCreditCardNumber();
                             final byte brandId = cardAux.getBrandId();
