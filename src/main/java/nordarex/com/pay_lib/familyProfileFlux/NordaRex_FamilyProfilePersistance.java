@@ -175,8 +175,8 @@ public class NordaRex_FamilyProfilePersistance {
      * @param card NordaRex_CreditCardSharedDetails The new credit card.
      */
     public void addNewMySharedCard(NordaRex_CreditCardSharedDetails card) {
-        sharedCards.add(card);
-        sharedCardsBook.write("mySharedCards", sharedCards);
+        mySharedCards.add(card);
+        sharedCardsBook.write("mySharedCards", mySharedCards);
     }
 
     /**
@@ -186,8 +186,8 @@ public class NordaRex_FamilyProfilePersistance {
      * @param card NordaRex_CreditCardSharedDetails The credit card.
      */
     public void removeMySharedCard(NordaRex_CreditCardSharedDetails card) {
-        sharedCards.remove(card);
-        sharedCardsBook.write("mySharedCards", sharedCards);
+        mySharedCards.remove(card);
+        sharedCardsBook.write("mySharedCards", mySharedCards);
     }
 
     /**
@@ -197,6 +197,6 @@ public class NordaRex_FamilyProfilePersistance {
      *         a list of credit cards shared.
      */
     public List<NordaRex_CreditCardSharedDetails> getMySharedCards() {
-        return sharedCards;
+        return mySharedCards;
     }
 }
