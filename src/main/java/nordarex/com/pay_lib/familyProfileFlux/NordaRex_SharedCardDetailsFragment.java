@@ -255,6 +255,9 @@ public class NordaRex_SharedCardDetailsFragment extends Fragment {
                                                 }
 
                                                 load.stop();
+                                                if (getActivity() == null) {
+                                                    return;
+                                                }
                                                 Toast.makeText(getContext(), "Cartão removido com sucesso.", Toast.LENGTH_SHORT).show();
                                                 getActivity().getSupportFragmentManager().popBackStack();
                                                 mListener.onSharedCardRemoved();
@@ -266,7 +269,9 @@ public class NordaRex_SharedCardDetailsFragment extends Fragment {
                                                 // user can press delete again.
                                                 dialog.dismiss();
                                                 load.stop();
-                                                Toast.makeText(getContext(), "Não foi possível remover o cartão, verifique sua conexão e tente novamente.", Toast.LENGTH_SHORT).show();
+                                                if (getContext() != null) {
+                                                    Toast.makeText(getContext(), "Não foi possível remover o cartão, verifique sua conexão e tente novamente.", Toast.LENGTH_SHORT).show();
+                                                }
                                             }
                                         });
                             }
