@@ -35,6 +35,7 @@ import nordarex.com.pay_lib.utils.Schedules;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -65,7 +66,7 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
 
     private NordaRex_LoadingAnimation load;
 
-    private DecimalFormat df = new DecimalFormat("R$ 0.00");
+    private DecimalFormat df = new DecimalFormat("R$ 0.00", new DecimalFormatSymbols(new Locale("pt", "BR")));
 
     private TextView text_limit_month;
     private TextView text_for_transaction;
@@ -193,6 +194,7 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
                 // On success four back-stack entries are popped, returning past the screens opened
                 // to configure this share.
                 load.stop();
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(), "Cartão compartilhado com sucesso", Toast.LENGTH_SHORT).show();
                     load.stop();
                     getActivity().getSupportFragmentManager().popBackStack();
@@ -219,8 +221,9 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
                         requestSubscriber(), () -> {
                             // This success path also pops four back-stack entries, matching
                             // requestSubscriber.
-                            Toast.makeText(getContext(), "Cartão compartilhado com sucesso", Toast.LENGTH_SHORT).show();
+                            if (getContext() != null) Toast.makeText(getContext(), "Cartão compartilhado com sucesso", Toast.LENGTH_SHORT).show();
                             load.stop();
+                            if (getActivity() == null) return;
                             getActivity().getSupportFragmentManager().popBackStack();
                             getActivity().getSupportFragmentManager().popBackStack();
                             getActivity().getSupportFragmentManager().popBackStack();
@@ -229,6 +232,7 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
                             // The failure message asks the user to check for an existing share
                             // with the same person, as well as offering a retry.
                             load.stop();
+                            if (getActivity() == null) return;
                             new AlertDialog.Builder(getActivity())
                                     .setTitle("Perfil família")
                                     .setMessage("Ocorreu um problema ao compartilhar seu cartão, verifique se você já compartilhou seu cartão com essa pessoa ou tente novamente")
@@ -249,8 +253,8 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
             // Only positive values overwrite the labels, so zero or negative persisted values
             // leave the text set by getDataAPI or the layout.
             if (balance > 0) {
-                // Amounts are kept in cents. For example, 12345 shows as "R$ 123.45", using the
-                // default locale's decimal separator.
+                // Amounts are kept in cents. For example, 12345 shows as "R$ 123,45", using a
+                // comma as the decimal separator.
                 String limit = df.format(balance / 100d);
                 text_limit_month.setText(String.valueOf(limit));
                 text_limit_month.setTextColor(ContextCompat.getColor(getContext(), R.color.colorNormalGrey));
@@ -652,8 +656,8 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
 
                 try {
                     BigDecimal amount = parseAmount(limitStr, new Locale("pt", "BR"));
-                    // The cents conversion truncates toward zero after multiplying by 100.
-                    limit = (int) (Double.parseDouble(String.valueOf(amount)) * 100);
+                    // The amount is converted to cents exactly.
+                    limit = (int) amount.movePointRight(2).doubleValue();
                 } catch (Exception e) {
                     //TODO: tratar aqui.
                 }
@@ -672,7 +676,7 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
         // reordered one. In edit mode the recurring balance comes from sharedCard and the
         // expiration string is passed exactly as stored.
         if(addSharedCard == true) {
-            addShareCard(phoneNumber, ret, schedules, transactionPriceLimit, totalTransactionLimit, cardId, limit, date, NordaRex_FamilyProfileManager.IntervalType.MONTHS, 1, newCardId);
+            addShareCard(phoneNumber, ret, schedules, transactionPriceLimit, totalTransactionLimit, newCardId != null ? newCardId : cardId, limit, date, NordaRex_FamilyProfileManager.IntervalType.MONTHS, 1, newCardId);
         }
         else {
             addShareCard(phoneNumber, ret, schedules, transactionPriceLimit, totalTransactionLimit, sharedCard.getCardId(), sharedCard.getRecurringBalance(), link, NordaRex_FamilyProfileManager.IntervalType.MONTHS, 1,newCardId);
@@ -720,6 +724,7 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
                         if(isShared && !isProvider){
                             Toast.makeText(getContext(), "Não é possível compartilhar um cartão que não é seu", Toast.LENGTH_SHORT).show();
                             isCreditCardSelected = false;
+                            load.stop();
                         }else{
 
                             newCardId = jsonObject.get("cardId").getAsString();
@@ -769,12 +774,13 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
                 null, 0 , 0 , 0,
                 null , () -> {
                     load.stop();
+                    if (getActivity() == null) return;
                     Toast.makeText(getContext(), "Cartão alterado com sucesso", Toast.LENGTH_SHORT).show();
                     getActivity().getSupportFragmentManager().popBackStack();
                 },
                 () -> {
                     load.stop();
-                    Toast.makeText(getContext(), "Ocorreu um problema ao alterar o Cartão.", Toast.LENGTH_SHORT).show();
+                    if (getContext() != null) Toast.makeText(getContext(), "Ocorreu um problema ao alterar o Cartão.", Toast.LENGTH_SHORT).show();
                 });
     }
 
