@@ -107,7 +107,7 @@ public class NordaRex_BlockedPasswordFragment extends Fragment {
             }
             @Override
             public void onNext(Response<Void> response) {
-                // The loading overlay is stopped only in onCompleted or onError, never here.
+                // The loading overlay is stopped in onCompleted, onError or onDetach, never here.
                 if (response.isSuccessful()) {
                     new AlertDialog.Builder(getContext())
                             .setTitle("Sucesso ao completar a operação")
@@ -145,7 +145,10 @@ public class NordaRex_BlockedPasswordFragment extends Fragment {
         super.onDetach();
         try {
 
-            recoverySubscriber.unsubscribe();
+            if (!recoverySubscriber.isUnsubscribed()) {
+                recoverySubscriber.unsubscribe();
+                load.stop();
+            }
 
         } catch (Exception ex) {
             ex.printStackTrace();
