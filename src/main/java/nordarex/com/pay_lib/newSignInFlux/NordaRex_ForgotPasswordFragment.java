@@ -98,7 +98,7 @@ public class NordaRex_ForgotPasswordFragment extends Fragment {
             }
             @Override
             public void onNext(Response<Void> response) {
-                // Only onCompleted or onError stop the overlay; this callback leaves it running.
+                // Only onCompleted, onError or onDetach stop the overlay; this callback leaves it running.
                 if (response.isSuccessful()) {
                     new AlertDialog.Builder(getContext())
                             .setTitle("Sucesso ao completar a operação")
@@ -136,7 +136,13 @@ public class NordaRex_ForgotPasswordFragment extends Fragment {
         super.onDetach();
         try {
 
-            recoverySubscriber.unsubscribe();
+            if(!recoverySubscriber.isUnsubscribed()){
+
+                recoverySubscriber.unsubscribe();
+
+                load.stop();
+
+            }
 
         } catch (Exception ex) {
             ex.printStackTrace();
