@@ -35,6 +35,7 @@ import nordarex.com.pay_lib.R;
 import nordarex.com.pay_lib.utils.NordaRex_SystemUtils;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.functions.Action1;
@@ -48,6 +49,7 @@ public class NordaRex_InsertChallengeSignInFragment extends Fragment {
     private View view;
     private NordaRex_LoadingAnimation load;
     private Subscriber<JsonObject> loginSubscriber;
+    private Subscription cardListSubscription;
 
     public NordaRex_InsertChallengeSignInFragment() {
         // Required empty public constructor
@@ -225,7 +227,7 @@ public class NordaRex_InsertChallengeSignInFragment extends Fragment {
             public void onCompleted() {
                 // The user data request is made in doOnCompleted, so it starts only after every
                 // card list emission has been handled by the subscribe callback below.
-                NordaRex_CreditCardManager.getSharedInstance().getCreditCardList().subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).doOnCompleted(new Action0() {
+                cardListSubscription = NordaRex_CreditCardManager.getSharedInstance().getCreditCardList().subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).doOnCompleted(new Action0() {
                     @Override
                     public void call() {
                         Log.d("insertpassword", "procurando dados do usuario");
@@ -233,7 +235,7 @@ public class NordaRex_InsertChallengeSignInFragment extends Fragment {
                         NordaRex_UserManager.getInstance().updateUserWithAction(info, new Action1<JsonObject>() {
                             @Override
                             public void call(JsonObject jsonObject) {
-                                Log.d("updateUser", jsonObject.toString());
+                                Log.d("updateUser", "account data received");
                                 try {
                                     // sessionId is read without a check here, so a missing key
                                     // throws before any field is set; the finally block still
@@ -265,7 +267,7 @@ public class NordaRex_InsertChallengeSignInFragment extends Fragment {
                                     // Success is reported whether or not parsing succeeded,
                                     // because this runs in finally.
                                     load.stop();
-                                    mListener.onChallengeSuccess();
+                                    if (mListener != null) mListener.onChallengeSuccess();
                                 }
                             }
                         }, new Action1<Throwable>() {
@@ -273,6 +275,7 @@ public class NordaRex_InsertChallengeSignInFragment extends Fragment {
                             public void call(Throwable throwable) {
                                 throwable.printStackTrace();
                                 load.stop();
+                                if (getContext() == null) return;
                                 new AlertDialog.Builder(getContext())
                                         .setTitle(R.string.networkOperationErrorTitle)
                                         .setMessage(R.string.networkOperationErrorLoginError)
@@ -507,6 +510,7 @@ public class NordaRex_InsertChallengeSignInFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (cardListSubscription != null) cardListSubscription.unsubscribe();
         try {
             load.stop();
         } catch (Exception e) {
