@@ -56,8 +56,8 @@ public class NordaRex_PaymentActivity extends AppCompatActivity implements Norda
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         try {
             //removendo pendencia de memoria
             subscriber.unsubscribe();
@@ -239,7 +239,7 @@ public class NordaRex_PaymentActivity extends AppCompatActivity implements Norda
                         NordaRex_SuccessPaymentFragment.newInstance(paymentValues.getMerchantName(),
                                 paymentValues.getPaymentDate(), paymentValues.getAmountValue(), instalments),
                         "TRANSACTION SUCCESS FRAGMENT")
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     @Override
