@@ -123,7 +123,7 @@ public abstract class NordaRex_QRQueryString implements NordaRex_PaymentModel {
     public static NordaRex_QRCodeType getQueryPayType(String queryString) {
         String queryPayType = Uri.parse(queryString).getQueryParameter("c");
         NordaRex_QRCodeType type;
-        switch (queryPayType) {
+        switch (queryPayType == null ? "" : queryPayType) {
             case "PAY_ONLINE":
                 type = NordaRex_QRCodeType.QUERYSTRING_MERCHANT_ONLINE;
                 break;
