@@ -245,9 +245,8 @@ public class NordaRex_EditDaysOfWeek extends Fragment implements View.OnClickLis
 
 
         if (v.getId() == R.id.button_sharedetails_salvar){
-            // Rebuilds weekDays from the checkboxes and writes it to persistence before either
-            // branch runs. In the update branch, the persisted list already holds the edited days
-            // before the server call answers.
+            // Rebuilds weekDays from the checkboxes. The update branch writes them to persistence
+            // only once the server accepts them.
             refreshList();
 
             /**
@@ -295,7 +294,9 @@ public class NordaRex_EditDaysOfWeek extends Fragment implements View.OnClickLis
             }
         }
 
-        NordaRex_CardDetailsAdvancedPersistence.getInstance().setWeekDays(list);
+        if (addSharedCard) {
+            NordaRex_CardDetailsAdvancedPersistence.getInstance().setWeekDays(list);
+        }
         weekDays = list;
     }
 
@@ -391,6 +392,7 @@ public class NordaRex_EditDaysOfWeek extends Fragment implements View.OnClickLis
                     NordaRex_CardDetailsAdvancedPersistence.getInstance().setWeekDays(days);
 
                     load.stop();
+                    if (getActivity() == null) return;
                     Toast.makeText(getContext(), "Dias da semana alterados com sucesso", Toast.LENGTH_SHORT).show();
                     getActivity().getSupportFragmentManager().popBackStack();
                 }
@@ -398,7 +400,7 @@ public class NordaRex_EditDaysOfWeek extends Fragment implements View.OnClickLis
                 @Override
                 public void call() {
                     load.stop();
-                    Toast.makeText(getContext(), "Ocorreu um problema ao alterar os dias da semana.", Toast.LENGTH_SHORT).show();
+                    if (getContext() != null) Toast.makeText(getContext(), "Ocorreu um problema ao alterar os dias da semana.", Toast.LENGTH_SHORT).show();
                 }
             });
         }else {
