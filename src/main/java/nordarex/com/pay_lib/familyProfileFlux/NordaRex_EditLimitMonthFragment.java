@@ -240,6 +240,7 @@ public class NordaRex_EditLimitMonthFragment extends Fragment {
                                 // success.
                                 NordaRex_CardDetailsAdvancedPersistence.getInstance().setRecurringBalance(limit);
                                 load.stop();
+                                if (getActivity() == null) return;
                                 Toast.makeText(getContext(), "Limite alterado com sucesso", Toast.LENGTH_SHORT).show();
 
                                 getActivity().getSupportFragmentManager().popBackStack();
@@ -251,7 +252,7 @@ public class NordaRex_EditLimitMonthFragment extends Fragment {
                             public void call() {
 
                                 load.stop();
-                                Toast.makeText(getContext(), "Ocorreu um problema ao alterar o limite.", Toast.LENGTH_SHORT).show();
+                                if (getContext() != null) Toast.makeText(getContext(), "Ocorreu um problema ao alterar o limite.", Toast.LENGTH_SHORT).show();
                             }
                         });
 
