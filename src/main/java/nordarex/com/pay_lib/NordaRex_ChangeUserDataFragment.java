@@ -112,6 +112,7 @@ public class NordaRex_ChangeUserDataFragment extends Fragment {
                 phoneChangeToken = jsonObject.get("phoneChangeToken").getAsString();
                 value.setEnabled(false);
                 challenge.setVisibility(View.VISIBLE);
+                if (getView() == null) return;
                 ((Button) getView().findViewById(R.id.changeUserData_send)).setText(R.string.nordarex_changeUserData_confirm);
             }
         }, onError);
@@ -128,6 +129,7 @@ public class NordaRex_ChangeUserDataFragment extends Fragment {
     }
 
     private void done() {
+        if (getActivity() == null) return;
         Toast.makeText(getContext(), R.string.nordarex_changeUserData_done, Toast.LENGTH_SHORT).show();
         getActivity().getSupportFragmentManager().popBackStack();
     }

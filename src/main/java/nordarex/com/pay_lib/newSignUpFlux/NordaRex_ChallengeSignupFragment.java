@@ -162,6 +162,7 @@ public class NordaRex_ChallengeSignupFragment extends Fragment {
                             e.printStackTrace();
                         }
                         Log.d("erro update","complete creation -> erro ao completar",throwable);
+                        if (getContext() == null) return;
                         new AlertDialog.Builder(getContext())
                                 .setTitle(R.string.networkOperationErrorTitle)
                                 .setMessage(R.string.networkOperationErrorCreationError)
