@@ -146,7 +146,7 @@ public class NordaRex_InsertPasswordFragment extends Fragment {
                         NordaRex_UserManager.getInstance().updateUserWithAction(info, new Action1<JsonObject>() {
                             @Override
                             public void call(JsonObject jsonObject) {
-                                Log.d("updateUser", jsonObject.toString());
+                                Log.d("updateUser", "account data received");
                                 try {
                                     NordaRex_User dummyUser = NordaRex_SignInFluxActivity.getDummyUser();
                                     // Email and phone are read without a has/isJsonNull check. If
