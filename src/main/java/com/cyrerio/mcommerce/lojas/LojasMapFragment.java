@@ -113,6 +113,8 @@ public class LojasMapFragment extends MapFragment implements
 
 			// The fragment must be hosted by LojasActivity, or this cast throws.
 			listLojas = ( (LojasActivity) getActivity()).getLojas();
+			// A fragment restored before the stores arrive draws nothing; the one added with them does.
+			if (listLojas == null) return;
 			for (Map<String, Object> mapLoja : listLojas) {
 				// latitude and longitude must be Double values; a missing one fails on unboxing.
 				Marker marker = map.addMarker(new MarkerOptions().position(new LatLng((Double) mapLoja.get("latitude"), (Double) mapLoja.get("longitude")))
