@@ -215,6 +215,21 @@ public class PerfilTest {
     }
 
     @Test
+    public void cadastroRecusadoPeloServidorSaiComOutroEmail() throws Exception {
+        Activity a = abre(new Intent("action_usuario_cadastro").setPackage(app.getPackageName()));
+        preenchePerfil(a, "Carla Dias", "51", "33334444", "", "cliente@exemplo.com", "segredo1", "segredo1"); // already on the stand-in
+        shadowOf(a).clickMenuItem(R.id.action_save);
+        TestServers.waitFor(() -> "Já existe um cadastro com este e-mail.".equals(toast()));
+        String email = novoLogin();
+        escreve(a, R.id.ed_perfil_email, email);
+        shadowOf(a).clickMenuItem(R.id.action_save); // sent again as a new registration, not as an update
+        TestServers.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Cadastro realizado com sucesso.", toast());
+        assertTrue(a.isFinishing());
+        assertEquals("Carla Dias", ServerDelegate.getInstance(app).login(email, "segredo1").get("nome"));
+    }
+
+    @Test
     public void logoutLimpaPerfilCarrinhoESessaoDePagamento() throws Exception {
         UsuarioMCommerceVO u = logado();
         new PerfilProvider(app).setEndereco(endereco("90010000", "Rua dos Andradas", 100));
@@ -373,6 +388,18 @@ public class PerfilTest {
         assertTrue(a.isFinishing());
     }
 
+    @Test
+    public void lojasFicamNaTelaRecriada() throws Exception {
+        logado();
+        ActivityController<LojasActivity> tela = Robolectric.buildActivity(LojasActivity.class).setup();
+        TestServers.waitFor(() -> tela.get().getFragmentManager().findFragmentById(R.id.ln_lojas_mapa) != null);
+        tela.recreate(); // a rotation
+        assertNotNull(tela.get().getLojas());
+        assertEquals(2, tela.get().getLojas().size());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) tela.get().findViewById(R.id.ln_lojas_mapa)).getChildCount()); // one map only
+    }
+
     // ------------------------------------------------------------------ rules
 
     @Test
@@ -406,6 +433,21 @@ public class PerfilTest {
         shadowOf(a).clickMenuItem(R.id.action_save);
         assertFalse(a.isFinishing());
         assertEquals("Por favor, informe um CEP para buscar um endereço.", toast());
+    }
+
+    @Test
+    public void cepDesconhecidoDepoisDeUmValidoNaoSalvaARuaAntiga() throws Exception {
+        logado();
+        Activity a = formularioDeEndereco();
+        escreve(a, R.id.ed_endereco_cep, "01310100");
+        TestServers.waitFor(() -> texto(a, R.id.tv_endereco_resumo).contains("Avenida Paulista"));
+        escreve(a, R.id.ed_endereco_cep, "99999999");
+        TestServers.waitFor(() -> "CEP não localizado.".equals(toast()));
+        escreve(a, R.id.ed_endereco_numero, "10");
+        shadowOf(a).clickMenuItem(R.id.action_save);
+        assertFalse(a.isFinishing());
+        assertEquals("Por favor, informe um CEP para buscar um endereço.", toast());
+        assertNull(new PerfilProvider(app).getEnderecoDefault()); // no Avenida Paulista under 99999999
     }
 
     @Test
