@@ -51,6 +51,7 @@ public class CheckoutRegrasTest {
     @After
     public void tearDown() {
         ShopServer.clock = Clock.systemDefaultZone();
+        ServerDelegate.setFacade("fol");
     }
 
     static PedidoItemMCommerceVO item(int id, double preco, float qtd) {
@@ -98,6 +99,27 @@ public class CheckoutRegrasTest {
         assertEquals(1, PedidoNovoProvider.getPedido(app).getIdLoja());
     }
 
+    @Test
+    public void atualizaERemoveAVarianteCertaDoMesmoProduto() {
+        PedidoNovoProvider.addItemCarrinho(app, pizza(952, 22.0));
+        PedidoNovoProvider.addItemCarrinho(app, pizza(953, 26.0));
+        PedidoItemMCommerceVO segunda = pizza(953, 26.0);
+        segunda.setQuantidade(3);
+        PedidoNovoProvider.atualizaItemCarrinho(app, segunda);
+        List<PedidoItemMCommerceVO> itens = PedidoNovoProvider.getCarrinhoItens(app);
+        assertEquals(2, itens.size());
+        assertEquals(952, itens.get(0).getSubItens().get(1).getProduto().getId());
+        assertEquals(1f, itens.get(0).getQuantidade(), 0);
+        assertEquals(31.0 + 3 * 33.0, PedidoNovoProvider.getPedido(app).getTotal(), 1e-9);
+
+        segunda.setQuantidade(0); // as ProdutoOpcionaisAdapter passes it to removeItemCarrinho
+        PedidoNovoProvider.removeItemCarrinho(app, segunda);
+        itens = PedidoNovoProvider.getCarrinhoItens(app);
+        assertEquals(1, itens.size());
+        assertEquals(952, itens.get(0).getSubItens().get(1).getProduto().getId());
+        assertEquals(31.0, PedidoNovoProvider.getPedido(app).getTotal(), 1e-9);
+    }
+
     /** A logged-in user's cart of one X-Burger with bacon, delivered to store 1's area, paid in cash. */
     void pedidoProntoParaFechar() {
         Map<String, Object> u = ServerDelegate.getInstance(app).login("cliente@exemplo.com", "segredo1");
@@ -138,6 +160,16 @@ public class CheckoutRegrasTest {
 
         PedidoNovoProvider.atualizaRetirarBalcao(app, true);
         assertFalse(PedidoNovoProvider.getPedidoFechamentoMap(app).containsKey("entrega"));
+    }
+
+    @Test
+    public void servidorQueNaoAceitaDevolveNuloSemQuebrar() {
+        pedidoProntoParaFechar();
+        ServerDelegate sd = ServerDelegate.getInstance(app);
+        EnderecoVO end = new EnderecoVO(sd.getEnderecoByCEP("90010000"));
+        ServerDelegate.setFacade("inexistente"); // the stand-in answers 404, executaJSon returns null
+        assertNull(sd.fecharPedido(PedidoNovoProvider.getPedidoFechamentoMap(app)));
+        assertNull(sd.setEnderecosUsuario(java.util.Collections.singletonList(end)));
     }
 
     static PedidoMCommerceVO pedido(int id, int status, long criacao) {
