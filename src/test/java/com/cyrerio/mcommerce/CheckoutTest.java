@@ -418,6 +418,9 @@ public class CheckoutTest {
         assertEquals(2, parcelas.getAdapter().getCount());
         parcelas.setSelection(1);
         idle();
+        ExpandableListView meios = pag.findViewById(R.id.ls_pagamento);
+        ((android.widget.BaseExpandableListAdapter) meios.getExpandableListAdapter()).notifyDataSetChanged();
+        idle(); // the rows are bound again; the chosen instalments stay
         pag.findViewById(R.id.bt_pagamento_finalizar).performClick();
         TestServers.waitFor(pag::isFinishing);
         Map<String, String> pg = new PedidoProvider(app).getUltimoPedidoEmAndamento().getMapPagamento();
