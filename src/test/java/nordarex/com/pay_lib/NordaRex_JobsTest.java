@@ -57,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -586,6 +587,25 @@ public class NordaRex_JobsTest {
         assertEquals(0, sharing(card).get("status").getAsInt());
     }
 
+    @Test
+    public void familyAddMemberFromTheAdvancedOptionsKeepsTheCents() throws Exception {
+        String[] member = account("Bruno Lima", "1992-02-02");
+        login("1990-01-01");
+        final String card = addCard("4111 1111 1111 1111", 1);
+        final NordaRex_ConfigManagerActivity screen = userScreen(NordaRex_ProfileOptions.FAMILY);
+        click(screen, R.id.button_parentListFrag_addParent);
+        ((EditText) top(screen, R.id.edittext_addparent_insertphone_phone)).setText(member[1].substring(2));
+        click(screen, R.id.button_addparent_selectcc);
+        cardRows(start(NordaRex_CreditCardListManager.class, next(screen))).getChildAt(0).performClick();
+        TestServers.waitFor(() -> top(screen, R.id.edittext_addparent_insertlimit_limit) != null);
+        ((EditText) top(screen, R.id.edittext_addparent_insertlimit_limit)).setText("113"); // R$ 1,13
+        click(screen, R.id.button_addparent_showconfirmation);
+        click(screen, R.id.layout_button_advanced_options);
+        click(screen, R.id.ll_sharedetails_buttons); // saved from the advanced options
+        TestServers.waitFor(() -> sharing(card).has("recurringBalance"));
+        assertEquals(113, sharing(card).get("recurringBalance").getAsInt());
+    }
+
     /** Saves the edit screen on top and waits for the advanced options screen it goes back to. */
     static void save(Activity a) throws Exception {
         click(a, R.id.button_sharedetails_salvar);
@@ -692,6 +712,30 @@ public class NordaRex_JobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
         assertTrue(pay.isFinishing());
         row(userScreen(NordaRex_ProfileOptions.RECEIPT), "Transação " + txn);
+    }
+
+    @Test
+    public void qrCodePaidWhileThePaymentScreenPauses() throws Exception {
+        login("1990-01-01");
+        addCard("4111 1111 1111 1111", 1);
+        NordaRex_ExampleActivity host = host();
+        type(host, R.id.example_input, merchantQr("PAY_ONLINE", "Q" + System.nanoTime(), 1500));
+        host.findViewById(R.id.example_qrPay).performClick();
+        final ActivityController<NordaRex_PaymentActivity> controller = Robolectric.buildActivity(NordaRex_PaymentActivity.class, next(host)).setup();
+        final NordaRex_PaymentActivity pay = controller.get();
+        NordaRexPayment.setPurchase((token, cardId, email, phone, type) -> {
+            pay.call(token, cardId, email, phone, type); // the charge is sent...
+            controller.pause(); // ...and the screen pauses before its answer comes
+            return null;
+        });
+        PaymentServer.setPaying(true);
+        try {
+            pay.findViewById(R.id.comp_payDetailsFrag_4allcomponent).findViewById(R.id.rl_component4all_buttonLayout).performClick();
+            start(NordaRex_CheckGPSContinueActivity.class, next(pay));
+            TestServers.waitFor(() -> pay.getSupportFragmentManager().findFragmentByTag("TRANSACTION SUCCESS FRAGMENT") != null);
+        } finally {
+            PaymentServer.setPaying(false);
+        }
     }
 
     @Test
