@@ -2,14 +2,20 @@ package nordarex.com.pay_lib;
 
 import static org.junit.Assert.*;
 
+import android.os.Parcel;
+
 import nordarex.com.pay_lib.newSignUpFlux.NordaRex_InputValidator;
 import nordarex.com.pay_lib.utils.NordaRex_CpfCnpjUtil;
+import nordarex.com.pay_lib.utils.Schedules;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the login and sign-up rest on: CPF/CNPJ check digits, password strength, the application id's form. */
+/** The rules the login and sign-up rest on: CPF/CNPJ check digits, password strength, the application id's form; a shared card through a parcel. */
 @RunWith(RobolectricTestRunner.class)
 public class NordaRex_RegrasTest {
 
@@ -65,5 +71,29 @@ public class NordaRex_RegrasTest {
             }
         }
         assertEquals("android_loja_1", NordaRex_Lib4all.getInstance().getApplicationId());
+    }
+
+    @Test
+    public void aCardKeepsItsSharingLimitsDaysAndHoursThroughAParcel() {
+        NordaRex_CreditCardSharedDetails shared = new NordaRex_CreditCardSharedDetails();
+        shared.setRecurringBalance(15000);
+        shared.setTransactionPriceLimit(5000);
+        shared.setTotalTransactionsLimit(3);
+        shared.setWeekDays(new ArrayList<>(Arrays.asList(1, 5)));
+        shared.setSchedules(new ArrayList<>(Arrays.asList(new Schedules("7:00:01", "12:00:00"))));
+        shared.setExpirationDate("2030-12-25");
+        NordaRex_CreditCard card = new NordaRex_CreditCard();
+        card.setSharedDetails(new ArrayList<>(Arrays.asList(shared)));
+        Parcel p = Parcel.obtain();
+        card.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        NordaRex_CreditCardSharedDetails back = NordaRex_CreditCard.CREATOR.createFromParcel(p).getSharedDetails().get(0);
+        p.recycle();
+        assertEquals(15000, back.getRecurringBalance());
+        assertEquals(5000, back.getTransactionPriceLimit());
+        assertEquals(3, back.getTotalTransactionsLimit());
+        assertEquals(Arrays.asList(1, 5), back.getWeekDays());
+        assertEquals("12:00:00", back.getSchedules().get(0).getEnd());
+        assertEquals("2030-12-25", back.getExpirationDate());
     }
 }
