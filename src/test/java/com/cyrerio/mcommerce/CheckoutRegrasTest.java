@@ -29,6 +29,7 @@ import java.time.Clock;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -169,7 +170,7 @@ public class CheckoutRegrasTest {
         EnderecoVO end = new EnderecoVO(sd.getEnderecoByCEP("90010000"));
         ServerDelegate.setFacade("inexistente"); // the stand-in answers 404, executaJSon returns null
         assertNull(sd.fecharPedido(PedidoNovoProvider.getPedidoFechamentoMap(app)));
-        assertNull(sd.setEnderecosUsuario(java.util.Collections.singletonList(end)));
+        assertNull(sd.setEnderecosUsuario(Collections.singletonList(end)));
     }
 
     static PedidoMCommerceVO pedido(int id, int status, long criacao) {

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -419,7 +420,7 @@ public class CheckoutTest {
         parcelas.setSelection(1);
         idle();
         ExpandableListView meios = pag.findViewById(R.id.ls_pagamento);
-        ((android.widget.BaseExpandableListAdapter) meios.getExpandableListAdapter()).notifyDataSetChanged();
+        ((BaseExpandableListAdapter) meios.getExpandableListAdapter()).notifyDataSetChanged();
         idle(); // the rows are bound again; the chosen instalments stay
         pag.findViewById(R.id.bt_pagamento_finalizar).performClick();
         TestServers.waitFor(pag::isFinishing);
