@@ -86,7 +86,7 @@ public class MainActivity extends BaseActivity implements VerificaPedidoStatusLi
 	private ActionBarDrawerToggle mDrawerToggle;
 	private LinearLayout lnDeslogado;
 	private TextView tvDeslogado;
-	private String[] mDrawerItmes;
+	private String[] mDrawerItems;
 	private ListDrawerAdapter adapter;
 	/**
 	 * Both tab fragments are created once and reused by their tab listeners, so each keeps its
@@ -94,7 +94,7 @@ public class MainActivity extends BaseActivity implements VerificaPedidoStatusLi
 	 */
 	private CategoriaSliderFragment cat = new CategoriaSliderFragment();
 	private DestaqueSliderFragment des = new DestaqueSliderFragment();
-	private Fragment fragmnetAtual;
+	private Fragment fragmentAtual;
 	private String TAG = "StartActivity";
 
 	private float mActionBarHeight;
@@ -233,13 +233,13 @@ public class MainActivity extends BaseActivity implements VerificaPedidoStatusLi
 		// highlights fragment before the second tab exists.
 		getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		// ------------PRIMEIRA TAB
-		ActionBar.Tab tabTrat = actionBar.newTab().setText("Destaques");
-		tabTrat.setTabListener(new MyTabsListener(des));
-		actionBar.addTab(tabTrat);
+		ActionBar.Tab tabDestaques = actionBar.newTab().setText("Destaques");
+		tabDestaques.setTabListener(new MyTabsListener(des));
+		actionBar.addTab(tabDestaques);
 		// ---------SEGUNDA TAB
-		ActionBar.Tab tabpac = actionBar.newTab().setText("Categorias");
-		tabpac.setTabListener(new MyTabsListener(cat));
-		actionBar.addTab(tabpac);
+		ActionBar.Tab tabCategorias = actionBar.newTab().setText("Categorias");
+		tabCategorias.setTabListener(new MyTabsListener(cat));
+		actionBar.addTab(tabCategorias);
 
 		Log.d("MAIN", "------------->>>>>>> CHAMANDO ATUALIZA TASKS NA MAIN <<<<<<<<<-------------");
 		
@@ -548,9 +548,9 @@ public class MainActivity extends BaseActivity implements VerificaPedidoStatusLi
 	public void onBackPressed() {
 		Log.d(TAG, "!!!!!!!!!!!!!!! StartActivity.onBackPressed()");
 		// Back first asks the current tab to reopen its pane. The activity only exits when
-		// openPane() returns false. Before any tab is selected, fragmnetAtual is null and the
+		// openPane() returns false. Before any tab is selected, fragmentAtual is null and the
 		// highlights branch is used.
-		if (fragmnetAtual instanceof CategoriaSliderFragment) {
+		if (fragmentAtual instanceof CategoriaSliderFragment) {
 			if (!cat.openPane())
 				super.onBackPressed();
 		} else {
@@ -577,7 +577,7 @@ public class MainActivity extends BaseActivity implements VerificaPedidoStatusLi
 		public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 			// when the tab is selected
 			// switch the fragment
-			fragmnetAtual = fragment;
+			fragmentAtual = fragment;
 			if (!fragment.isAdded()) {
 				// First selection puts the fragment into content_frame. Later selections re-attach
 				// the existing instance.

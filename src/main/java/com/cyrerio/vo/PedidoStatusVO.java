@@ -16,7 +16,7 @@ public class PedidoStatusVO implements Serializable {
 	public static final int PEDIDO_PAGAMENTO_REJEITADO = 24;
 	public static final int PEDIDO_PAGAMENTO_ACEITO = 27;
 	public static final int PEDIDO_LIDO = 30;
-	public static final int PEDIDO_REJEITAD0 = 35;
+	public static final int PEDIDO_REJEITADO = 35;
 	public static final int PEDIDO_EM_ATENDIMENTO = 50;
 	public static final int PEDIDO_SOLICITADO = 40;
 	public static final int PEDIDO_PRONTO_PARA_ENTREGA = 60;

@@ -47,7 +47,7 @@ public class CategoriaFragment extends Fragment {
 	AdapterView.OnItemClickListener onCLick = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> adapter, View viewy, int position,
+		public void onItemClick(AdapterView<?> adapter, View view, int position,
 				long id) {
 			CategoriaMCommerceVO c = (CategoriaMCommerceVO) adapter
 					.getItemAtPosition(position);

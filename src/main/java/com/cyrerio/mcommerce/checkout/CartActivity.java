@@ -429,13 +429,13 @@ public class CartActivity extends Activity{
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean z = true;
+		boolean handled = true;
 		if (item.getItemId() == android.R.id.home) {
 			finish();
 		} else {
-			z = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
-		return z;
+		return handled;
 	}
 
 	public void editarEndereco(View v) {

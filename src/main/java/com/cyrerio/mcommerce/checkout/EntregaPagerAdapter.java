@@ -15,9 +15,9 @@ public class EntregaPagerAdapter extends FragmentStatePagerAdapter {
 	private Activity activity;
 
 	@SuppressWarnings("deprecation")
-	public EntregaPagerAdapter(final Activity payStations) {
-		super(payStations.getFragmentManager());
-		this.activity = payStations;
+	public EntregaPagerAdapter(final Activity activity) {
+		super(activity.getFragmentManager());
+		this.activity = activity;
 	}
 
 	@Override

@@ -152,8 +152,8 @@ public class DestaqueAdapter extends BaseExpandableListAdapter {
             // Items carried by the session are shown as they are. Otherwise products are loaded
             // for the session's category.
             if ((destaqueSession.getItens() != null) && destaqueSession.getItens().size() > 0) {
-                ViewPager g = (ViewPager) convertView.findViewById(R.id.pager);
-                g.setAdapter(new MyPagerAdapter(activity, destaqueSession.getItens(), onCLickProdutos));
+                ViewPager pagerProdutos = (ViewPager) convertView.findViewById(R.id.pager);
+                pagerProdutos.setAdapter(new MyPagerAdapter(activity, destaqueSession.getItens(), onCLickProdutos));
             } else {
 
                 ProdutoProvider provider = new ProdutoProvider(activity);
@@ -166,7 +166,7 @@ public class DestaqueAdapter extends BaseExpandableListAdapter {
                         dest.setId_produto(prod.getId());
                         dest.setNome(prod.getName());
                         dest.setPreco(prod.getPrice());
-                        dest.setDetalhe(prod.getDetais());
+                        dest.setDetalhe(prod.getDetails());
                         dest.setSpecial(prod.getSpecial());
 
                         String urlImagem = null;
@@ -182,8 +182,8 @@ public class DestaqueAdapter extends BaseExpandableListAdapter {
                         destaquesItens.add(dest);
                     }
 
-                    ViewPager g = (ViewPager) convertView.findViewById(R.id.pager);
-                    g.setAdapter(new MyPagerAdapter(activity, destaquesItens, onCLickProdutos));
+                    ViewPager pagerProdutos = (ViewPager) convertView.findViewById(R.id.pager);
+                    pagerProdutos.setAdapter(new MyPagerAdapter(activity, destaquesItens, onCLickProdutos));
                 }
             }
 

@@ -89,8 +89,8 @@ public class BuscaEnderecoLogradouroFragment extends Fragment{
         public void afterTextChanged(Editable s) {
             Log.d("Watcher", ">>> " + s.toString());
             if ( s.toString().length() > 3 ) {
-                handler.removeCallbacks(r);
-                handler.postDelayed(r, 400);
+                handler.removeCallbacks(buscaEnderecosRunnable);
+                handler.postDelayed(buscaEnderecosRunnable, 400);
             } else {
                 listView.setAdapter(null);
             }
@@ -110,7 +110,7 @@ public class BuscaEnderecoLogradouroFragment extends Fragment{
         }
     };
 
-    Runnable r = new Runnable() {
+    Runnable buscaEnderecosRunnable = new Runnable() {
 
         @Override
         public void run() {

@@ -78,7 +78,7 @@ public class EnderecoEntregaFOLFragment extends Fragment {
 
     public Map<String, Object> mapDadosEntrega;
     public List<HashMap<String, Object>> datasEntregas;
-    public List<DataEntrega> datasEntregas2;
+    public List<DataEntrega> datasOrdenadas;
 
     public EnderecoEntregaFOLFragment() {
     }
@@ -141,8 +141,8 @@ public class EnderecoEntregaFOLFragment extends Fragment {
         if (btConfirmar != null) {
             btConfirmar.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
-                    salva(arg0);
+                public void onClick(View v) {
+                    salva(v);
                 }
             });
         }
@@ -150,9 +150,9 @@ public class EnderecoEntregaFOLFragment extends Fragment {
             spDatas.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                    // The spinner position indexes datasEntregas2 directly, so whatever adapter
+                    // The spinner position indexes datasOrdenadas directly, so whatever adapter
                     // backs spDatas must list the dates in that same sorted order.
-                    DataEntrega dataSelect = datasEntregas2.get(position);
+                    DataEntrega dataSelect = datasOrdenadas.get(position);
                     if (dataSelect != null) {
                         spTurno.setAdapter(new ArrayAdapter(getActivity(), R.layout.item_list, dataSelect.periodos));
                     }
@@ -488,15 +488,15 @@ public class EnderecoEntregaFOLFragment extends Fragment {
                     }
                     // HashMap iteration order is unspecified, so the dates are sorted ascending by
                     // their parsed time.
-                    datasEntregas2 = new ArrayList<>(datasPorData.values());
-                    Collections.sort(datasEntregas2, new Comparator<DataEntrega>() {
+                    datasOrdenadas = new ArrayList<>(datasPorData.values());
+                    Collections.sort(datasOrdenadas, new Comparator<DataEntrega>() {
                         @Override
                         public int compare(DataEntrega lhs, DataEntrega rhs) {
                             int dif = Long.compare(lhs.dataLong, rhs.dataLong);
                             return dif;
                         }
                     });
-                    spDatas.setAdapter(new ArrayAdapter(getActivity(), R.layout.item_list, datasEntregas2));
+                    spDatas.setAdapter(new ArrayAdapter(getActivity(), R.layout.item_list, datasOrdenadas));
                 }
             }
         }

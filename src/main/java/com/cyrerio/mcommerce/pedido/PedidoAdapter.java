@@ -55,12 +55,12 @@ public class PedidoAdapter extends BaseAdapter {
 		TextView tv = (TextView) v.findViewById(R.id.tv_pedido_numero);
 		tv.setText("Pedido Número: " + p.getId());
 
-		TextView tv1 = (TextView) v.findViewById(R.id.tv_pedido_endereco);
+		TextView tvEndereco = (TextView) v.findViewById(R.id.tv_pedido_endereco);
 		Map<String, Object> mapEntrega = p.getMapEntrega();
-		tv1.setText(StringUtil.getTextEndereco(mapEntrega, true));
+		tvEndereco.setText(StringUtil.getTextEndereco(mapEntrega, true));
 		
-		TextView tv2 = (TextView) v.findViewById(R.id.tv_pedido_previsao);
-		tv2.setText(StringUtil.getTextEntrega(mapEntrega));
+		TextView tvPrevisao = (TextView) v.findViewById(R.id.tv_pedido_previsao);
+		tvPrevisao.setText(StringUtil.getTextEntrega(mapEntrega));
 		
 		return v;
 	}

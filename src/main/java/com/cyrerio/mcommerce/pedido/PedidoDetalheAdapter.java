@@ -40,10 +40,10 @@ public class PedidoDetalheAdapter extends BaseExpandableListAdapter{
 	private double totalCompra;
 
 
-	public PedidoDetalheAdapter(Context ctx,List<String> gr, PedidoMCommerceVO pedido ){
+	public PedidoDetalheAdapter(Context ctx,List<String> groups, PedidoMCommerceVO pedido ){
 		this.ctx=ctx;
 		this.pedido = pedido;
-		this.groups = gr;
+		this.groups = groups;
 		inflater = (LayoutInflater) ctx.getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
 		
@@ -86,31 +86,31 @@ public class PedidoDetalheAdapter extends BaseExpandableListAdapter{
 			convertView = inflater.inflate(R.layout.pedido_acompanhamento_item, null);
 
 			//FRAGMENTO COM INFORMAÇÕES SOBRE ITENS DO PEDIDO.
-				TextView text = (TextView) convertView.findViewById(R.id.tv_produto_nome);  
+				TextView tvNome = (TextView) convertView.findViewById(R.id.tv_produto_nome);  
 
 
-				Log.d("", "CartAdapter.getChildView() " + item.getProduto() + " tv: " + text);
+				Log.d("", "CartAdapter.getChildView() " + item.getProduto() + " tv: " + tvNome);
 				
-				text.setText(item.getProduto().getName());
+				tvNome.setText(item.getProduto().getName());
 
-				TextView text1 = (TextView) convertView.findViewById(R.id.tv_produto_preco);  
-				text1.setText(StringUtil.DF_CURRENCY.format(item.getPreco()));
+				TextView tvPreco = (TextView) convertView.findViewById(R.id.tv_produto_preco);  
+				tvPreco.setText(StringUtil.DF_CURRENCY.format(item.getPreco()));
 
 
-				TextView text2 = (TextView) convertView.findViewById(R.id.tv_produto_detalhe);
-				text2.setText(StringUtil.DF_QTD.format(item.getQuantidade()));
+				TextView tvDetalhe = (TextView) convertView.findViewById(R.id.tv_produto_detalhe);
+				tvDetalhe.setText(StringUtil.DF_QTD.format(item.getQuantidade()));
 
-				TextView text3 = (TextView) convertView.findViewById(R.id.tv_produto_subitens);
+				TextView tvSubitens = (TextView) convertView.findViewById(R.id.tv_produto_subitens);
 				if (item.getSubItens().size() > 0) {
 					StringBuilder st = new StringBuilder();
 					for (PedidoItemMCommerceVO subItem : item.getSubItens())
 						st.append(subItem.getProduto().getName()).append('\n');
 
-					text3.setText(st.toString());
+					tvSubitens.setText(st.toString());
 
-					text3.setVisibility(View.VISIBLE);
+					tvSubitens.setVisibility(View.VISIBLE);
 				} else {
-					text3.setVisibility(View.GONE);
+					tvSubitens.setVisibility(View.GONE);
 				}
 
 	
@@ -245,17 +245,17 @@ public class PedidoDetalheAdapter extends BaseExpandableListAdapter{
 
 			convertView = inflater.inflate(R.layout.carrinho_totais, null);
 			// total itens
-			TextView tv = (TextView) convertView.findViewById(R.id.tv_total_produtos);  
+			TextView tvTotalProdutos = (TextView) convertView.findViewById(R.id.tv_total_produtos);  
 
-			tv.setText(StringUtil.DF_CURRENCY.format(totalItens));
+			tvTotalProdutos.setText(StringUtil.DF_CURRENCY.format(totalItens));
 
 			// total compra
-			TextView tv1 = (TextView) convertView.findViewById(R.id.tv_total_compra);  
-			tv1.setText(StringUtil.DF_CURRENCY.format(totalCompra));
+			TextView tvTotalCompra = (TextView) convertView.findViewById(R.id.tv_total_compra);  
+			tvTotalCompra.setText(StringUtil.DF_CURRENCY.format(totalCompra));
 
 			// total frete
-			TextView tv2 = (TextView) convertView.findViewById(R.id.tv_total_frete);
-			tv2.setText(StringUtil.DF_CURRENCY.format(totalFrete)); 
+			TextView tvTotalFrete = (TextView) convertView.findViewById(R.id.tv_total_frete);
+			tvTotalFrete.setText(StringUtil.DF_CURRENCY.format(totalFrete)); 
 
 			//Esconder o separador na pagina de total do Pedido
 			View separator2 = convertView.findViewById(R.id.separator2);

@@ -46,7 +46,7 @@ public class UsuarioLoginActivity extends Activity  {
 
     private LoginButton loginButton;
     private CallbackManager callbackManager;
-    public boolean logionOK;
+    public boolean loginOK;
 
 	 @Override
 	    protected void onCreate(Bundle savedInstanceState) {

@@ -371,12 +371,12 @@ public class PizzaFragment extends Fragment {
                 }
 
                 ToggleButton rb = (ToggleButton) getActivity().getLayoutInflater().inflate(R.layout.item_tamanho_pizza, null, false);
-                rb.setText(prodTamanho.getDetais());
+                rb.setText(prodTamanho.getDetails());
                 // onToggle and populaTamanho rely on the id being the product id.
                 rb.setId(prodTamanho.getId());
                 rb.setChecked(false);
-                rb.setTextOff(prodTamanho.getDetais());
-                rb.setTextOn(prodTamanho.getDetais());
+                rb.setTextOff(prodTamanho.getDetails());
+                rb.setTextOn(prodTamanho.getDetails());
                 rb.setOnClickListener(onToggle);
 
 

@@ -100,9 +100,9 @@ public class ProdutoFragment extends Fragment {
 		lv.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				adapter.setSelectedPosition(arg2);
+				adapter.setSelectedPosition(position);
 			}
 		});
 		
@@ -156,8 +156,8 @@ public class ProdutoFragment extends Fragment {
 				tvQuantidade.setText(String.valueOf(quantidade));
 			}
 		});
-		ImageViewTint btDim = (ImageViewTint) view.findViewById(R.id.bt_qtd_menos);
-		btDim.setOnClickListener(new OnClickListener() {
+		ImageViewTint btMenos = (ImageViewTint) view.findViewById(R.id.bt_qtd_menos);
+		btMenos.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {

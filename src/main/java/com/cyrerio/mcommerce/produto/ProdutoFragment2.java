@@ -89,7 +89,7 @@ public class ProdutoFragment2 extends Fragment {
 		tv.setText(p.getDescription());
 		
 		tv = (TextView) view.findViewById(R.id.tv_produto_detalhe);
-		tv.setText(p.getDetais());
+		tv.setText(p.getDetails());
 		
 		tv = (TextView) view.findViewById(R.id.tv_produto_preco_condicoes);
 		tv.setText("");
@@ -173,8 +173,8 @@ public class ProdutoFragment2 extends Fragment {
 				tvQuantidade.setText(String.valueOf(quantidade));
 			}
 		});
-		ImageViewTint btDim = (ImageViewTint) view.findViewById(R.id.bt_qtd_menos);
-		btDim.setOnClickListener(new OnClickListener() {
+		ImageViewTint btMenos = (ImageViewTint) view.findViewById(R.id.bt_qtd_menos);
+		btMenos.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {

@@ -194,7 +194,7 @@ public class ProdutoFragmentAdapter extends BaseAdapter {
 			TextView tv = (TextView) view.findViewById(R.id.produto_detalhe_opcional_item_nome);
 			// Type-1000 items show the product's details text instead of its name.
 			if(itemOpcional.getTipoOpcional() == 1000) {
-				tv.setText(prod.getDetais());
+				tv.setText(prod.getDetails());
 			} else {
 				tv.setText(prod.getName());
 			}

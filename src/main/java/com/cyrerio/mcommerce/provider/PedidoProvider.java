@@ -42,14 +42,14 @@ public class PedidoProvider {
 		cv.put("dthr_status", pedido.getDtStatus().getTime());
 		cv.put("status", pedido.getStatus());
 		cv.put("total", pedido.getTotal());
-		ByteArrayOutputStream outSele = new ByteArrayOutputStream();
-	    ObjectOutputStream objOutSele = null;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+	    ObjectOutputStream objOut = null;
 		try {
-			objOutSele = new ObjectOutputStream(outSele);
-            objOutSele.writeObject(pedido);
-            objOutSele.close();
+			objOut = new ObjectOutputStream(bytes);
+            objOut.writeObject(pedido);
+            objOut.close();
 		} catch (IOException e) { e.printStackTrace(); }
-        cv.put("pedido", outSele.toByteArray());
+        cv.put("pedido", bytes.toByteArray());
         return cv;
 	}
 	
@@ -127,14 +127,14 @@ public class PedidoProvider {
 		 ContentValues cv = new ContentValues();
 		 cv.put("dthr_status", pedido.getDtStatus().getTime());
 		 cv.put("status", pedido.getStatus());
-		 ByteArrayOutputStream outSele = new ByteArrayOutputStream();
-		    ObjectOutputStream objOutSele = null;
+		 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		    ObjectOutputStream objOut = null;
 			try {
-				objOutSele = new ObjectOutputStream(outSele);
-	            objOutSele.writeObject(pedido);
-	            objOutSele.close();
+				objOut = new ObjectOutputStream(bytes);
+	            objOut.writeObject(pedido);
+	            objOut.close();
 			} catch (IOException e) { e.printStackTrace(); }
-	        cv.put("pedido", outSele.toByteArray());
+	        cv.put("pedido", bytes.toByteArray());
 		 
 		 // Matches on id_pedido, not on the _id row key.
 		 long updateRecords = db.update("pedido", cv, "id_pedido = ? ", 

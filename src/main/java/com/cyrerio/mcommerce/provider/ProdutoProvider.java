@@ -226,7 +226,7 @@ public class ProdutoProvider {
 		p.setThumb(c.getString(c.getColumnIndex("thumb")));
 		p.setImage_id(c.getString(c.getColumnIndex("image_id")));
 		p.setDescription(c.getString(c.getColumnIndex("description")));
-		p.setDetais(c.getString(c.getColumnIndex("details")));
+		p.setDetails(c.getString(c.getColumnIndex("details")));
 
 		p.setEffective_days(c.getString(c.getColumnIndex("effective_days")));
 		p.setInstallments(c.getInt(c.getColumnIndex("installments")));

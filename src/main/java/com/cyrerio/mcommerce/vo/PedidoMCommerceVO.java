@@ -349,11 +349,11 @@ public class PedidoMCommerceVO implements Serializable {
         this.mapEntrega = mapEntrega;
     }
 
-    public Map<String, String> getMapUusuario() {
+    public Map<String, String> getMapUsuario() {
         return this.mapUsuario;
     }
 
-    public void setMapUusuario(Map<String, String> mapUsuario) {
+    public void setMapUsuario(Map<String, String> mapUsuario) {
         this.mapUsuario = mapUsuario;
     }
 

@@ -64,11 +64,11 @@ public class ProdutoMCommerceVO implements Serializable {
         this.special = special;
     }
 
-    public String getDetais() {
+    public String getDetails() {
         return details;
     }
 
-    public void setDetais(String details) {
+    public void setDetails(String details) {
         this.details = details;
     }
 
