@@ -344,7 +344,7 @@ public class MainActivity extends BaseActivity implements VerificaPedidoStatusLi
 			Log.d(TAG, "MainActivity.runStatusPedido.new Runnable() {...}.run()");
 			new VerificaPedidoStatus(MainActivity.this, MainActivity.this).execute();
 			// Reposts itself, so one post keeps the loop running until the callbacks are removed.
-			handlerStatusPedido.postDelayed(this, 30000L);
+			handlerStatusPedido.postDelayed(this, ConfigUtil.TEMPO_ATUALIZACAO_PEDIDO);
 		}
 	};
 

@@ -372,7 +372,7 @@ public class PagamentoMeiosAdapter extends BaseExpandableListAdapter {
                 dialog.dismiss();
                 int selectedPosition = ((AlertDialog)dialog).getListView().getCheckedItemPosition();
                 // -1 means no checked item, and then nothing is stored.
-                if (selectedPosition != -1){
+                if (selectedPosition != AdapterView.INVALID_POSITION){
                 	CartaoBandeiraVO cartaoBandeira = (CartaoBandeiraVO) adapter.getItem(selectedPosition);
                     pagSelecionado.setMaquinaBandeira(cartaoBandeira.getNome());
                     pagSelecionado.setMaquinaBandeiraDescricao(cartaoBandeira.getDescricao());

@@ -55,17 +55,16 @@ public class ImageViewTint extends ImageView {
 
             int attr = arrayAttr.getIndex(i);
 
-            // indices of the ImageViewTint styleable: tint, tint background, changed state
-            if (attr == 0) {
+            if (attr == R.styleable.ImageViewTint_tint) {
                 tint = arrayAttr.getColorStateList(attr);
                 // Applied right away so the initial state is colored before any state change.
                 updateTintColor();
-            } else if (attr == 1) {
+            } else if (attr == R.styleable.ImageViewTint_tintBackground) {
                 tintBackground = arrayAttr.getColorStateList(attr);
                 // getBackground() is used directly, so the view needs a background by the time
                 // this attribute is read.
                 updateTintColorBackground();
-            } else if (attr == 2) {
+            } else if (attr == R.styleable.ImageViewTint_changedState) {
                 changedState = arrayAttr.getBoolean(attr, true);
             } else {
                 // Any other index throws, so every attribute added to the styleable needs its own

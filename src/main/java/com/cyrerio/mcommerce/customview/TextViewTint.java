@@ -51,11 +51,10 @@ public class TextViewTint extends TextView {
         arrayAttr = context.obtainStyledAttributes(attrs, R.styleable.TextViewTint);
         for (int i = 0; i < arrayAttr.getIndexCount(); i++) {
             int attr = arrayAttr.getIndex(i);
-            // index 0 is the only attribute of the TextViewTint styleable (tint)
-            if (attr == 0) {
+            if (attr == R.styleable.TextViewTint_tint) {
                 this.tint = arrayAttr.getColorStateList(attr);
             } else {
-                // Any index other than 0 throws, so new styleable attributes need a branch here.
+                // Any other index throws, so new styleable attributes need a branch here.
                 throw new IllegalArgumentException("O item informado não foi implementado em TextViewTint");
             }
         }

@@ -14,6 +14,7 @@ import com.cyrerio.mcommerce.server.VerificaPedidoStatus;
 import com.cyrerio.mcommerce.server.VerificaPedidoStatusListener;
 import com.cyrerio.mcommerce.util.ConfigUtil;
 import com.cyrerio.mcommerce.vo.PedidoMCommerceVO;
+import com.cyrerio.vo.PedidoStatusVO;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +41,7 @@ public class PedidoDetalheActivity extends BaseActivity implements
 					"MainActivity.runStatusPedido.new Runnable() {...}.run()");
 			new VerificaPedidoStatus(PedidoDetalheActivity.this,
 					PedidoDetalheActivity.this).execute();
-			handlerStatusPedido.postDelayed(this, 1000 * 30);
+			handlerStatusPedido.postDelayed(this, ConfigUtil.TEMPO_ATUALIZACAO_PEDIDO);
 		}
 	};
 
@@ -62,7 +63,7 @@ public class PedidoDetalheActivity extends BaseActivity implements
 		}
 
 		if (menuMapa != null && ConfigUtil.isMostrarMapaAcompanhamento(this)) {
-			menuMapa.setVisible(pedido.getStatus() == 70);
+			menuMapa.setVisible(pedido.getStatus() == PedidoStatusVO.PEDIDO_SAIU_PARA_ENTREGA);
 		}
 
 		expList = (ExpandableListView) findViewById(R.id.ls_content_pedido);

@@ -15,6 +15,7 @@ import com.cyrerio.mcommerce.R;
 import com.cyrerio.mcommerce.util.StringUtil;
 import com.cyrerio.mcommerce.vo.PedidoMCommerceVO;
 import com.cyrerio.mcommerce.vo.UsuarioMCommerceVO;
+import com.cyrerio.vo.PedidoStatusVO;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -167,7 +168,7 @@ public class ListDrawerAdapter extends BaseExpandableListAdapter {
             PedidoMCommerceVO p = pedidos.get(childPosition);
             // Orders with status 80 or above use the past-order layout. Lower statuses use the
             // tracking layout.
-            if(p.getStatus() >= 80) {
+            if(p.getStatus() >= PedidoStatusVO.PEDIDO_ENTREGUE) {
                 convertView = inflater.inflate(R.layout.pedido_anterior_item, null);
                 TextView tvPedidoId = (TextView) convertView.findViewById(R.id.tv_pedido_numero);
                 // The concatenation passes a String. An int argument to setText would be read as a
@@ -196,7 +197,7 @@ public class ListDrawerAdapter extends BaseExpandableListAdapter {
                 tvData.setText(data);
                 ImageView imgStatus = (ImageView) convertView.findViewById(R.id.im_pedido_status);
                 // Status 200 shows no icon. Every other status of 80 or above shows track_5.
-                if(p.getStatus() == 200) {
+                if(p.getStatus() == PedidoStatusVO.PEDIDO_CANCELADO) {
                     imgStatus.setImageDrawable(null);
                 } else {
                     imgStatus.setImageResource(R.drawable.track_5);

@@ -185,7 +185,7 @@ public class ProdutoFragment extends Fragment {
 							listener.compraProduto(pedidoItem);
 						} catch (Exception e) {
 							e.printStackTrace();
-							Toast.makeText(getActivity(), e.getMessage(), 0).show();
+							Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
 						}
 					}
 			}

@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -92,10 +93,10 @@ public class AtualizarDestaquesTask extends AsyncTask<Void, Void, Map<String, Ob
 			HttpResponse response = httpClient.execute(httpGet);
 			int status = response.getStatusLine().getStatusCode(); 
 			Log.d("DOWNLOAD", "status = " + status);
-		if (status == 304){
+		if (status == HttpStatus.SC_NOT_MODIFIED){
 			Log.d("DOWNLOAD", file + " NOT MODIFIED !!!");
 			return false;
-		} else if (status == 200){
+		} else if (status == HttpStatus.SC_OK){
 			Log.d("DOWNLOAD", file + " vai baixar...");
 				//DOWNLOAD ARQUIVO MODIFICADO
 		        InputStream is = response.getEntity().getContent();

@@ -27,28 +27,28 @@ public class ConfigUtil {
 	 * Each boolean flag reads as false until its setter has stored a value.
 	 */
 	public static boolean isSomenteCompraOnline(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences(CONFIG, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(CONFIG, Context.MODE_PRIVATE);
         return prefs.getBoolean("somente_compra_online", false);
 	}
 	
 	public static boolean isMostrarCarrinhoAutomatico(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences(CONFIG, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(CONFIG, Context.MODE_PRIVATE);
         return prefs.getBoolean("mostrar_carrinho_automatico", false);
 	}	
 	
 	public static boolean isMostrarMapaAcompanhamento(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences(CONFIG, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(CONFIG, Context.MODE_PRIVATE);
         return prefs.getBoolean("mostrar_mapa_acompanhamento", false);
 	}	
 	
 
 	public static boolean isComprarSomenteComCEP(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences(CONFIG, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(CONFIG, Context.MODE_PRIVATE);
         return prefs.getBoolean("comprar_somente_com_cep", false);
 	}	
 	
 	public static boolean isCompraComOpcionais(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences(CONFIG, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(CONFIG, Context.MODE_PRIVATE);
         return prefs.getBoolean("comprar_com_opcionais", false);
 	}
 	
@@ -56,35 +56,35 @@ public class ConfigUtil {
 	 * commit() writes synchronously, so each setter blocks the caller until the value is stored.
 	 */
 	public static void setSomenteCompraOnline(Context ctx, boolean mostrar) {
-		SharedPreferences prefs = ctx.getSharedPreferences(CONFIG, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(CONFIG, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("somente_compra_online", mostrar);
 		editor.commit();
 	}
 	
 	public static void setComprarSomenteComCEP(Context ctx, boolean mostrar) {
-		SharedPreferences prefs = ctx.getSharedPreferences(CONFIG, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(CONFIG, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("comprar_somente_com_cep", mostrar);
 		editor.commit();
 	}
 	
 	public static void setCompraComOpcionais(Context ctx, boolean mostrar) {
-		SharedPreferences prefs = ctx.getSharedPreferences(CONFIG, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(CONFIG, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("comprar_com_opcionais", mostrar);
 		editor.commit();
 	}
 	
 	public static void setMostrarCarrinhoAutomatico(Context ctx, boolean mostrar) {
-		SharedPreferences prefs = ctx.getSharedPreferences(CONFIG, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(CONFIG, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("mostrar_carrinho_automatico", mostrar);
 		editor.commit();
 	}	
 	
 	public static void setMostrarMapaAcompanhamento(Context ctx, boolean mostrar) {
-		SharedPreferences prefs = ctx.getSharedPreferences(CONFIG, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(CONFIG, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("mostrar_mapa_acompanhamento", mostrar);
 		editor.commit();
@@ -94,12 +94,12 @@ public class ConfigUtil {
 	 * Returns the stored string typed as Object, or "" if no uuid has been stored.
 	 */
 	public static Object getUUID(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences(CONFIG, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(CONFIG, Context.MODE_PRIVATE);
         return prefs.getString("uuid", "");
 	}	
 
 	public static String getDeviceToken(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences(CONFIG, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(CONFIG, Context.MODE_PRIVATE);
         return prefs.getString("registration_id", "");
 	}	
 
@@ -116,7 +116,7 @@ public class ConfigUtil {
 	 * through it, so getInfo with those keys reads the same values.
 	 */
 	public static void setInfo(Context ctx, String key, String value) {
-		SharedPreferences prefs = ctx.getSharedPreferences(CONFIG, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(CONFIG, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(key, value);
 		editor.commit();
@@ -126,7 +126,7 @@ public class ConfigUtil {
 	 * A missing key yields "" rather than null.
 	 */
 	public static String getInfo(Context ctx, String key) {
-		SharedPreferences prefs = ctx.getSharedPreferences(CONFIG, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(CONFIG, Context.MODE_PRIVATE);
         return prefs.getString(key, "");
 	}	
 	
@@ -162,12 +162,12 @@ public class ConfigUtil {
 	 * Stored as a long; returns 0 if never recorded.
 	 */
 	public static long getUltimaVerificacaoCadastro(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences(CONFIG, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(CONFIG, Context.MODE_PRIVATE);
         return prefs.getLong("data_ultima_verificacao_cadastro", 0);
 	}	
 	
 	public static void setUltimaVerificacaoCadastro(Context ctx, long data) {
-		SharedPreferences prefs = ctx.getSharedPreferences(CONFIG, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(CONFIG, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putLong("data_ultima_verificacao_cadastro", data);
 		editor.commit();

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.util.Date;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -82,12 +83,12 @@ public class DownloadJSONTask extends AsyncTask<Void, Void, Void>{
 
 			// Only 200 overwrites the local file and returns true; 304 and any other status leave
 			// it unchanged and return false.
-			if (status == 304) {
+			if (status == HttpStatus.SC_NOT_MODIFIED) {
 				// Nao modificado
 				Log.d("DOWNLOAD", "NOT MODIFIED !!!");
 				return false;
 
-			} else if (status == 200) {
+			} else if (status == HttpStatus.SC_OK) {
 				// Modificado
 				Log.d("DOWNLOAD", "vai baixar...");
 				InputStream is = response.getEntity().getContent();
@@ -133,7 +134,7 @@ public class DownloadJSONTask extends AsyncTask<Void, Void, Void>{
 			Log.d("DOWNLOAD", "status = " + status);
 
 			// Baixa somente com status 200
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				Log.d("DOWNLOAD", "OUTRO STATUS: " + status);
 				return false;
 			}

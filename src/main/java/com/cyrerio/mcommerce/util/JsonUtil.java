@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.util.Date;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -85,12 +86,12 @@ public class JsonUtil {
 			int status = response.getStatusLine().getStatusCode();
 			Log.d("DOWNLOAD", "status = " + status);			
 
-			if (status == 304) {
+			if (status == HttpStatus.SC_NOT_MODIFIED) {
 				// Nao modificado
 				Log.d("DOWNLOAD", fileName + "NOT MODIFIED !!!");
 				return false;
 
-			} else if (status == 200) {
+			} else if (status == HttpStatus.SC_OK) {
 				// Modificado
 				Log.d("DOWNLOAD", "vai baixar..." + fileName);
 				InputStream is = response.getEntity().getContent();

@@ -174,10 +174,10 @@ public class PedidoMCommerceVO implements Serializable {
      * Only these four codes count as finished. A new order, whose status starts at 0, does not.
      */
     public boolean isFinalizado() {
-        return (this.status == 75
-                || this.status == 90
-                || this.status == 35
-                || this.status == 24);
+        return (this.status == PedidoStatusVO.PEDIDO_NAO_ENTREGUE
+                || this.status == PedidoStatusVO.PEDIDO_FINALIZADO
+                || this.status == PedidoStatusVO.PEDIDO_REJEITADO
+                || this.status == PedidoStatusVO.PEDIDO_PAGAMENTO_REJEITADO);
     }
 
     @Override
