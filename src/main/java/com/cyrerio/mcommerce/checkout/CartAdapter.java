@@ -22,7 +22,6 @@ import com.cyrerio.mcommerce.util.StringUtil;
 import com.cyrerio.mcommerce.vo.PedidoItemMCommerceVO;
 import com.cyrerio.util.ImageDownloader;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -60,7 +59,7 @@ public class CartAdapter extends BaseExpandableListAdapter {
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
 		// Only group 0 children carry data; every other group returns an empty string.
-		return (groupPosition == 0 ? (Serializable) itensCarrinho.get(childPosition) : "");
+		return (groupPosition == 0 ? itensCarrinho.get(childPosition) : "");
 	}
 
 	@Override
@@ -74,7 +73,7 @@ public class CartAdapter extends BaseExpandableListAdapter {
 		// Item, pager and totals rows are inflated anew on each bind and convertView is ignored,
 		// so no row keeps state between binds.
 		if (groupPosition == 0) {
-			PedidoItemMCommerceVO item = (PedidoItemMCommerceVO) itensCarrinho.get(childPosition);
+			PedidoItemMCommerceVO item = itensCarrinho.get(childPosition);
 			convertView = inflater.inflate(R.layout.carrinho_produto, null);
 			TextView tvNome = (TextView) convertView.findViewById(R.id.tv_produto_nome);
 			tvNome.setText(item.getProduto().getName());

@@ -52,7 +52,7 @@ public class EntregaTakeawayFragment extends Fragment {
 			// visibility.
 			if (loja.getPrevisaoEntrega() > 0) {
 				// Shows half the store estimate using integer division, so 45 becomes "22 min.".
-				String previsaoEntrega = String.valueOf(Integer.valueOf(loja.getPrevisaoEntrega()) / 2) + " min.";
+				String previsaoEntrega = String.valueOf(loja.getPrevisaoEntrega() / 2) + " min.";
 
 				tv = (TextView) view.findViewById(R.id.tv_endereco_entrega);
 				tv.setVisibility(View.VISIBLE);

@@ -79,7 +79,7 @@ public class PedidoDetalheAdapter extends BaseExpandableListAdapter{
 	public View getChildView(int groupPosition, int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
 		if ( groupPosition == 1 ){
-			PedidoItemMCommerceVO item = (PedidoItemMCommerceVO) pedido.getItens().get(childPosition);
+			PedidoItemMCommerceVO item = pedido.getItens().get(childPosition);
 
 			// A new view is inflated on each call and convertView is never reused, because each
 			// group uses a different layout.

@@ -223,7 +223,7 @@ public class ProdutoFragment extends Fragment {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int position) {
-				ItemOpcionalVO itemOpcional = (ItemOpcionalVO) opcional.getListItemOpcional().get(position);
+				ItemOpcionalVO itemOpcional = opcional.getListItemOpcional().get(position);
 				opcional.setItemOpcionalSelected(itemOpcional);
 				selecionouTroca = true;
 				adapter.getItem(index).put("opcional", opcional);

@@ -101,7 +101,7 @@ public class ProdutoFragmentAdapter extends BaseAdapter {
 
 			
 		if("nome".equals(tipo)) {
-			view = (View) inflater.inflate(R.layout.produto_fragment_item_detalhe, null);
+			view = inflater.inflate(R.layout.produto_fragment_item_detalhe, null);
 			
 			TextView tv = (TextView) view.findViewById(R.id.produto_detalhe_tv_nome);
 			tv.setText(p.getName());
@@ -117,30 +117,30 @@ public class ProdutoFragmentAdapter extends BaseAdapter {
 				im.setVisibility(View.INVISIBLE);
 			}
 		} else if("foto".equals(tipo)) {
-			view = (View) inflater.inflate(R.layout.produto_fragment_item_foto, null);
+			view = inflater.inflate(R.layout.produto_fragment_item_foto, null);
 			ViewPager pager = (ViewPager) view.findViewById(R.id.pager_produto_imagens);
 			// Each time the photo row is bound, a new image task starts and loads the images
 			// again.
 			new PopularImagens(pager).execute();
 		} else if("descricao".equals(tipo)) {
-			view = (View) inflater.inflate(R.layout.produto_fragment_item_descricao, null);
+			view = inflater.inflate(R.layout.produto_fragment_item_descricao, null);
 			
 			TextView tv = (TextView) view.findViewById(R.id.produto_detalhe_tv_descricao);
 			tv.setText(p.getDescription());
 		} else if("descricao_extra_titulo".equals(tipo)) {
-			view = (View) inflater.inflate(R.layout.produto_fragment_item_opcional_titulo, null);
+			view = inflater.inflate(R.layout.produto_fragment_item_opcional_titulo, null);
 			
 			TextView tv = (TextView) view.findViewById(R.id.produto_detalhe_item_titulo);
 			tv.setText((CharSequence)map.get("valor"));
 			// only the title: this row has no option group for the swap link
 			view.findViewById(R.id.layout_produto_extra).setVisibility(View.GONE);
 		} else if("descricao_extra".equals(tipo)) {
-			view = (View) inflater.inflate(R.layout.produto_fragment_item_descricao, null);
+			view = inflater.inflate(R.layout.produto_fragment_item_descricao, null);
 			
 			TextView tv = (TextView) view.findViewById(R.id.produto_detalhe_tv_descricao);
 			tv.setText((CharSequence)map.get("valor"));
 		} else if("opcional_titulo".equals(tipo)) {
-			view = (View) inflater.inflate(R.layout.produto_fragment_item_opcional_titulo, null);
+			view = inflater.inflate(R.layout.produto_fragment_item_opcional_titulo, null);
 			
 			final TextView tvItemTitulo = (TextView) view.findViewById(R.id.produto_detalhe_item_titulo);
 			final View layoutProdutoExtra = view.findViewById(R.id.layout_produto_extra);
@@ -187,7 +187,7 @@ public class ProdutoFragmentAdapter extends BaseAdapter {
 				}
 			});
 		} else if("opcional".equals(tipo)) {
-			view = (View) inflater.inflate(R.layout.produto_fragment_item_opcional_item, null);
+			view = inflater.inflate(R.layout.produto_fragment_item_opcional_item, null);
 			ItemOpcionalVO itemOpcional = (ItemOpcionalVO) map.get("itemOpcional");
 			ProdutoMCommerceVO prod = itemOpcional.getProd();
 			

@@ -126,7 +126,7 @@ public class ProdutoOpcionaisAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
-		return ((ProdutoMCommerceVO) groups.get(groupPosition).getProdutos().get(childPosition)).getId();
+		return groups.get(groupPosition).getProdutos().get(childPosition).getId();
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public class ProdutoOpcionaisAdapter extends BaseExpandableListAdapter {
 		tvNome.setText( children.getName() );
 				
 		TextView tvPreco = (TextView) convertView.findViewById(R.id.tv_produto_preco);
-		tvPreco.setText("" + StringUtil.DF_CURRENCY.format( children.getPrice() ));
+		tvPreco.setText(StringUtil.DF_CURRENCY.format( children.getPrice() ));
 		
 		convertView.setTag(children);
 		

@@ -230,7 +230,7 @@ public class ServerDelegate extends DxHttpDelegate {
 
         String s = executaJSon(context, facade, "getLojas", param);
         if (s != null) {
-            lojas = (List<LojaVO>) new Gson().fromJson(JsonUtil.toList("lojas", s), new TypeToken<List<LojaVO>>() {
+            lojas = new Gson().fromJson(JsonUtil.toList("lojas", s), new TypeToken<List<LojaVO>>() {
             }.getType());
         }
 

@@ -133,7 +133,7 @@ public class UIUtil {
     public static void populaItem(EditText ed, String value) {
         if (ed != null) {
             if (value != null) {
-                ed.setText(value.toString());
+                ed.setText(value);
             } else {
                 ed.setText("");
             }
