@@ -181,8 +181,7 @@ public class BuscaEnderecoLogradouroFragment extends Fragment{
 
         @Override
         protected Map<String, Object> doInBackground(String... params) {
-            Map<String, Object> map = ServerDelegate.getInstance(getActivity()).getEnderecosByLogradouro(params[0],params[1],params[2]);
-            return map;
+            return ServerDelegate.getInstance(getActivity()).getEnderecosByLogradouro(params[0],params[1],params[2]);
         }
 
         @SuppressWarnings("unchecked")
@@ -235,8 +234,7 @@ public class BuscaEnderecoLogradouroFragment extends Fragment{
 
         @Override
         protected Map<String, Object> doInBackground(String... params) {
-            Map<String, Object> map = ServerDelegate.getInstance(getActivity()).getCidadesByUF(params[0]);
-            return map;
+            return ServerDelegate.getInstance(getActivity()).getCidadesByUF(params[0]);
         }
 
         @SuppressWarnings("unchecked")

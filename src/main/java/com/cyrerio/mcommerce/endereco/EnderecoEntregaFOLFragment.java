@@ -492,8 +492,7 @@ public class EnderecoEntregaFOLFragment extends Fragment {
                     Collections.sort(datasOrdenadas, new Comparator<DataEntrega>() {
                         @Override
                         public int compare(DataEntrega lhs, DataEntrega rhs) {
-                            int dif = Long.compare(lhs.dataLong, rhs.dataLong);
-                            return dif;
+                            return Long.compare(lhs.dataLong, rhs.dataLong);
                         }
                     });
                     spDatas.setAdapter(new ArrayAdapter(getActivity(), R.layout.item_list, datasOrdenadas));

@@ -64,9 +64,8 @@ public class ProdutoFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.produto_fragment_2, container,
+		return inflater.inflate(R.layout.produto_fragment_2, container,
 				false);
-		return v;
 	}
 	
 	@Override
@@ -274,10 +273,7 @@ public class ProdutoFragment extends Fragment {
 		protected Map<String, Object> doInBackground(ProdutoMCommerceVO... params) {
 			Map<String, Object> mapProduto = new HashMap<String, Object>();
 			mapProduto.put("idProduto", params[0].getId());
-			Map<String, Object> mapRetorno = 
-					ServerDelegate.getInstance(getActivity()).getProdutoDetalhe(mapProduto);
-
-			return mapRetorno;
+			return ServerDelegate.getInstance(getActivity()).getProdutoDetalhe(mapProduto);
 		}
 
 		@Override

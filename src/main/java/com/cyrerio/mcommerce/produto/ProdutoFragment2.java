@@ -72,9 +72,8 @@ public class ProdutoFragment2 extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		this.inflater = inflater;
-		View v = inflater.inflate(R.layout.produto_fragment, container,
+		return inflater.inflate(R.layout.produto_fragment, container,
 				false);
-		return v;
 	}
 	
 	@Override

@@ -42,8 +42,7 @@ public class ProdutoOpcionaisFragment extends Fragment {
 	private ExpandableListView expList;
 	
 	public static ProdutoOpcionaisFragment newInstance(){
-		ProdutoOpcionaisFragment f = new ProdutoOpcionaisFragment();
-		return f;
+		return new ProdutoOpcionaisFragment();
 	}
 	
 	public void setListener(ComprarListener listener) {

@@ -100,9 +100,8 @@ public class ProdutosCursorAdapter extends CursorAdapter {
 					@Override
 					protected Bitmap resampleBitmap(Bitmap bitmap) {
 						// Scales and center-crops the downloaded bitmap to 300x200.
-						Bitmap bm = ThumbnailUtils.extractThumbnail(bitmap, 300,
+						return ThumbnailUtils.extractThumbnail(bitmap, 300,
 								200);
-						return bm;
 					}
 				};
 

@@ -101,8 +101,7 @@ public class PerfilProvider {
 	 */
 	public Cursor getEnderecos() {
 		Log.d(TAG, "getEnderecos()");
-		Cursor c = db.query("endereco",  colunasEndereco,  null, null, null, null, null);
-		return c;
+		return db.query("endereco",  colunasEndereco,  null, null, null, null, null);
 	}
 	
 	public boolean isEnderecos() {
@@ -125,8 +124,7 @@ public class PerfilProvider {
 	
 	public Cursor getCartoes() {
 		Log.d(TAG, "getCartoes()");
-		Cursor c = db.query("cartao",  colunasCartoes,  null, null, null, null, null);
-		return c;
+		return db.query("cartao",  colunasCartoes,  null, null, null, null, null);
 	}
 		
 	public EnderecoVO getEnderecoByID(int id) {

@@ -351,9 +351,7 @@ public class ProdutoProvider {
 		Log.d(TAG, "getProdutosByIdCategoria ID: ");
 		
 		String query = " select category_id,product_id from produto_categoria " + " where category_id = 17";
-		Cursor c =  db.rawQuery(query, null);
-		
-		return c;
+		return db.rawQuery(query, null);
 	}
 	
 	

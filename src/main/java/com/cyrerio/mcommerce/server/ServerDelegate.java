@@ -253,7 +253,7 @@ public class ServerDelegate extends DxHttpDelegate {
         if (s != null) {
             try {
                 JSONObject j = new JSONObject(s);
-                return new JsonHelper().toMap(j);
+                return JsonHelper.toMap(j);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -278,7 +278,7 @@ public class ServerDelegate extends DxHttpDelegate {
         if (s != null) {
             try {
                 JSONObject j = new JSONObject(s);
-                return new JsonHelper().toMap(j);
+                return JsonHelper.toMap(j);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -297,7 +297,7 @@ public class ServerDelegate extends DxHttpDelegate {
         if (s != null) {
             try {
                 JSONObject j = new JSONObject(s);
-                return new JsonHelper().toMap(j);
+                return JsonHelper.toMap(j);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -318,7 +318,7 @@ public class ServerDelegate extends DxHttpDelegate {
         if (s != null) {
             try {
                 JSONObject j = new JSONObject(s);
-                return new JsonHelper().toMap(j);
+                return JsonHelper.toMap(j);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -346,7 +346,7 @@ public class ServerDelegate extends DxHttpDelegate {
 
         Map<String,Object> map = null;
         try {
-            map = new JsonHelper().toMap(new JSONObject(s));
+            map = JsonHelper.toMap(new JSONObject(s));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -373,7 +373,7 @@ public class ServerDelegate extends DxHttpDelegate {
 
         Map<String,Object> map = null;
         try {
-            map = new JsonHelper().toMap(new JSONObject(s));
+            map = JsonHelper.toMap(new JSONObject(s));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -405,7 +405,7 @@ public class ServerDelegate extends DxHttpDelegate {
             Log.d("ServerDelegate", "RETORNO: " + s);
 
             try {
-                return new JsonHelper().toMap(new JSONObject(s));
+                return JsonHelper.toMap(new JSONObject(s));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -422,7 +422,7 @@ public class ServerDelegate extends DxHttpDelegate {
         Log.d("ServerDelegate", "RETORNO JSON: " + retorno);
         Map<String,Object> map = null;
         try {
-            map = new JsonHelper().toMap(new JSONObject(retorno));
+            map = JsonHelper.toMap(new JSONObject(retorno));
         } catch (Exception e) {
             e.printStackTrace();
         }
