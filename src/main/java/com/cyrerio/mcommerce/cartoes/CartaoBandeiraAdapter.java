@@ -24,10 +24,10 @@ public class CartaoBandeiraAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private List<CartaoBandeiraVO> bandeiras;
 	
-	public CartaoBandeiraAdapter(Context ctx, List<CartaoBandeiraVO> categorias) {
+	public CartaoBandeiraAdapter(Context ctx, List<CartaoBandeiraVO> bandeiras) {
 		super();
 		this.ctx = ctx;
-		this.bandeiras = categorias;
+		this.bandeiras = bandeiras;
 		inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 

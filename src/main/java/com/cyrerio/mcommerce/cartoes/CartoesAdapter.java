@@ -15,39 +15,39 @@ import com.cyrerio.vo.PagamentoVO;
 import java.util.List;
 
 /**
- * Adapter for saved cards. Despite its name, the bandeiras list holds PagamentoVO cards.
+ * Adapter for saved cards.
  */
 public class CartoesAdapter extends BaseAdapter {
     private static final String TAG = "CartoesAdapter";
     private Context ctx;
     private LayoutInflater inflater;
-    private List<PagamentoVO> bandeiras;
+    private List<PagamentoVO> cartoes;
 
-    public CartoesAdapter(Context ctx, List<PagamentoVO> cart) {
+    public CartoesAdapter(Context ctx, List<PagamentoVO> cartoes) {
         super();
         this.ctx = ctx;
-        bandeiras = cart;
+        this.cartoes = cartoes;
         inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
     public int getCount() {
-        return bandeiras.size();
+        return cartoes.size();
     }
 
     @Override
     public PagamentoVO getItem(int position) {
-        return bandeiras.get(position);
+        return cartoes.get(position);
     }
 
     @Override
     public long getItemId(int position) {
-        return bandeiras.get(position).getId();
+        return cartoes.get(position).getId();
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        PagamentoVO cartao = bandeiras.get(position);
+        PagamentoVO cartao = cartoes.get(position);
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.cartao_item, null);
         }

@@ -21,10 +21,10 @@ public class CategoriaListAdapter extends BaseAdapter {
 	private final List<CategoriaMCommerceVO> categorias;
 	public LayoutInflater inflater;
 
-	public CategoriaListAdapter(Activity act, List<CategoriaMCommerceVO> groups) {
+	public CategoriaListAdapter(Activity act, List<CategoriaMCommerceVO> categorias) {
 		super();
 		this.activity = act;
-		this.categorias = groups;
+		this.categorias = categorias;
 		inflater = act.getLayoutInflater();
 	}
 
@@ -51,10 +51,10 @@ public class CategoriaListAdapter extends BaseAdapter {
 		// Recycled rows keep their view and only the name text is rebound.
 		if (convertView == null)
 			vi = inflater.inflate(R.layout.categoria_group, null);
-		CategoriaMCommerceVO group = getItem(position);
+		CategoriaMCommerceVO categoria = getItem(position);
 		CheckedTextView tv_nome_categoria = (CheckedTextView) vi.findViewById(R.id.tv_nome_categoria);
 
-		tv_nome_categoria.setText(group.getName());
+		tv_nome_categoria.setText(categoria.getName());
 		return vi;
 	}
 

@@ -104,11 +104,11 @@ public class CategoriaSliderFragment extends Fragment {
 
 	}
 
-	public void onCLickItem(CategoriaMCommerceVO group) {
-		categoriaSelecionada = group;
-		Log.d(TAG, ">>>>>> CAT: " + group);
+	public void onCLickItem(CategoriaMCommerceVO categoria) {
+		categoriaSelecionada = categoria;
+		Log.d(TAG, ">>>>>> CAT: " + categoria);
 		mPane.closePane();
-		produtosFrag.setCategoria(group);
+		produtosFrag.setCategoria(categoria);
 	}
 
 	/**
@@ -116,14 +116,14 @@ public class CategoriaSliderFragment extends Fragment {
 	 * already open or the view does not exist yet.
 	 */
 	public boolean openPane() {
-		boolean isOpen = false;
+		boolean estavaFechado = false;
 		if (mPane != null) {
 			Log.d(TAG, "CategoriaSliderFragment.closePane() is Aberto: "
 					+ !mPane.isOpen());
-			isOpen = !mPane.isOpen();
+			estavaFechado = !mPane.isOpen();
 			mPane.openPane();
 		}
-		return isOpen;
+		return estavaFechado;
 	}
 
 }

@@ -95,12 +95,12 @@ public class DestaqueSliderFragment extends Fragment{
 		mPane.openPane();
 	}
 	
-	public void onCLickItem(CategoriaMCommerceVO group) {
-		categoriaSelecionada = group;
-		Log.d(TAG, ">>>>>> CAT: " + group);
+	public void onCLickItem(CategoriaMCommerceVO categoria) {
+		categoriaSelecionada = categoria;
+		Log.d(TAG, ">>>>>> CAT: " + categoria);
 		// Closing the pane is what brings the product list into view.
 		mPane.closePane();
-		produtosFrag.setCategoria(group);
+		produtosFrag.setCategoria(categoria);
 	}
 	
 	

@@ -70,7 +70,7 @@ public class BuscaEnderecoLogradouroFragment extends Fragment{
         }
     };
 
-    TextWatcher cidadeWatcher = new TextWatcher() {
+    TextWatcher ruaWatcher = new TextWatcher() {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -82,7 +82,7 @@ public class BuscaEnderecoLogradouroFragment extends Fragment{
 
         }
 
-        // Despite its name, this watches the street field. A search starts 400 ms after the last
+        // A search starts 400 ms after the last
         // edit, and only once the text has more than 3 characters. Removing the pending runnable
         // first means quick typing sends one request. Shorter text clears the results.
         @Override
@@ -163,7 +163,7 @@ public class BuscaEnderecoLogradouroFragment extends Fragment{
         adapterCidade = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, new ArrayList<String>());
         autoCidade.setAdapter(adapterCidade);
 
-        txEndereco.addTextChangedListener(cidadeWatcher);
+        txEndereco.addTextChangedListener(ruaWatcher);
 
         listView.setOnItemClickListener(onItemClick);
 

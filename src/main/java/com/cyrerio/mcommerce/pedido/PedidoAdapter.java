@@ -23,9 +23,9 @@ public class PedidoAdapter extends BaseAdapter {
 	private Context ctx;
 	private LayoutInflater inflater;
 	
-	public PedidoAdapter(Context ctx, List<PedidoMCommerceVO> cart) {
+	public PedidoAdapter(Context ctx, List<PedidoMCommerceVO> pedidos) {
 		this.ctx = ctx;
-		this.pedidos = cart;
+		this.pedidos = pedidos;
 		inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 	@Override

@@ -125,16 +125,16 @@ public class PedidoDetalheActivity extends BaseActivity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		boolean calcEntrega;
+		boolean handled;
 		// Up in the action bar closes this screen and consumes the event.
 		if (item.getItemId() == android.R.id.home) {
 			finish();
-			calcEntrega = true;
+			handled = true;
 		} else {
-			calcEntrega = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
 
-		return calcEntrega;
+		return handled;
 	}
 
 	@Override

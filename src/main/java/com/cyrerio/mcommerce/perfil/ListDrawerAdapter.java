@@ -98,28 +98,28 @@ public class ListDrawerAdapter extends BaseExpandableListAdapter {
 
         inflater = act.getLayoutInflater();
 
-        Group grupo1 = new Group();
-        grupo1.titulo = "Perfil";
-        groups.add(grupo1);
+        Group grupoPerfil = new Group();
+        grupoPerfil.titulo = "Perfil";
+        groups.add(grupoPerfil);
 
         Group grupoPedidos = new Group();
         grupoPedidos.titulo = "Pedidos";
         groups.add(grupoPedidos);
 
-        Group grupoPerfil = new Group();
-        grupoPerfil.titulo = "Informações Pessoais";
-        grupoPerfil.childs.add(new Child("Dados Pessoais", "action_usuario_cadastro", R.drawable.ic_settings));
+        Group grupoInformacoes = new Group();
+        grupoInformacoes.titulo = "Informações Pessoais";
+        grupoInformacoes.childs.add(new Child("Dados Pessoais", "action_usuario_cadastro", R.drawable.ic_settings));
         if(!somenteTakeaway) {
-            grupoPerfil.childs.add(new Child("Endereços de Entrega", "action_enderecos", R.drawable.ic_action_place));
+            grupoInformacoes.childs.add(new Child("Endereços de Entrega", "action_enderecos", R.drawable.ic_action_place));
         }
-        grupoPerfil.childs.add(new Child("Cartões", "action_cartoes", R.drawable.nordarex_icon_form_cc));
-        grupoPerfil.childs.add(new Child("Lojas", "action_lojas", R.drawable.ic_action_place));
-        grupoPerfil.childs.add(new Child("Logout", "action_logout", R.drawable.ic_logout));
+        grupoInformacoes.childs.add(new Child("Cartões", "action_cartoes", R.drawable.nordarex_icon_form_cc));
+        grupoInformacoes.childs.add(new Child("Lojas", "action_lojas", R.drawable.ic_action_place));
+        grupoInformacoes.childs.add(new Child("Logout", "action_logout", R.drawable.ic_logout));
         // The same Child object sits at the end of group 2 and is also returned for group 0 when
         // logged out.
         childSobre = new Child("Sobre", "action_sobre", R.drawable.ic_about);
-        grupoPerfil.childs.add(childSobre);
-        groups.add(grupoPerfil);
+        grupoInformacoes.childs.add(childSobre);
+        groups.add(grupoInformacoes);
     }
 
     @Override

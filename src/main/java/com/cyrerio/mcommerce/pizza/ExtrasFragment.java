@@ -33,8 +33,8 @@ public class ExtrasFragment extends Fragment {
 	private List<ProdutoMCommerceVO> listExtrasSelecionados;
 	
 	private int productId;
-	private int maxSabores;
-	private int minSabores;
+	private int maxExtras;
+	private int minExtras;
 	DecimalFormat df = new DecimalFormat("R$ 0.00");
 	 
 	/**
@@ -79,8 +79,8 @@ public class ExtrasFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				
-				if(listExtrasSelecionados.size() < minSabores){
-					Toast.makeText(getActivity(), "Selecione no mínimo " + minSabores + " extras.", Toast.LENGTH_LONG).show();
+				if(listExtrasSelecionados.size() < minExtras){
+					Toast.makeText(getActivity(), "Selecione no mínimo " + minExtras + " extras.", Toast.LENGTH_LONG).show();
 				
 				}else if(listener != null && lv.getAdapter() != null){
 					listener.addExtras(((ExtrasPizzaAdapter)lv.getAdapter()).getExtrasSelecionados());
@@ -138,8 +138,8 @@ public class ExtrasFragment extends Fragment {
 
                 if(((Integer) opcional.get("type")) == 10){
 
-                    maxSabores = (Integer) opcional.get("max");
-                    minSabores = (Integer) opcional.get("min");
+                    maxExtras = (Integer) opcional.get("max");
+                    minExtras = (Integer) opcional.get("min");
 
                 }
             }
@@ -148,12 +148,12 @@ public class ExtrasFragment extends Fragment {
 		}
 		
 		@Override
-		protected void onPostExecute(List<ProdutoMCommerceVO> listSabores) {
-			super.onPostExecute(listSabores);
+		protected void onPostExecute(List<ProdutoMCommerceVO> listExtras) {
+			super.onPostExecute(listExtras);
 			if (getActivity() == null) {
 				return;
 			}
-			final ExtrasPizzaAdapter adapter = new ExtrasPizzaAdapter(getActivity(), listSabores);
+			final ExtrasPizzaAdapter adapter = new ExtrasPizzaAdapter(getActivity(), listExtras);
 			lv.setAdapter(adapter);	
 			// Implement On Item click listener
 			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -162,13 +162,13 @@ public class ExtrasFragment extends Fragment {
 						long id) {
 					adapter.setSelected(position);
 					listExtrasSelecionados = ((ExtrasPizzaAdapter)lv.getAdapter()).getExtrasSelecionados();
-                    if(listExtrasSelecionados.size() > maxSabores)
+                    if(listExtrasSelecionados.size() > maxExtras)
                     {
                     	adapter.setSelected(position);
                     	
                     	listExtrasSelecionados = ((ExtrasPizzaAdapter)lv.getAdapter()).getExtrasSelecionados();
                     	refresh();
-                    	Toast.makeText(getActivity(), "Número máximo de extras ("+maxSabores+").", Toast.LENGTH_LONG).show();
+                    	Toast.makeText(getActivity(), "Número máximo de extras ("+maxExtras+").", Toast.LENGTH_LONG).show();
                     }
                     refresh();
 				}

@@ -17,27 +17,27 @@ import java.util.List;
 public class ExtrasPizzaAdapter extends BaseAdapter {
 
 	Context ctx;
-	List<ProdutoMCommerceVO> listSabores;
+	List<ProdutoMCommerceVO> listExtras;
 	boolean[] selection;
     LayoutInflater inflater;
 	
-	public ExtrasPizzaAdapter(Context ctx, List<ProdutoMCommerceVO> listSabores) {
+	public ExtrasPizzaAdapter(Context ctx, List<ProdutoMCommerceVO> listExtras) {
 		super();
 		this.ctx = ctx;
-		this.listSabores = listSabores;
-		selection = new boolean[listSabores.size()];
+		this.listExtras = listExtras;
+		selection = new boolean[listExtras.size()];
 		
 		inflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 	
 	@Override
 	public int getCount() {
-		return listSabores.size();
+		return listExtras.size();
 	}
 
 	@Override
 	public ProdutoMCommerceVO getItem(int position) {
-		return listSabores.get(position);
+		return listExtras.get(position);
 	}
 
 	@Override
@@ -70,8 +70,8 @@ public class ExtrasPizzaAdapter extends BaseAdapter {
             tv.setVisibility(View.GONE);
         }
 
-        TextView im = (TextView)v.findViewById(R.id.produto_detalhe_opcional_selecionado);
-        im.setActivated(selection[position]);
+        TextView tvSelecionado = (TextView)v.findViewById(R.id.produto_detalhe_opcional_selecionado);
+        tvSelecionado.setActivated(selection[position]);
 
 		return v;
 	}
@@ -86,7 +86,7 @@ public class ExtrasPizzaAdapter extends BaseAdapter {
 		for(int x = 0; x < selection.length; x++)
 		{
 			if(selection[x]){
-				list.add(listSabores.get(x));
+				list.add(listExtras.get(x));
 			}
 		}
 		return list;

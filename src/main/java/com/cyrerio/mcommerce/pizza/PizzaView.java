@@ -13,7 +13,7 @@ import android.view.View;
  */
 public class PizzaView extends View {
 
-    private int qtdSabor;
+    private int indiceSabor;
     private boolean isQuatroSabores;
     private int height;
     private int width;
@@ -23,9 +23,9 @@ public class PizzaView extends View {
     private Bitmap bitmap;
 
 
-    public PizzaView(Context context, int qtdSabor, boolean isQuatroSabores) {
+    public PizzaView(Context context, int indiceSabor, boolean isQuatroSabores) {
         super(context);
-        this.qtdSabor = qtdSabor;
+        this.indiceSabor = indiceSabor;
         this.isQuatroSabores = isQuatroSabores;
         initView();
     }
@@ -76,7 +76,7 @@ public class PizzaView extends View {
         // With four flavors, index 0 shows the top-left, 1 the top-right, 2 the bottom-left and 3
         // the bottom-right. With two or three flavors, index 1 shows the right half and, with
         // three, index 2 shows the bottom wedge.
-        switch (qtdSabor) {
+        switch (indiceSabor) {
             case 1:
                 addSaborDois();
                 break;

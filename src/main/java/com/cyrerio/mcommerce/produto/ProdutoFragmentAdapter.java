@@ -217,10 +217,10 @@ public class ProdutoFragmentAdapter extends BaseAdapter {
 				tv.setVisibility(View.GONE);
 			}
 
-			TextView im = (TextView) view.findViewById(R.id.produto_detalhe_opcional_selecionado);
+			TextView tvSelecionado = (TextView) view.findViewById(R.id.produto_detalhe_opcional_selecionado);
 			Boolean selected = (Boolean) map.get("selected");
 			// A missing "selected" key counts as not selected.
-			im.setActivated(selected == null ? false : selected);
+			tvSelecionado.setActivated(selected == null ? false : selected);
 		}
 		
 		return view;

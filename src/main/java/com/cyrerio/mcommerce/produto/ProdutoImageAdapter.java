@@ -21,8 +21,8 @@ public class ProdutoImageAdapter extends PagerAdapter {
 	private LayoutInflater inflater;
 	private List<ProdutoImagemMCommerceVO> imagens;
 	
-	public ProdutoImageAdapter(Context ctx, List<ProdutoImagemMCommerceVO> produtos) {
-		this.imagens = produtos;
+	public ProdutoImageAdapter(Context ctx, List<ProdutoImagemMCommerceVO> imagens) {
+		this.imagens = imagens;
 		inflater = LayoutInflater.from(ctx);
 	}
 	

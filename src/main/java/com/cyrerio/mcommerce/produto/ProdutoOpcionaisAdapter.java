@@ -133,19 +133,19 @@ public class ProdutoOpcionaisAdapter extends BaseExpandableListAdapter {
 	public View getChildView(int groupPosition, int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
 		
-		final ProdutoMCommerceVO children = (ProdutoMCommerceVO) getChild(groupPosition, childPosition);
+		final ProdutoMCommerceVO produto = (ProdutoMCommerceVO) getChild(groupPosition, childPosition);
 
 		if(convertView == null){
 			convertView = inflater.inflate(R.layout.produto_item_extra, null);
 		}
 		
 		TextView tvNome = (TextView) convertView.findViewById(R.id.tv_produto_nome);
-		tvNome.setText( children.getName() );
+		tvNome.setText( produto.getName() );
 				
 		TextView tvPreco = (TextView) convertView.findViewById(R.id.tv_produto_preco);
-		tvPreco.setText(StringUtil.DF_CURRENCY.format( children.getPrice() ));
+		tvPreco.setText(StringUtil.DF_CURRENCY.format( produto.getPrice() ));
 		
-		convertView.setTag(children);
+		convertView.setTag(produto);
 		
 		Button btComprarItem = (Button) convertView.findViewById(R.id.bt_produto_comprar);
 		btComprarItem.setOnClickListener(onClickListenerComprar);
@@ -167,7 +167,7 @@ public class ProdutoOpcionaisAdapter extends BaseExpandableListAdapter {
 		
 		// Both branches set both visibilities because a recycled row may still show the state of
 		// another product.
-		PedidoItemMCommerceVO item = opcionais.get(children.getId());
+		PedidoItemMCommerceVO item = opcionais.get(produto.getId());
 		if(item != null){
 			TextView tvQTD = (TextView) convertView.findViewById(R.id.tv_produto_detalhe);
 			tvQTD.setText(StringUtil.DF_QTD.format( item.getQuantidade() ));
@@ -181,7 +181,7 @@ public class ProdutoOpcionaisAdapter extends BaseExpandableListAdapter {
 		
 		ImageView im = (ImageView) convertView.findViewById(R.id.im_produto_extra);
 		
-		final String thumb = children.getThumb();
+		final String thumb = produto.getThumb();
 		// A null thumb clears the image so a recycled row does not keep the previous picture.
 		if(thumb != null){
 			ImageDownloader.loadBitmap(im, thumb);

@@ -59,8 +59,8 @@ public class DestaqueProvider {
 
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject object = array.getJSONObject(i);
-					DestaqueSessionMCommerceVO cat = g.fromJson(object.toString(), DestaqueSessionMCommerceVO.class);
-					destaques.add(cat);
+					DestaqueSessionMCommerceVO destaque = g.fromJson(object.toString(), DestaqueSessionMCommerceVO.class);
+					destaques.add(destaque);
 				
 				}
 			} catch (JsonSyntaxException e) {

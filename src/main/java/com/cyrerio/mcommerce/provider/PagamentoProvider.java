@@ -128,8 +128,8 @@ public class PagamentoProvider {
 
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject object = array.getJSONObject(i);
-					CartaoBandeiraVO cat = g.fromJson(object.toString(),CartaoBandeiraVO.class);
-					bandeiras.add(cat);
+					CartaoBandeiraVO bandeira = g.fromJson(object.toString(),CartaoBandeiraVO.class);
+					bandeiras.add(bandeira);
 
 				}
 			} catch (JsonSyntaxException e) {

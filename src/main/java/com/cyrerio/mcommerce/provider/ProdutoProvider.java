@@ -461,9 +461,9 @@ public class ProdutoProvider {
 					}
 					
 					if (!obj.isNull("options")) {
-						JSONArray produtoImagens = obj.getJSONArray("options");
-						Log.d("PRODUTO", ">>>> OPTIONS: " + produtoImagens);
-						boolean inseriuOpcional = insert(produtoImagens, "produto_opcional");
+						JSONArray produtoOpcionais = obj.getJSONArray("options");
+						Log.d("PRODUTO", ">>>> OPTIONS: " + produtoOpcionais);
+						boolean inseriuOpcional = insert(produtoOpcionais, "produto_opcional");
 						Log.d("PRODUTO", "INSERIU OPCIONAL ---------------------- " + inseriuOpcional);
 					}
 					
