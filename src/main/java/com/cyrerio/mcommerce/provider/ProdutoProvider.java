@@ -121,7 +121,7 @@ public class ProdutoProvider {
 	 */
 	public Cursor getProdutos(String textobusca){
 		
-		Log.d(TAG,"PacienteProvider.getProdutos() nome: " + textobusca);
+		Log.d(TAG,"ProdutoProvider.getProdutos() nome: " + textobusca);
 		
 		Cursor c = null;
 		// The text goes to LIKE as given, with no wildcards added. Matching a part of a name needs
@@ -214,7 +214,6 @@ public class ProdutoProvider {
 		
 		ProdutoMCommerceVO p = new ProdutoMCommerceVO();
 
-		//TODO: AJUSTAR ID DO PRODUTO
 		p.setId(c.getInt(c.getColumnIndex("id")));
 		p.setName(c.getString(c.getColumnIndex("name")));
 		p.setPrice(c.getDouble(c.getColumnIndex("price")));
