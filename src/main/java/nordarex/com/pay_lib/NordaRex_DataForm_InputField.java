@@ -170,9 +170,9 @@ class NordaRex_DataForm_InputField extends RelativeLayout {
 
     public void setAlphaNumeric(boolean alphaNumeric) {
         if (alphaNumeric)
-            formField.setInputType(InputType.TYPE_CLASS_TEXT | 96);
+            formField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         else
-            formField.setInputType(12290);
+            formField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
     }
 
     public void setVerificationInterface(NordaRex_Verification verificationInterface) {

@@ -205,12 +205,12 @@ public class NordaRex_Lib4all {
     }
 
     public void showEnterPin(boolean exist, boolean hasBlocked) {
-        // The flow is started with request code 6, so the screen manager receives its result under
+        // The flow is started with request code RESULT_USER_SIGNED_IN, so the screen manager receives its result under
         // that code.
         Intent i = new Intent(this.screenManager, NordaRex_SignInFluxActivity.class);
         i.putExtra("user_has_password", exist);
         i.putExtra("password_is_blocked", hasBlocked);
-        this.screenManager.startActivityForResult(i, 6);
+        this.screenManager.startActivityForResult(i, NordaRex_ScreenManager.RESULT_USER_SIGNED_IN);
     }
 
     public void setPrePurchase(NordaRex_PurchaseCall prePurchase) {

@@ -2,6 +2,7 @@ package nordarex.com.pay_lib;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -209,7 +210,7 @@ public class NordaRex_MyDataFragment extends Fragment implements NordaRex_DataFo
 
     private Drawable getFormatedIcon(@DrawableRes int resourse){
         Drawable auxDrawable = getResources().getDrawable(resourse).mutate();
-        auxDrawable.setColorFilter(0xff000000, PorterDuff.Mode.MULTIPLY);
+        auxDrawable.setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
         auxDrawable.setAlpha(200);
         return auxDrawable;
     }

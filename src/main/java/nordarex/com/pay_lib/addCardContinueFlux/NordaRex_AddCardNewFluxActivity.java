@@ -14,6 +14,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.text.InputType;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -140,7 +141,7 @@ public class NordaRex_AddCardNewFluxActivity extends AppCompatActivity implement
                                            }
                                        }
                     ).
-                    setDataKey("cpf").setHeaderLabel("Estamos quase lá. Qual o seu CPF?").inputTextHint("Cpf").setIcon(R.drawable.nordarex_icon_cpf).setInputType(2).create();
+                    setDataKey("cpf").setHeaderLabel("Estamos quase lá. Qual o seu CPF?").inputTextHint("Cpf").setIcon(R.drawable.nordarex_icon_cpf).setInputType(InputType.TYPE_CLASS_NUMBER).create();
             aux.add(cpfAddData);
         }
         if(!NordaRexPayment.getPersistedUser().has("birthdate")) {
@@ -178,7 +179,7 @@ public class NordaRex_AddCardNewFluxActivity extends AppCompatActivity implement
                                            }
                                        }
                     ).
-                    setDataKey("birthdate").setHeaderLabel("Qual é a sua data de nascimento?").inputTextHint("Data de nascimento").setIcon(R.drawable.nordarex_icon_birthdate).setInputType(2).create();
+                    setDataKey("birthdate").setHeaderLabel("Qual é a sua data de nascimento?").inputTextHint("Data de nascimento").setIcon(R.drawable.nordarex_icon_birthdate).setInputType(InputType.TYPE_CLASS_NUMBER).create();
             aux.add(birthdateAddData);
         }
 

@@ -12,7 +12,7 @@ import nordarex.com.pay_lib.R;
 
 /**
  * Finishes a login started by NordaRex_UserManager.startCustomerLogin (NordaRex_Lib4all.showEnterPin,
- * request code 6). It opens on the password screen when the account has a password
+ * request code NordaRex_ScreenManager.RESULT_USER_SIGNED_IN). It opens on the password screen when the account has a password
  * (user_has_password), on the blocked-password screen when it is blocked (password_is_blocked),
  * and on the SMS code screen otherwise. The screens fill the dummy user and session token; on
  * success the user is persisted and the activity returns RESULT_OK.

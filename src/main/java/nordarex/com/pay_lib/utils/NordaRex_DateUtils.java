@@ -58,21 +58,20 @@ public class NordaRex_DateUtils {
             if (diffInDays < 8 && diffInDays >=0) {
                 Calendar c = Calendar.getInstance();
                 c.setTime(convertedDate);
-                // Calendar numbers Sunday as 1 through Saturday as 7.
                 int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
-                if (dayOfWeek == 1)
+                if (dayOfWeek == Calendar.SUNDAY)
                     return "Domingo";
-                if (dayOfWeek == 2)
+                if (dayOfWeek == Calendar.MONDAY)
                     return "Segunda";
-                if (dayOfWeek == 3)
+                if (dayOfWeek == Calendar.TUESDAY)
                     return "Terça";
-                if (dayOfWeek == 4)
+                if (dayOfWeek == Calendar.WEDNESDAY)
                     return "Quarta";
-                if (dayOfWeek == 5)
+                if (dayOfWeek == Calendar.THURSDAY)
                     return "Quinta";
-                if (dayOfWeek == 6)
+                if (dayOfWeek == Calendar.FRIDAY)
                     return "Sexta";
-                if (dayOfWeek == 7)
+                if (dayOfWeek == Calendar.SATURDAY)
                     return "Sábado";
             }
             else {
