@@ -671,7 +671,7 @@ public class NordaRex_CreditCardListFragment extends Fragment{
                 try {
                     // A successful response has no error body. The exception is logged, and both
                     // slots stay unset.
-                    JSONObject json = new JSONObject(voidResponse.errorBody().string().toString());
+                    JSONObject json = new JSONObject(voidResponse.errorBody().string());
                     error[0] = json.getJSONObject("error").getString("message");
                     error[1] = json.getJSONObject("error").getString("code");
                 }catch (Exception e){

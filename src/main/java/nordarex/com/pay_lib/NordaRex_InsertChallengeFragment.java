@@ -213,7 +213,7 @@ public class NordaRex_InsertChallengeFragment extends Fragment {
                                     } else {
                                         // Precondition: the card list holds at least one card. Its
                                         // first card is stored before the flow completes.
-                                        final NordaRex_CreditCard _creditCard = (NordaRex_CreditCard) NordaRex_UserManager.getInstance().getUserCardList().get(0);
+                                        final NordaRex_CreditCard _creditCard = NordaRex_UserManager.getInstance().getUserCardList().get(0);
                                         NordaRex_CreditCardManager.getSharedInstance().addCardToPersistanceWithAction(_creditCard.getCreditCardId(), new Action0() {
                                             @Override
                                             public void call() {

@@ -46,7 +46,6 @@ import org.json.JSONException;
 
 import rx.Subscriber;
 import rx.functions.Action0;
-import rx.functions.Action1;
 
 /**
  * Details screen for a shared card's limits, days, hours and expiration. It is used in add mode,
@@ -256,14 +255,14 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
                 // Amounts are kept in cents. For example, 12345 shows as "R$ 123,45", using a
                 // comma as the decimal separator.
                 String limit = df.format(balance / 100d);
-                text_limit_month.setText(String.valueOf(limit));
+                text_limit_month.setText(limit);
                 text_limit_month.setTextColor(ContextCompat.getColor(getContext(), R.color.colorNormalGrey));
             }
 
             int transactionPriceLimit = NordaRex_CardDetailsAdvancedPersistence.getInstance().getTransactionPriceLimit();
             if (transactionPriceLimit > 0) {
                 String limit = df.format(transactionPriceLimit / 100d);
-                text_for_transaction.setText(String.valueOf(limit));
+                text_for_transaction.setText(limit);
                 text_for_transaction.setTextColor(ContextCompat.getColor(getContext(), R.color.colorNormalGrey));
             }
 
@@ -283,11 +282,11 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
 
             String link = NordaRex_CardDetailsAdvancedPersistence.getInstance().getExpirationDate();
             if(link != null && !link.equals("")){
-                text_link_off.setText(String.valueOf(link));
+                text_link_off.setText(link);
             }else{
                 // With no expiration date set, the row shows "Definir", the same placeholder
                 // onClick checks for.
-                text_link_off.setText(String.valueOf("Definir"));
+                text_link_off.setText("Definir");
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -431,12 +430,12 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
         // Unlike onResume, any non-zero value is shown here, including negatives.
         if(limit_month != 0){
             String limit = df.format(limit_month/ 100d);
-            text_limit_month.setText(String.valueOf(limit));
+            text_limit_month.setText(limit);
             text_limit_month.setTextColor(ContextCompat.getColor(getContext(),R.color.colorNormalGrey));
         }
         if(limit_value != 0) {
             String limit = df.format(limit_value/ 100d);
-            text_for_transaction.setText(String.valueOf(limit));
+            text_for_transaction.setText(limit);
             text_for_transaction.setTextColor(ContextCompat.getColor(getContext(),R.color.colorNormalGrey));
         }
         if(number_max != 0) {
@@ -466,7 +465,7 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
                 teste = teste + days + " ";
             }
         }
-        text_dayofweek.setText(String.valueOf(teste));
+        text_dayofweek.setText(teste);
         text_dayofweek.setTextColor(ContextCompat.getColor(getContext(),R.color.colorNormalGrey));
 
 
@@ -474,7 +473,7 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
         // hour stays the same empty literal unless some schedule matched a label, so this
         // reference check tells whether anything was appended.
         if(hour!=""){
-            text_hour.setText(String.valueOf(hour));
+            text_hour.setText(hour);
             text_hour.setTextColor(ContextCompat.getColor(getContext(),R.color.colorNormalGrey));
         }
         if(link!=null){
@@ -489,31 +488,31 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
      */
     public void setCardTextBrand(String text, byte brandid){
         text_shared_card.setText(text);
-        if (brandid == (byte)1) {
+        if (brandid == 1) {
             imageView.setImageDrawable(getResources().getDrawable(R.drawable.nordarex_logo_creditcardbox_visalogo));
         }
-        if (brandid == (byte)2) {
+        if (brandid == 2) {
             imageView.setImageDrawable(getResources().getDrawable(R.drawable.nordarex_logo_creditcardbox_mastercardlogo));
         }
-        if (brandid == (byte)3) {
+        if (brandid == 3) {
             imageView.setImageDrawable(getResources().getDrawable(R.drawable.nordarex_logo_creditcardbox_diners));
         }
-        if (brandid == (byte)4) {
+        if (brandid == 4) {
             imageView.setImageDrawable(getResources().getDrawable(R.drawable.nordarex_logo_creditcardbox_elo));
         }
-        if (brandid == (byte)5) {
+        if (brandid == 5) {
             imageView.setImageDrawable(getResources().getDrawable(R.drawable.nordarex_logo_creditcardbox_amex));
         }
-        if (brandid == (byte)6) {
+        if (brandid == 6) {
             imageView.setImageDrawable(getResources().getDrawable(R.drawable.nordarex_logo_creditcardbox_discover));
         }
-        if (brandid == (byte)7) {
+        if (brandid == 7) {
             imageView.setImageDrawable(getResources().getDrawable(R.drawable.nordarex_logo_creditcardbox_aura));
         }
-        if (brandid == (byte)8) {
+        if (brandid == 8) {
             imageView.setImageDrawable(getResources().getDrawable(R.drawable.nordarex_logo_creditcardbox_jcb));
         }
-        if (brandid == (byte)9) {
+        if (brandid == 9) {
             imageView.setImageDrawable(getResources().getDrawable(R.drawable.nordarex_logo_creditcardbox_hiper));
         }
     }
@@ -705,7 +704,7 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
             public void callBack(String cardId) {
                 load.start();
                 NordaRex_CreditCardSharedDetails sharedDetails = new NordaRex_CreditCardSharedDetails();
-                NordaRex_CreditCardManager.getSharedInstance().getCardDetails(cardId, (Action1<JsonObject>) jsonObject -> {
+                NordaRex_CreditCardManager.getSharedInstance().getCardDetails(cardId, jsonObject -> {
 
                     boolean isShared = false;
                     boolean isProvider = false;
@@ -756,7 +755,7 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
                         load.stop();
                     }
 
-                }, (Action1<Throwable>) throwable -> {
+                }, throwable -> {
                     Log.v("teste","Entrou em Call Throwable");
                     throwable.printStackTrace();
                     load.stop();

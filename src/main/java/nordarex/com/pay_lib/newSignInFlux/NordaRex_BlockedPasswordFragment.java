@@ -123,7 +123,7 @@ public class NordaRex_BlockedPasswordFragment extends Fragment {
                     // Expects an error body shaped like {"error":{"message":...}}. A missing body,
                     // non-JSON text or a missing key shows the generic connection message instead.
                     try {
-                        String message = new JSONObject(response.errorBody().string().toString()).getJSONObject("error").getString("message");
+                        String message = new JSONObject(response.errorBody().string()).getJSONObject("error").getString("message");
                         NordaRex_SystemUtils.showThrowableMessage(new Throwable(message), getContext());
                     } catch (Exception ex) {
                         ex.printStackTrace();

@@ -114,7 +114,7 @@ public class NordaRex_ForgotPasswordFragment extends Fragment {
                     // The error body is read as {"error":{"message":...}}. Any parse failure or
                     // missing key falls back to the generic message.
                     try {
-                        String message = new JSONObject(response.errorBody().string().toString()).getJSONObject("error").getString("message");
+                        String message = new JSONObject(response.errorBody().string()).getJSONObject("error").getString("message");
                         NordaRex_SystemUtils.showThrowableMessage(new Throwable(message), getContext());
                     } catch (Exception ex) {
                         ex.printStackTrace();
