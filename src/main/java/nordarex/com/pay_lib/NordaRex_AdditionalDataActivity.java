@@ -154,8 +154,7 @@ public class NordaRex_AdditionalDataActivity extends AppCompatActivity implement
                             // "1990-12-25". A value with fewer than two '/' throws
                             // ArrayIndexOutOfBoundsException.
                             String[] values = value.split("/");
-                            String bd = values[2] + "-" + values[1] + "-" + values[0];
-                            return bd;
+                            return values[2] + "-" + values[1] + "-" + values[0];
                         }
                     })
                     .setInputTextWatcher(new NordaRex_DataNascTextWatcher(null, null))

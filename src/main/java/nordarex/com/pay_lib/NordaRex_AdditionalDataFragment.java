@@ -370,8 +370,7 @@ public class NordaRex_AdditionalDataFragment extends Fragment {
         // Expects DD/MM/YYYY as shaped by the mask, so "25/12/1990" returns "1990-12-25". Fewer
         // than two '/' throws ArrayIndexOutOfBoundsException to the caller.
         String[] values = birtdateText.getText().toString().split("/");
-        String bd = values[2] + "-" + values[1] + "-" + values[0];
-        return bd;
+        return values[2] + "-" + values[1] + "-" + values[0];
     }
 
 }

@@ -68,9 +68,7 @@ public class NordaRex_ContinueRegistrationFragment extends Fragment implements V
         // watchers de formatacao nos campos
         ccDate.addTextChangedListener(new NordaRex_CardExpirationTextWatcher(ccDate,ccCVV));
         ccNumber.addTextChangedListener(new NordaRex_CardNumberTextWatcher(ccNumber));
-        Context con = getContext();
-        View v = getView();
-        overrideFonts(con,v);
+        overrideFonts(getContext(), getView());
 
         return view;
     }

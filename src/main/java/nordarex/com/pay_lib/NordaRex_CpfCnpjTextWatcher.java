@@ -25,7 +25,6 @@ public class NordaRex_CpfCnpjTextWatcher implements TextWatcher, NordaRex_Insert
         String str = s.toString().replaceAll("[^\\d]", "");
         StringBuilder mObjMask = new StringBuilder();
         char[] oldString;
-        char c;
         // The setText call below re-enters this method. The flag makes that pass only record the
         // current digits as the baseline and return, which avoids endless recursion.
         if (isUpdating) {
@@ -46,8 +45,7 @@ public class NordaRex_CpfCnpjTextWatcher implements TextWatcher, NordaRex_Insert
 
         oldString = mMask.toCharArray();
 
-        for (char c1 : oldString) {
-            c = c1;
+        for (char c : oldString) {
             if (c == '#') {
                 try {
                     mObjMask.append(str.charAt(mObjMaskLength));

@@ -613,10 +613,9 @@ public class NordaRex_CreditCardListFragment extends Fragment{
         if (!auxCC.isDefault()) {
             // Card changes are turned off before the request starts.
             NordaRex_Lib4all.getInstance().enableChangeCC(false);
-            final NordaRex_CreditCard cc = auxCC;
             final NordaRex_LoadingAnimation load = new NordaRex_LoadingAnimation(getContext(), (ViewGroup) getActivity().getWindow().getDecorView());
             load.start();
-            NordaRex_Lib4all.getInstance().setDefaultCreditCard(cc, new Action0() {
+            NordaRex_Lib4all.getInstance().setDefaultCreditCard(auxCC, new Action0() {
                 @Override
                 public void call() {
                     dmAdapter = new DynamicRecyclerAdapter((NordaRex_UserManager.getInstance().getUserCardList()));

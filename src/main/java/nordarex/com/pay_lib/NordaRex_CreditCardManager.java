@@ -59,8 +59,7 @@ public class NordaRex_CreditCardManager {
     private NordaRex_CreditCardAPI getVaultAPI() {
         OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30, TimeUnit.SECONDS).build();
         Retrofit retrofitVault = new Retrofit.Builder().client(client).baseUrl(NordaRex_NordaRexURLS.getNordaRexURLS().getVaultURL()).addCallAdapterFactory(RxJavaCallAdapterFactory.create()).addConverterFactory(GsonConverterFactory.create()).build();
-        NordaRex_CreditCardAPI ccVaultAPI = retrofitVault.create(NordaRex_CreditCardAPI.class);
-        return ccVaultAPI;
+        return retrofitVault.create(NordaRex_CreditCardAPI.class);
     }
 
     public static NordaRex_CreditCardManager getSharedInstance() {
@@ -557,7 +556,7 @@ public class NordaRex_CreditCardManager {
         // defer builds the request on each subscription, so every subscriber gets the current
         // session token and location. An exception while building becomes an error emission
         // instead of being thrown to the caller.
-        Observable<JsonObject> observable = Observable.defer(new Func0<Observable<JsonObject>>() {
+        return Observable.defer(new Func0<Observable<JsonObject>>() {
             @Override
             public Observable<JsonObject> call() {
                 try {
@@ -585,8 +584,6 @@ public class NordaRex_CreditCardManager {
                 }
             }
         });
-
-        return observable;
     }
 
 

@@ -27,14 +27,13 @@ public class NordaRex_CreditCardPersistence {
      */
     public boolean existsCreditCard(String cardId){
         NordaRex_CreditCard aux;
-        boolean returnB = false;
         for(Iterator<NordaRex_CreditCard> iterator = NordaRex_UserPersistence.getInstance().getActiveUser().getCreditCardList().iterator(); iterator.hasNext();){
             aux = iterator.next();
             if(aux.getCreditCardId().equals(cardId)){
                 return true;
             }
         }
-        return returnB;
+        return false;
     }
 
     public ArrayList<NordaRex_CreditCard> getCreditCardList(){

@@ -468,8 +468,7 @@ public class NordaRex_ScreenManager extends AppCompatActivity implements NordaRe
                             // Turns "25/12/1990" into "1990-12-25". Input with fewer than three
                             // slash parts throws ArrayIndexOutOfBoundsException.
                             String[] dadosData = dataNascimento.split("/");
-                            String bd = dadosData[2]+"-"+dadosData[1]+"-"+dadosData[0]; // Formato YYYY-MM-DD
-                            return bd;
+                            return dadosData[2]+"-"+dadosData[1]+"-"+dadosData[0]; // Formato YYYY-MM-DD
                         }
                     })
                     .setInputTextWatcher(new NordaRex_DataNascTextWatcher(null,null))

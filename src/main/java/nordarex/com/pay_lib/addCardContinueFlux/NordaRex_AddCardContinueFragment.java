@@ -55,10 +55,7 @@ public class NordaRex_AddCardContinueFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.nordarex_fragment_add_card, container, false);
-
-
-        return v;
+        return inflater.inflate(R.layout.nordarex_fragment_add_card, container, false);
     }
 
     @Override

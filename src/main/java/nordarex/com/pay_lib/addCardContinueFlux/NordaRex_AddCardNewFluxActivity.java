@@ -220,7 +220,7 @@ public class NordaRex_AddCardNewFluxActivity extends AppCompatActivity implement
             // The explanation dialog appears before the request only when the system reports that
             // a rationale should be shown.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                AlertDialog d1 = new AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setTitle("Solicitação de permissão")
                         .setMessage("O aplicativo 4all utiliza a geolocalização para segurança de sua conta.")
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -249,7 +249,7 @@ public class NordaRex_AddCardNewFluxActivity extends AppCompatActivity implement
             }
         }
         else{
-            AlertDialog d1 = new AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setTitle("Solicitação de permissão")
                     .setMessage("UTILIZANDO GEOLOCALIZAÇÃO DO USUÁRIO.")
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -285,7 +285,7 @@ public class NordaRex_AddCardNewFluxActivity extends AppCompatActivity implement
                     // If denied with no rationale, show the settings instructions
                     // instead.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(NordaRex_AddCardNewFluxActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                        AlertDialog d1 = new AlertDialog.Builder(this)
+                        new AlertDialog.Builder(this)
                                 .setTitle("Solicitação de permissão")
                                 .setMessage("O aplicativo 4all utiliza a geolocalização para segurança de sua conta.")
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -317,7 +317,7 @@ public class NordaRex_AddCardNewFluxActivity extends AppCompatActivity implement
                 }
                 else{
                     if (ActivityCompat.shouldShowRequestPermissionRationale(NordaRex_AddCardNewFluxActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                        AlertDialog d1 = new AlertDialog.Builder(this)
+                        new AlertDialog.Builder(this)
                                 .setTitle("Solicitação de permissão")
                                 .setMessage("O aplicativo 4all utiliza a geolocalização para segurança de sua conta.")
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {

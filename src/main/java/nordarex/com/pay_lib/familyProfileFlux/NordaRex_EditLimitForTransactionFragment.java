@@ -96,8 +96,7 @@ public class NordaRex_EditLimitForTransactionFragment extends Fragment {
         // keeps the layout's own label text.
         if(limitValue>0){
             String limit = df.format(limitValue/100.00);
-            String limitS = String.valueOf(limit);
-            text_addparent_chooselimit.setText(limitS);
+            text_addparent_chooselimit.setText(limit);
             text_addparent_chooselimit.setTextColor(getActivity().getResources().getColor(R.color.colorNormalGrey));
         }
         button_sharedetails_salvar.setOnClickListener(new View.OnClickListener() {

@@ -121,9 +121,8 @@ public class NordaRex_EditLimitMonthFragment extends Fragment {
         //if limit is valid
         if (limitValue > 0){
             String limit = df.format(limitValue / 100.0);
-            String limitS = String.valueOf(limit);
 
-            text_addparent_chooselimit.setText(limitS);
+            text_addparent_chooselimit.setText(limit);
             text_addparent_chooselimit.setTextColor(getActivity().getResources().getColor(R.color.colorNormalGrey));
         }
 

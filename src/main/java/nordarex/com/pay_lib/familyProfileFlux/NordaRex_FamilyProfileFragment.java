@@ -257,7 +257,6 @@ public class NordaRex_FamilyProfileFragment extends Fragment {
             // said.
             if (elem.has("sharedDetails")){
                 cc.setShared(true);
-                int iShareCount = 0;
                 JsonArray array = elem.getAsJsonArray("sharedDetails");
                 for (int i = 0; i < array.size(); i++){
                     JsonObject sharedDetails= array.get(i).getAsJsonObject();
@@ -357,13 +356,12 @@ public class NordaRex_FamilyProfileFragment extends Fragment {
 
                         // A pending sharing where this user is the receiver is not persisted as
                         // shared here. It is only added after the user taps "Sim" and the accept
-                        // call succeeds. Every other case is persisted and counted immediately.
+                        // call succeeds. Every other case is persisted and added immediately.
                         if (!isProvider && isPending) {
                             //New shared card to be approved
                             final NordaRex_CreditCard newCard = cc;
                             final NordaRex_CreditCardSharedDetails newDetails = details;
 
-                            DecimalFormat df = new DecimalFormat("R$ 0.00");
                             // The limit is in cents. For example, 1500 / 100.0 = 15.0, which
                             // formats as "R$ 15.00". The decimal separator follows the default
                             // locale.
@@ -451,7 +449,6 @@ public class NordaRex_FamilyProfileFragment extends Fragment {
                                     .show();
 
                         } else {
-                            iShareCount++;
                             NordaRex_FamilyProfilePersistance.getInstance().addNewSharedCard(details);
                             cardsWithSharing.add(cc);
                         }

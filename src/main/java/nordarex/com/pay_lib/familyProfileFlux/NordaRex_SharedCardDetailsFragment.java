@@ -79,8 +79,6 @@ public class NordaRex_SharedCardDetailsFragment extends Fragment {
         return fragment;
     }
 
-    private String testeArg;
-
     public NordaRex_SharedCardDetailsFragment() {
 
     }
@@ -95,7 +93,6 @@ public class NordaRex_SharedCardDetailsFragment extends Fragment {
             sharedCard = getArguments().getParcelable(ARG_PARCELABLE_CARD);
             lastDigit = getArguments().getString(ARG_STRING_LASTDIGIT);
             brandId = getArguments().getByte(ARG_BYTE_BRANDID);
-            testeArg = getArguments().getString("limitValue");
         }
     }
 

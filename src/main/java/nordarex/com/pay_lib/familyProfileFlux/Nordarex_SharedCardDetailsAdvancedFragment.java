@@ -39,7 +39,6 @@ import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -92,8 +91,6 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
     private ImageView imageView;
 
     private  boolean isEdit;
-
-    private String testeArg;
 
     private final static String MORNING_STRING = "7:00:01";
     private final static String AFTERNOON_STRING = "12:00:01";
@@ -567,14 +564,6 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
             layout_save.setOnClickListener(this);
         else
             layout_save.setVisibility(View.GONE);
-        Calendar mcurrentTime = Calendar.getInstance();
-        mcurrentTime.get(Calendar.HOUR_OF_DAY);
-        mcurrentTime.get(Calendar.MINUTE);
-
-        Calendar mcurrentDate = Calendar.getInstance();
-        mcurrentDate.get(Calendar.YEAR);
-        mcurrentDate.get(Calendar.MONTH);
-        mcurrentDate.get(Calendar.DAY_OF_MONTH);
     }
 
 

@@ -69,9 +69,7 @@ public class NordaRex_InsertPasswordFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.nordarex_fragment_insert_password, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.nordarex_fragment_insert_password, container, false);
     }
 
     /**

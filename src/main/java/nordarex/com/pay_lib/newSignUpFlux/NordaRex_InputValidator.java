@@ -212,8 +212,7 @@ public class NordaRex_InputValidator {
     public boolean containSingleCharacter() {
         try {
             String firstChar = String.valueOf(this.inputString.charAt(0));
-            String aux = this.inputString.replaceAll(Pattern.quote(firstChar), "");
-            return aux.isEmpty();
+            return this.inputString.replaceAll(Pattern.quote(firstChar), "").isEmpty();
         } catch (Exception ignored) { }
         return false;
     }

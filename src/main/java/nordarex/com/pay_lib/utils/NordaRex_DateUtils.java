@@ -42,8 +42,6 @@ public class NordaRex_DateUtils {
     }
 
     public static String getDateFormated(String payDay) {
-        String result= "";
-
         try {
             Date today = new Date();
             Date convertedDate = getStringAsDate(payDay);
@@ -112,13 +110,11 @@ public class NordaRex_DateUtils {
             ex.printStackTrace();
 
         }
-        return result;
+        return "";
     }
 
 
     public static String getDateFormatedFull( String payDay) {
-        String result= "";
-
         try {
 
 
@@ -154,7 +150,7 @@ public class NordaRex_DateUtils {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return result;
+        return "";
     }
 
     public static long convertDateTimeZone(long lngDate, String fromTimeZone, String toTimeZone) {
