@@ -85,8 +85,8 @@ public class NordaRexPayment {
         }
     }
 
-    public static void getUpdatedUser(String[] mUser, Action1<JsonObject> onSucess, Action1<Throwable> onFail) {
-        NordaRex_UserManager.getInstance().updateUserWithAction(mUser, onSucess, onFail);
+    public static void getUpdatedUser(String[] fields, Action1<JsonObject> onSucess, Action1<Throwable> onFail) {
+        NordaRex_UserManager.getInstance().updateUserWithAction(fields, onSucess, onFail);
     }
 
     /**
@@ -146,8 +146,8 @@ public class NordaRexPayment {
         }
     }
 
-    public static void setLoginCallBack(NordaRex_LoginCallback logMe) {
-        NordaRex_Lib4all.getInstance().setLoginCallback(logMe);
+    public static void setLoginCallBack(NordaRex_LoginCallback callback) {
+        NordaRex_Lib4all.getInstance().setLoginCallback(callback);
     }
 
     /**
@@ -432,11 +432,11 @@ public class NordaRexPayment {
         // "E9". Fewer fields throw ArrayIndexOutOfBoundsException, and invalid Base64 throws
         // IllegalArgumentException, not JSONException.
         String decodedString = new String(Base64.decode(qrCodeBase64, Base64.DEFAULT));
-        String[] organized = decodedString.split("_");
+        String[] parts = decodedString.split("_");
 
-        String transactionId = organized[2];
-        String amount = organized[3];
-        String ec = organized[4];
+        String transactionId = parts[2];
+        String amount = parts[3];
+        String ec = parts[4];
 
         qrCodeInfo.put("ec", ec);
         qrCodeInfo.put("transactionId", transactionId);

@@ -490,14 +490,14 @@ public class NordaRex_CreditCardListFragment extends Fragment{
                     }
                 });
             } else {
-                View daView = ((CreditCardViewHolder) holder).getV();
+                View addCardRow = ((CreditCardViewHolder) holder).getV();
                 if (isAnimateLast()) {
                     Animation translate = AnimationUtils.loadAnimation(getContext(), R.anim.nordarex_godown_animation);
-                    daView.startAnimation(translate);
+                    addCardRow.startAnimation(translate);
                     // One-shot flag. Later rebinds, such as scrolling, play no animation.
                     setAnimateLast(false);
                 }
-                daView.findViewById(R.id.button_cardListFrag_addCard).setOnClickListener(new View.OnClickListener() {
+                addCardRow.findViewById(R.id.button_cardListFrag_addCard).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
                         // The limit counts the filtered list in the adapter, so hidden cards

@@ -648,11 +648,11 @@ public class NordaRex_CreditCardManager {
         if (!isShared) {
             getCCApi().deleteCreditCard(json).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(success, fail);
         } else {
-            JsonObject json2 = new JsonObject();
-            json2.addProperty("sessionToken", NordaRex_SessionToken.getSessionToken());
-            json2.addProperty("cardId", cardId);
+            JsonObject sharedRequest = new JsonObject();
+            sharedRequest.addProperty("sessionToken", NordaRex_SessionToken.getSessionToken());
+            sharedRequest.addProperty("cardId", cardId);
             if (pin != null) {
-                json2.addProperty("pin", pin);
+                sharedRequest.addProperty("pin", pin);
             }
 
             if (location != null) {
@@ -660,16 +660,16 @@ public class NordaRex_CreditCardManager {
                 loc.addProperty("latitude", location.getLatitude());
                 loc.addProperty("longitude", location.getLongitude());
                 loc.addProperty("accuracy", location.getAccuracy());
-                json2.add("geolocation", loc);
+                sharedRequest.add("geolocation", loc);
             }
 
             // The shared path fires three independent requests, all with the same success and fail
             // callbacks. Those callbacks can therefore run up to three times, in any order.
             NordaRex_FamilyProfileManager.getSharedInstance().deleteSharedCard(NordaRex_UserPersistence.getInstance().getActiveUser().getCustomerID(), cardId, success, fail);
-            // customerId goes only into json2, so the plain delete request below is sent without
+            // customerId goes only into sharedRequest, so the plain delete request below is sent without
             // it.
-            json2.addProperty("customerId", NordaRex_UserPersistence.getInstance().getActiveUser().getCustomerID());
-            getCCApi().deleteSharedCreditCard(json2).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(success, fail);
+            sharedRequest.addProperty("customerId", NordaRex_UserPersistence.getInstance().getActiveUser().getCustomerID());
+            getCCApi().deleteSharedCreditCard(sharedRequest).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(success, fail);
             getCCApi().deleteCreditCard(json).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(success, fail);
         }
     }

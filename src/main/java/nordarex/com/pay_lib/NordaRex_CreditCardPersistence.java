@@ -98,7 +98,7 @@ public class NordaRex_CreditCardPersistence {
      * both cases.
      */
     public boolean setDefaultCreditCard(String creditCardId){
-        boolean returnB = false;
+        boolean found = false;
         NordaRex_User auxUser = NordaRex_UserPersistence.getInstance().getActiveUser();
         NordaRex_CreditCard auxCC;
         NordaRex_CreditCard actualDefaultCC = new NordaRex_CreditCard();
@@ -106,7 +106,7 @@ public class NordaRex_CreditCardPersistence {
             auxCC = iterator.next();
             if(auxCC.getCreditCardId().equals(creditCardId)){
                 auxCC.setDefault(true);
-                returnB = true;
+                found = true;
             } else {
                 if(auxCC.isDefault()){
                     actualDefaultCC = auxCC;
@@ -115,13 +115,13 @@ public class NordaRex_CreditCardPersistence {
             }
         }
 
-        if(!returnB){
+        if(!found){
             actualDefaultCC.setDefault(true);
         }
 
         Paper.book().write("defaultUser",auxUser);
 
-        return returnB;
+        return found;
 
     }
 

@@ -45,17 +45,17 @@ public class NordaRex_InsertChallengeFragment extends Fragment {
         view.findViewById(R.id.button_insertchallenge_sendchallenge).setVisibility(View.GONE);
 
         //Phone
-        String _aux =NordaRex_UserPersistence.getInstance().getActiveUser().getUserPhone().replaceAll("[^\\d]", "");
+        String phoneDigits =NordaRex_UserPersistence.getInstance().getActiveUser().getUserPhone().replaceAll("[^\\d]", "");
         header = (TextView) view.findViewById(R.id.textView_insertChallengeFrag_helper);
         try {
             // Only the digits of the phone are used. Under 9 digits, the format string gets the
             // last two digits. Otherwise "x NN." is appended to the header text. Example: "(51)
             // 99999-1234" gives 11 digits and appends "x 34.". With fewer than two digits,
             // substring throws and the header is left as is.
-            if (_aux.length()<9) {
-                header.setText(String.format(getContext().getString(R.string.challenge_phone_textheader), _aux.substring(_aux.length() - 2)));
+            if (phoneDigits.length()<9) {
+                header.setText(String.format(getContext().getString(R.string.challenge_phone_textheader), phoneDigits.substring(phoneDigits.length() - 2)));
             } else {
-                header.setText(header.getText() + "x "+_aux.substring(_aux.length() - 2) + ".");
+                header.setText(header.getText() + "x "+phoneDigits.substring(phoneDigits.length() - 2) + ".");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -213,8 +213,8 @@ public class NordaRex_InsertChallengeFragment extends Fragment {
                                     } else {
                                         // Precondition: the card list holds at least one card. Its
                                         // first card is stored before the flow completes.
-                                        final NordaRex_CreditCard _creditCard = NordaRex_UserManager.getInstance().getUserCardList().get(0);
-                                        NordaRex_CreditCardManager.getSharedInstance().addCardToPersistanceWithAction(_creditCard.getCreditCardId(), new Action0() {
+                                        final NordaRex_CreditCard firstCard = NordaRex_UserManager.getInstance().getUserCardList().get(0);
+                                        NordaRex_CreditCardManager.getSharedInstance().addCardToPersistanceWithAction(firstCard.getCreditCardId(), new Action0() {
                                             @Override
                                             public void call() {
                                                 String email = "";

@@ -204,11 +204,11 @@ public class NordaRex_Lib4all {
         return (NordaRex_InsertChallengeSignInFragment) this.stringFragmentWeakHashMap.get("signInChallenge");
     }
 
-    public void showEnterPin(boolean exist, boolean hasBlocked) {
+    public void showEnterPin(boolean hasPassword, boolean hasBlocked) {
         // The flow is started with request code RESULT_USER_SIGNED_IN, so the screen manager receives its result under
         // that code.
         Intent i = new Intent(this.screenManager, NordaRex_SignInFluxActivity.class);
-        i.putExtra("user_has_password", exist);
+        i.putExtra("user_has_password", hasPassword);
         i.putExtra("password_is_blocked", hasBlocked);
         this.screenManager.startActivityForResult(i, NordaRex_ScreenManager.RESULT_USER_SIGNED_IN);
     }

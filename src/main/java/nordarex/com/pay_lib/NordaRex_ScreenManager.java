@@ -350,8 +350,8 @@ public class NordaRex_ScreenManager extends AppCompatActivity implements NordaRe
         // RESULT_ENABLEGPS_ADD_CC: GPS is ready, so the add-card activity starts next.
         if (requestCode == RESULT_ENABLEGPS_ADD_CC && resultCode == RESULT_OK) {
 
-            Intent i2 = new Intent(this, NordaRex_AddCardNewFluxActivity.class);
-            startActivityForResult(i2, RESULT_ADD_CC);
+            Intent addCardIntent = new Intent(this, NordaRex_AddCardNewFluxActivity.class);
+            startActivityForResult(addCardIntent, RESULT_ADD_CC);
 
         }
         if (requestCode == RESULT_ADD_CC && resultCode == RESULT_OK) {
@@ -537,8 +537,8 @@ public class NordaRex_ScreenManager extends AppCompatActivity implements NordaRe
         }else{
 
             // Permission held and GPS on: straight to the add-card activity.
-            Intent i2 = new Intent(this, NordaRex_AddCardNewFluxActivity.class);
-            startActivityForResult(i2, RESULT_ADD_CC);
+            Intent addCardIntent = new Intent(this, NordaRex_AddCardNewFluxActivity.class);
+            startActivityForResult(addCardIntent, RESULT_ADD_CC);
 
         }
 

@@ -548,9 +548,9 @@ public class NordaRex_UserManager {
                                                 // ScreenManager is used as the Context that supplies
                                                 // the strings. Confirming the dialog clears the
                                                 // stored user and calls finish on Lib4all.
-                                                Context cont = NordaRex_Lib4all.getInstance().getScreenManager();
-                                                NordaRex_Lib4all.getInstance().showDialog(cont.getResources().getString(R.string.networkOperationErrorTitle),
-                                                        cont.getResources().getString(R.string.networkOperationErrorLoginError),
+                                                Context context = NordaRex_Lib4all.getInstance().getScreenManager();
+                                                NordaRex_Lib4all.getInstance().showDialog(context.getResources().getString(R.string.networkOperationErrorTitle),
+                                                        context.getResources().getString(R.string.networkOperationErrorLoginError),
                                                         new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -661,9 +661,9 @@ public class NordaRex_UserManager {
                                     public void call(Throwable throwable) {
                                         throwable.printStackTrace();
                                         NordaRex_Lib4all.getInstance().showLoad(false);
-                                        Context cont = NordaRex_Lib4all.getInstance().getScreenManager();
-                                        NordaRex_Lib4all.getInstance().showDialog(cont.getResources().getString(R.string.networkOperationErrorTitle),
-                                                cont.getResources().getString(R.string.networkOperationErrorLoginError),
+                                        Context context = NordaRex_Lib4all.getInstance().getScreenManager();
+                                        NordaRex_Lib4all.getInstance().showDialog(context.getResources().getString(R.string.networkOperationErrorTitle),
+                                                context.getResources().getString(R.string.networkOperationErrorLoginError),
                                                 new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -1018,9 +1018,9 @@ public class NordaRex_UserManager {
                                 throwable.printStackTrace();
                                 Log.d("erro update", "complete creation -> erro ao completar", throwable);
                                 NordaRex_Lib4all.getInstance().showLoad(false);
-                                Context cont = NordaRex_Lib4all.getInstance().getScreenManager();
-                                NordaRex_Lib4all.getInstance().showDialog(cont.getResources().getString(R.string.networkOperationErrorTitle),
-                                        cont.getResources().getString(R.string.networkOperationErrorCreationError),
+                                Context context = NordaRex_Lib4all.getInstance().getScreenManager();
+                                NordaRex_Lib4all.getInstance().showDialog(context.getResources().getString(R.string.networkOperationErrorTitle),
+                                        context.getResources().getString(R.string.networkOperationErrorCreationError),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {

@@ -185,9 +185,9 @@ public class NordaRex_AddCardContinueFragment extends Fragment {
         boolean valid = false;
         try {
             String birthdate = NordaRexPayment.getPersistedUser().getString("birthdate");
-            Date birt = NordaRex_DateUtils.getStringAsDate(birthdate);
+            Date dateOfBirth = NordaRex_DateUtils.getStringAsDate(birthdate);
 
-            if(NordaRex_DateUtils.getDiffYears(birt, new Date()) > 18)
+            if(NordaRex_DateUtils.getDiffYears(dateOfBirth, new Date()) > 18)
                 valid = true;
         } catch (JSONException e) {
             e.printStackTrace();

@@ -175,12 +175,12 @@ public class NordaRex_AddParentConfirmationFragment extends Fragment {
 
                 // A null week-day list is sent as null, not as an empty array.
                 ArrayList<Integer> list = NordaRex_CardDetailsAdvancedPersistence.getInstance().getWeekDays();
-                int []ret = null;
+                int []weekDays = null;
                 if(list != null) {
-                    ret = new int [list.size()];
-                    for (int i=0; i < ret.length; i++)
+                    weekDays = new int [list.size()];
+                    for (int i=0; i < weekDays.length; i++)
                     {
-                        ret[i] = list.get(i);
+                        weekDays[i] = list.get(i);
                     }
                 }
 
@@ -196,7 +196,7 @@ public class NordaRex_AddParentConfirmationFragment extends Fragment {
                 String link = NordaRex_CardDetailsAdvancedPersistence.getInstance().getExpirationDate();
 
                 // Sends the limit in cents together with IntervalType.MONTHS and 1.
-                NordaRex_FamilyProfileManager.getSharedInstance().addSharedCard(phoneNumber, ret, schedules, transactionPriceLimit, totalTransactionLimit, cardId, monthlyLimit, link,
+                NordaRex_FamilyProfileManager.getSharedInstance().addSharedCard(phoneNumber, weekDays, schedules, transactionPriceLimit, totalTransactionLimit, cardId, monthlyLimit, link,
                         NordaRex_FamilyProfileManager.IntervalType.MONTHS, 1, subscriber, new Action0() {
                             @Override
                             public void call() {

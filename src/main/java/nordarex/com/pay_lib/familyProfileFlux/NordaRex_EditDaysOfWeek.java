@@ -119,10 +119,10 @@ public class NordaRex_EditDaysOfWeek extends Fragment implements View.OnClickLis
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_four_all_edit_days_of_week, container, false);
-        // initiViews attaches the click listeners before chargerData replays clicks. overrideFonts
+        // initViews attaches the click listeners before loadData replays clicks. overrideFonts
         // runs last, over the finished tree.
-        initiViews();
-        chargerData();
+        initViews();
+        loadData();
         overrideFonts(getContext(), view);
 
         return view;
@@ -134,10 +134,10 @@ public class NordaRex_EditDaysOfWeek extends Fragment implements View.OnClickLis
 
         // Runs again after returning to this screen, so that selections made elsewhere in
         // persistence show up here.
-        chargerData();
+        loadData();
     }
 
-    private void initiViews() {
+    private void initViews() {
         layout_sunday = (RelativeLayout) view.findViewById(R.id.layout_sunday);
         layout_monday = (RelativeLayout) view.findViewById(R.id.layout_monday);
         layout_tuesday = (RelativeLayout) view.findViewById(R.id.layout_tuesday);
@@ -312,7 +312,7 @@ public class NordaRex_EditDaysOfWeek extends Fragment implements View.OnClickLis
      * ARG_WEEKS_DAY argument. The argument only seeds weekDays, which the save path then
      * overwrites. This method needs the inflated view, so it must not run before onCreateView.
      */
-    public void chargerData() {
+    public void loadData() {
         ArrayList<Integer> list = NordaRex_CardDetailsAdvancedPersistence.getInstance().getWeekDays();
 
         if (list != null) {
@@ -374,14 +374,14 @@ public class NordaRex_EditDaysOfWeek extends Fragment implements View.OnClickLis
 
             // Unboxes the ids into the int[] that updateSharedCard takes. For example, [1, 5]
             // becomes {1, 5}.
-            int[] ret = new int[days.size()];
-            for (int i= 0; i < ret.length; i++) {
-                ret[i] = days.get(i).intValue();
+            int[] dayIds = new int[days.size()];
+            for (int i= 0; i < dayIds.length; i++) {
+                dayIds[i] = days.get(i).intValue();
             }
 
 
             NordaRex_FamilyProfileManager.getSharedInstance().updateSharedCard(cardId,
-                    null, customerId, 0, ret,
+                    null, customerId, 0, dayIds,
                     null,
                     0, 0, 0, null, new Action0() {
                 @Override

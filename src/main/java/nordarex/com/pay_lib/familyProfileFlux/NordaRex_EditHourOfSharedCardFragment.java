@@ -61,7 +61,7 @@ public class NordaRex_EditHourOfSharedCardFragment extends Fragment implements V
     static final int DAWN_INT = 4;
 
     /**
-     * Each value is the start time of its period. chargerData matches stored schedules back to
+     * Each value is the start time of its period. loadData matches stored schedules back to
      * periods by exact string equality on it, so "7:00:01" must keep this exact form, without a
      * leading zero.
      */
@@ -119,15 +119,15 @@ public class NordaRex_EditHourOfSharedCardFragment extends Fragment implements V
         view = inflater.inflate(R.layout.fragment_four_all__edit_hour_of_shared_card, container, false);
         overrideFonts(getContext(), view);
 
-        // Views must be bound before chargerData, because it replays clicks on them.
-        inititViews();
+        // Views must be bound before loadData, because it replays clicks on them.
+        initViews();
 
-        chargerData();
+        loadData();
 
         return view;
     }
 
-    public void inititViews(){
+    public void initViews(){
         imgAllDay = (ImageView) view.findViewById(R.id.img_all_day);
         imgMorning = (ImageView) view.findViewById(R.id.img_morning);
         imgAfternoon = (ImageView) view.findViewById(R.id.img_afternoon);
@@ -172,7 +172,7 @@ public class NordaRex_EditHourOfSharedCardFragment extends Fragment implements V
     /**
      * Each period image toggles its entry. Turning "all day" on turns every partial period off,
      * and turning a partial period on turns "all day" off. Turning a period off never touches the
-     * others. chargerData also calls this to restore state, so every call toggles rather than
+     * others. loadData also calls this to restore state, so every call toggles rather than
      * sets.
      */
     @Override
@@ -312,7 +312,7 @@ public class NordaRex_EditHourOfSharedCardFragment extends Fragment implements V
      * "00:00:01", matches no constant and is skipped, so dawn is restored from its first half
      * only. Any other unmatched start is ignored.
      */
-    public void chargerData(){
+    public void loadData(){
         ArrayList<Schedules> list = NordaRex_CardDetailsAdvancedPersistence.getInstance().getSchedules();
 
         if(list != null) {

@@ -381,8 +381,8 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
             }
         }
 
-        ArrayList<String> days_of_week_aux = new ArrayList<>();
-        boolean findy = false;
+        ArrayList<String> dayLabels = new ArrayList<>();
+        boolean isWeekend = false;
         boolean isSaturday = false;
         boolean isSunday = false;
         boolean isAllDays = false;
@@ -392,14 +392,14 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
             // there are exactly two entries and they are 6 and 0.
             if (day.size() == 2) {
 
-                for (Integer items : day) {
-                    if (items == 6)
+                for (Integer dayId : day) {
+                    if (dayId == 6)
                         isSaturday = true;
-                    if (items == 0)
+                    if (dayId == 0)
                         isSunday = true;
                 }
                 if (isSaturday && isSunday)
-                    findy = true;
+                    isWeekend = true;
             }
             // Any list of seven entries counts as every day, whatever the values are.
             if (day.size() == 7) {
@@ -408,19 +408,19 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
             // Labels follow the list's order, not weekday order. Values outside 0..6 are skipped.
             for (Integer j : day) {
                 if (j == 1)
-                    days_of_week_aux.add("Seg");
+                    dayLabels.add("Seg");
                 if (j == 2)
-                    days_of_week_aux.add("Ter");
+                    dayLabels.add("Ter");
                 if (j == 3)
-                    days_of_week_aux.add("Qua");
+                    dayLabels.add("Qua");
                 if (j == 4)
-                    days_of_week_aux.add("Qui");
+                    dayLabels.add("Qui");
                 if (j == 5)
-                    days_of_week_aux.add("Sex");
+                    dayLabels.add("Sex");
                 if (j == 6)
-                    days_of_week_aux.add("Sab");
+                    dayLabels.add("Sab");
                 if (j == 0)
-                    days_of_week_aux.add("Dom");
+                    dayLabels.add("Dom");
             }
         }
 
@@ -452,17 +452,17 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
        setCardTextBrand(lastDigits, brand);
 
 
-        String teste = "";
-        if(findy)
-            teste = "Fim de semana";
+        String daysText = "";
+        if(isWeekend)
+            daysText = "Fim de semana";
         else if(isAllDays)
-            teste = "Todos os dias";
-        else if(!days_of_week_aux.isEmpty()) {
-            for (String days : days_of_week_aux) {
-                teste = teste + days + " ";
+            daysText = "Todos os dias";
+        else if(!dayLabels.isEmpty()) {
+            for (String days : dayLabels) {
+                daysText = daysText + days + " ";
             }
         }
-        text_dayofweek.setText(teste);
+        text_dayofweek.setText(daysText);
         text_dayofweek.setTextColor(ContextCompat.getColor(getContext(),R.color.colorNormalGrey));
 
 
@@ -621,12 +621,12 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
 
             // A null week-day list is passed on as a null array rather than an empty one.
             ArrayList<Integer> list = NordaRex_CardDetailsAdvancedPersistence.getInstance().getWeekDays();
-            int [] ret = null;
+            int [] weekDays = null;
             if(list != null) {
-                 ret = new int[list.size()];
+                 weekDays = new int[list.size()];
 
-                for (int i = 0; i < ret.length; i++)
-                    ret[i] = list.get(i);
+                for (int i = 0; i < weekDays.length; i++)
+                    weekDays[i] = list.get(i);
             }
             int totalTransactionLimit = NordaRex_CardDetailsAdvancedPersistence.getInstance().getTotalTransactionLimit();
             int transactionPriceLimit = NordaRex_CardDetailsAdvancedPersistence.getInstance().getTransactionPriceLimit();
@@ -664,10 +664,10 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
         // reordered one. In edit mode the recurring balance comes from sharedCard and the
         // expiration string is passed exactly as stored.
         if(addSharedCard == true) {
-            addShareCard(phoneNumber, ret, schedules, transactionPriceLimit, totalTransactionLimit, newCardId != null ? newCardId : cardId, limit, date, NordaRex_FamilyProfileManager.IntervalType.MONTHS, 1, newCardId);
+            addShareCard(phoneNumber, weekDays, schedules, transactionPriceLimit, totalTransactionLimit, newCardId != null ? newCardId : cardId, limit, date, NordaRex_FamilyProfileManager.IntervalType.MONTHS, 1, newCardId);
         }
         else {
-            addShareCard(phoneNumber, ret, schedules, transactionPriceLimit, totalTransactionLimit, sharedCard.getCardId(), sharedCard.getRecurringBalance(), link, NordaRex_FamilyProfileManager.IntervalType.MONTHS, 1,newCardId);
+            addShareCard(phoneNumber, weekDays, schedules, transactionPriceLimit, totalTransactionLimit, sharedCard.getCardId(), sharedCard.getRecurringBalance(), link, NordaRex_FamilyProfileManager.IntervalType.MONTHS, 1,newCardId);
             }
         }
     }

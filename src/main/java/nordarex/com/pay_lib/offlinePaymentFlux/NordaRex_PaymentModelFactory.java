@@ -8,22 +8,22 @@ public class NordaRex_PaymentModelFactory {
     }
 
     public NordaRex_PaymentModel getPaymentModel(NordaRex_QRCodeType type) {
-        NordaRex_PaymentModel implementor = null;
+        NordaRex_PaymentModel paymentModel = null;
         try {
             switch (type) {
                 case QUERYSTRING_MERCHANT_ONLINE:
-                    implementor = NordaRex_OnlineMerchantQueryString.newInstance(url);
+                    paymentModel = NordaRex_OnlineMerchantQueryString.newInstance(url);
                     break;
                 case QUERYSTRING_MERCHANT_OFFLINE:
-                    implementor = NordaRex_OfflineMerchantQueryString.newInstance(url);
+                    paymentModel = NordaRex_OfflineMerchantQueryString.newInstance(url);
                     break;
                 case LINEDSTRING:
-                    implementor = NordaRex_QRCodeUnderlinedString.newInstance(url);
+                    paymentModel = NordaRex_QRCodeUnderlinedString.newInstance(url);
                     break;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return implementor;
+        return paymentModel;
     }
 }
