@@ -22,7 +22,7 @@ public class NordaRex_AddInfoLoginFragment extends Fragment {
     private static final String ARG_NEEDSCPF = "needsCPF";
     private static final String ARG_NEEDSBIRTHDATE = "needsBirthday";
 
-    private boolean fullName, cpf, birthdate;
+    private boolean needsFullName, needsCpf, needsBirthdate;
 
 
 
@@ -46,9 +46,9 @@ public class NordaRex_AddInfoLoginFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // With no arguments, all three flags stay false and no field is requested.
         if (getArguments() != null) {
-            fullName = getArguments().getBoolean(ARG_NEEDSFULLNAME);
-            cpf = getArguments().getBoolean(ARG_NEEDSCPF);
-            birthdate = getArguments().getBoolean(ARG_NEEDSBIRTHDATE);
+            needsFullName = getArguments().getBoolean(ARG_NEEDSFULLNAME);
+            needsCpf = getArguments().getBoolean(ARG_NEEDSCPF);
+            needsBirthdate = getArguments().getBoolean(ARG_NEEDSBIRTHDATE);
         }
     }
 
@@ -64,7 +64,7 @@ public class NordaRex_AddInfoLoginFragment extends Fragment {
         // A new fields fragment replaces the old one on every resume, so each resume starts with a
         // fresh set of fields. The click listener below is also reset each time and captures this
         // new instance.
-        final NordaRex_AdditionalDataFragment fragment = NordaRex_AdditionalDataFragment.newInstance(fullName, cpf, birthdate);
+        final NordaRex_AdditionalDataFragment fragment = NordaRex_AdditionalDataFragment.newInstance(needsFullName, needsCpf, needsBirthdate);
 
         getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragment_addDataLogin_fields, fragment).commit();
 
@@ -78,7 +78,7 @@ public class NordaRex_AddInfoLoginFragment extends Fragment {
                 // values are stored through the setters even when another field fails.
                 boolean continueWithLogin = true;
 
-                if(cpf){
+                if(needsCpf){
                     if(fragment.isValidCpfCnpj())
                         NordaRex_Lib4all.setCpf(fragment.getCPFValues());
                     else {
@@ -86,7 +86,7 @@ public class NordaRex_AddInfoLoginFragment extends Fragment {
                         fragment.hoverCPF();
                     }
                 }
-                if(fullName){
+                if(needsFullName){
                     if(fragment.isValidFullName())
                         NordaRex_Lib4all.setFullName(fragment.getFullName());
                     else {
@@ -94,7 +94,7 @@ public class NordaRex_AddInfoLoginFragment extends Fragment {
                         fragment.hoverFullname();
                     }
                 }
-                if(birthdate){
+                if(needsBirthdate){
                     if(fragment.isValidBirthdate())
                         NordaRex_Lib4all.setBirthdate(fragment.getFormatedBirtdate());
                     else {

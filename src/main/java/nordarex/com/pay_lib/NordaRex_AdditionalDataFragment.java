@@ -48,9 +48,9 @@ public class NordaRex_AdditionalDataFragment extends Fragment {
      */
     private ArrayList<View> fieldsLayouts = new ArrayList<>();
 
-    private boolean fullName;
-    private boolean cpf;
-    private  boolean birthday;
+    private boolean needsFullName;
+    private boolean needsCpf;
+    private  boolean needsBirthdate;
 
     //Funçao para poder criar um Fragment Configurado
     public static NordaRex_AdditionalDataFragment newInstance(boolean needsFullName, boolean needsCPF, boolean needsBirthDay)
@@ -74,9 +74,9 @@ public class NordaRex_AdditionalDataFragment extends Fragment {
 
         // Without arguments all three flags stay false and every field is hidden.
         if (getArguments() != null) {
-            fullName = getArguments().getBoolean(ARG_NEEDSFULLNAME);
-            cpf = getArguments().getBoolean(ARG_NEEDSCPF);
-            birthday = getArguments().getBoolean(ARG_NEEDSBIRTHDAY);
+            needsFullName = getArguments().getBoolean(ARG_NEEDSFULLNAME);
+            needsCpf = getArguments().getBoolean(ARG_NEEDSCPF);
+            needsBirthdate = getArguments().getBoolean(ARG_NEEDSBIRTHDAY);
         }
     }
 
@@ -117,15 +117,15 @@ public class NordaRex_AdditionalDataFragment extends Fragment {
         fieldsLayouts.clear();
         // The list was just cleared, so refilling it on every resume adds no duplicates. Indexes
         // follow the name, CPF, birthdate order.
-        if(!fullName)
+        if(!needsFullName)
             fullNameLayout.setVisibility(View.GONE);
         else
             fieldsLayouts.add(fullNameLayout);
-        if(!cpf)
+        if(!needsCpf)
             cpfLayout.setVisibility(View.GONE);
         else
             fieldsLayouts.add(cpfLayout);
-        if(!birthday)
+        if(!needsBirthdate)
             birthdayLayout.setVisibility(View.GONE);
         else
             fieldsLayouts.add(birthdayLayout);

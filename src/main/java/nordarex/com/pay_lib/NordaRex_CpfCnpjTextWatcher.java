@@ -24,7 +24,7 @@ public class NordaRex_CpfCnpjTextWatcher implements TextWatcher, NordaRex_Insert
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         String str = s.toString().replaceAll("[^\\d]", "");
         StringBuilder mObjMask = new StringBuilder();
-        char[] oldString;
+        char[] maskChars;
         // The setText call below re-enters this method. The flag makes that pass only record the
         // current digits as the baseline and return, which avoids endless recursion.
         if (isUpdating) {
@@ -43,9 +43,9 @@ public class NordaRex_CpfCnpjTextWatcher implements TextWatcher, NordaRex_Insert
 
         int mObjMaskLength = 0;
 
-        oldString = mMask.toCharArray();
+        maskChars = mMask.toCharArray();
 
-        for (char c : oldString) {
+        for (char c : maskChars) {
             if (c == '#') {
                 try {
                     mObjMask.append(str.charAt(mObjMaskLength));

@@ -390,7 +390,7 @@ public class NordaRex_CreditCardListFragment extends Fragment{
                 final NordaRex_CreditCard aux = ccListItens.get(position);
                 ((CreditCardViewHolder) holder).setCc(aux);
                 TextView tv = (TextView) ((CreditCardViewHolder) holder).getV().findViewById(R.id.textview_ccItemList_mask);
-                ImageView isDefault = (ImageView) ((CreditCardViewHolder) holder).getV().findViewById(R.id.imageview_ccItemList_defaultCreditCard);
+                ImageView defaultIcon = (ImageView) ((CreditCardViewHolder) holder).getV().findViewById(R.id.imageview_ccItemList_defaultCreditCard);
                 // Double-quote characters are stripped from the stored last digits before display.
                 tv.setText(getResources().getString(R.string.component_ccMask) + "   " + aux.getCreditCardNumber().replaceAll("\"", ""));
                 Typeface font = Typeface.createFromAsset(getContext().getAssets(), "fonts/Roboto-Regular.ttf");
@@ -444,16 +444,16 @@ public class NordaRex_CreditCardListFragment extends Fragment{
                 }
                 if (aux.isDefault()) {
                     tv.setTextColor(getActivity().getResources().getColor(R.color.colorStrongGrey));
-                    isDefault.setVisibility(View.VISIBLE);
+                    defaultIcon.setVisibility(View.VISIBLE);
                 } else {
-                    isDefault.setVisibility(View.INVISIBLE);
+                    defaultIcon.setVisibility(View.INVISIBLE);
                 }
                 tv.setTextColor(getActivity().getResources().getColor(R.color.colorNormalGrey));
                 // The newest card is the last row. It fades in only while the flag is set, and the
                 // flag is cleared when the add-card row binds.
                 if (isAnimateLast() && (ccListItens.size() - 1) == position) {
-                    Animation zoom = AnimationUtils.loadAnimation(getContext(), R.anim.nordarex_fadein_animation);
-                    ((CreditCardViewHolder) holder).getV().startAnimation(zoom);
+                    Animation fadeIn = AnimationUtils.loadAnimation(getContext(), R.anim.nordarex_fadein_animation);
+                    ((CreditCardViewHolder) holder).getV().startAnimation(fadeIn);
 
                 }
 

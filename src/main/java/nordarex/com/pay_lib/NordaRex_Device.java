@@ -21,10 +21,10 @@ public class NordaRex_Device {
     }
 
     public JsonObject getDeviceGson() {
-        JsonObject gson = new JsonObject();
-        gson.addProperty("deviceType", deviceType);
-        gson.addProperty("deviceModel", deviceModel);
-        gson.addProperty("osVersion", osVersion);
-        return gson;
+        JsonObject json = new JsonObject();
+        json.addProperty("deviceType", deviceType);
+        json.addProperty("deviceModel", deviceModel);
+        json.addProperty("osVersion", osVersion);
+        return json;
     }
 }

@@ -135,10 +135,10 @@ public class NordaRex_Lib4all {
 
         ReactiveLocationProvider locationProvider = new ReactiveLocationProvider(context);
 
-        Observable<Location> fallbackToLastLocation = locationProvider
+        Observable<Location> locationUpdates = locationProvider
                 .getUpdatedLocation(request);
 
-        fallbackToLastLocation.subscribe(new Action1<Location>() {
+        locationUpdates.subscribe(new Action1<Location>() {
             @Override
             public void call(Location location) {
                 savedLocation = location;
@@ -455,10 +455,10 @@ public class NordaRex_Lib4all {
                 .setInterval(200)
                 .setNumUpdates(1);
         ReactiveLocationProvider locationProvider = new ReactiveLocationProvider(context);
-        Observable<Location> fallbackToLastLocation = locationProvider
+        Observable<Location> locationUpdates = locationProvider
                 .getUpdatedLocation(request);
 
-        fallbackToLastLocation.subscribe(new Action1<Location>() {
+        locationUpdates.subscribe(new Action1<Location>() {
             @Override
             public void call(Location location) {
                 savedLocation = location;
@@ -614,28 +614,28 @@ public class NordaRex_Lib4all {
     public void showDialog(String title, String message, DialogInterface.OnClickListener successButtonCallback, DialogInterface.OnClickListener cancelButtonCallback) {
         if (screenManager != null) {
             try {
-                android.support.v7.app.AlertDialog builder;
+                android.support.v7.app.AlertDialog dialog;
                 // Both variants are non-cancelable, so they close only through a button, and they
                 // are registered with the screen manager. A null cancel callback yields a dialog
                 // with only the positive button.
                 if (cancelButtonCallback == null) {
-                    builder = new android.support.v7.app.AlertDialog.Builder(this.screenManager)
+                    dialog = new android.support.v7.app.AlertDialog.Builder(this.screenManager)
                             .setTitle(title).setMessage(message)
                             .setPositiveButton(android.R.string.yes, successButtonCallback)
                             .setIcon(R.drawable.nordarex_logo_4all).create();
-                    builder.setCanceledOnTouchOutside(false);
-                    builder.setCancelable(false);
-                    builder.show();
-                    this.screenManager.addDialog(builder);
+                    dialog.setCanceledOnTouchOutside(false);
+                    dialog.setCancelable(false);
+                    dialog.show();
+                    this.screenManager.addDialog(dialog);
                 } else {
-                    builder = new android.support.v7.app.AlertDialog.Builder(this.screenManager)
+                    dialog = new android.support.v7.app.AlertDialog.Builder(this.screenManager)
                             .setTitle(title).setMessage(message)
                             .setPositiveButton(android.R.string.yes, successButtonCallback)
                             .setNegativeButton(android.R.string.no, cancelButtonCallback).setIcon(R.drawable.nordarex_logo_4all).create();
-                    builder.setCanceledOnTouchOutside(false);
-                    builder.setCancelable(false);
-                    builder.show();
-                    this.screenManager.addDialog(builder);
+                    dialog.setCanceledOnTouchOutside(false);
+                    dialog.setCancelable(false);
+                    dialog.show();
+                    this.screenManager.addDialog(dialog);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -860,10 +860,10 @@ public class NordaRex_Lib4all {
         int R;
         int G;
         int B;
-        int colorLong = (int) Long.parseLong(color, 16);
-        R = (colorLong >> 16) & 0xFF;
-        G = (colorLong >> 8) & 0xFF;
-        B = (colorLong >> 0) & 0xFF;
+        int rgb = (int) Long.parseLong(color, 16);
+        R = (rgb >> 16) & 0xFF;
+        G = (rgb >> 8) & 0xFF;
+        B = (rgb >> 0) & 0xFF;
         this.nordarexComponentsColor = Color.rgb(R, G, B);
     }
 

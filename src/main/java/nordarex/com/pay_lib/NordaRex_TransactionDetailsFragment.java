@@ -127,11 +127,10 @@ public class NordaRex_TransactionDetailsFragment extends Fragment {
     }
 
     /**
-     * The parameter shadows the field. It carries whether the statement has a subscription id, not
-     * the isSubscription argument from newInstance, so the two can differ.
+     * hasSubscriptionId can differ from the isSubscription argument from newInstance.
      */
-    private void setValues(boolean isSubscription) {
-        if (isSubscription)
+    private void setValues(boolean hasSubscriptionId) {
+        if (hasSubscriptionId)
             ((TextView) getView().findViewById(R.id.textview_transactionDetails_transactionType)).setText("Assinatura");
         else
             ((TextView) getView().findViewById(R.id.textview_transactionDetails_transactionType)).setText("Compra");
@@ -153,7 +152,7 @@ public class NordaRex_TransactionDetailsFragment extends Fragment {
         // Subscription status codes 0 to 10 each get their own background color, but several share
         // a label. For example, 1 and 2 both read "Aguardando aprovação", and 7, 8 and 9 all read
         // "Cancelada". Any other code, including negatives, falls to default.
-        if (isSubscription) {
+        if (hasSubscriptionId) {
             ((TextView) getView().findViewById(R.id.textview_transactionDetails_isApproved)).setText("Valor recorrente".toUpperCase());
             TextView textViewStatusSubscription = ((TextView) getView().findViewById(R.id.textiview_transactionDetails_statusSubscription));
             int status = statement.getTransactionStatus();

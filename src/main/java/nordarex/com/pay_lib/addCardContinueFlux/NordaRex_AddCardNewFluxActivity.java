@@ -207,16 +207,16 @@ public class NordaRex_AddCardNewFluxActivity extends AppCompatActivity implement
     }
 
     /**
-     * permissionGPSGiven is true here only when both fine and coarse are denied. addCreditCard
+     * permissionsMissing is true only when both fine and coarse are denied. addCreditCard
      * picks the request code. REQUEST_LOCATION_PERMISSION continues to data collection on grant,
      * while REQUEST_GPS_PERMISSION only initialises the location manager. If permission is already
      * held, the confirm button continues to data collection when addCreditCard is set.
      */
     private void asksForGPS(final boolean addCreditCard){
-        boolean permissionGPSGiven = ( ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
+        boolean permissionsMissing = ( ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
                 (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED);
 
-        if(permissionGPSGiven){
+        if(permissionsMissing){
             // The explanation dialog appears before the request only when the system reports that
             // a rationale should be shown.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -352,14 +352,14 @@ public class NordaRex_AddCardNewFluxActivity extends AppCompatActivity implement
     }
 
     @Override
-    public void onFragmentAddedData(HashMap<String, String> message) {
+    public void onFragmentAddedData(HashMap<String, String> addedData) {
         // The keys match the setDataKey values used in showRequestData.
-        if(message.containsKey("birthdate")){
-            String birthdate = message.get("birthdate");
+        if(addedData.containsKey("birthdate")){
+            String birthdate = addedData.get("birthdate");
             NordaRex_UserPersistence.getInstance().setBirthdate(birthdate);
         }
-        if(message.containsKey("cpf")) {
-            String cpf = message.get("cpf");
+        if(addedData.containsKey("cpf")) {
+            String cpf = addedData.get("cpf");
             NordaRex_UserPersistence.getInstance().setCPF(cpf);
         }
     }

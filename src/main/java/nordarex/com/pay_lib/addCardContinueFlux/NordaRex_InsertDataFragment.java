@@ -62,7 +62,7 @@ public class NordaRex_InsertDataFragment extends Fragment {
      * Queue of fields still to show after the current one; rebuilt from requiredData on every
      * onStart.
      */
-    private LinkedList<NordaRex_InsertedAdditionalData> auxData;
+    private LinkedList<NordaRex_InsertedAdditionalData> pendingFields;
 
     private OnFragmentInteractionListener mListener;
 
@@ -144,11 +144,11 @@ public class NordaRex_InsertDataFragment extends Fragment {
         // Cloning keeps requiredData intact, so a restart shows the first unsaved field again.
         // Example: with [A,B,C] and A saved, requiredData is [B,C], and a restart shows B with [C]
         // queued.
-        auxData = (LinkedList<NordaRex_InsertedAdditionalData>) requiredData.clone();
+        pendingFields = (LinkedList<NordaRex_InsertedAdditionalData>) requiredData.clone();
 
         // LinkedList.remove() takes the head and throws NoSuchElementException on an empty list,
         // so at least one field is required.
-        setForAdditionalData(auxData.remove());
+        setForAdditionalData(pendingFields.remove());
     }
 
     @Override
@@ -169,13 +169,13 @@ public class NordaRex_InsertDataFragment extends Fragment {
         mListener = null;
     }
 
-    private void setForAdditionalData(final NordaRex_InsertedAdditionalData key){
-        header.setText(key.getHeaderLabel());
+    private void setForAdditionalData(final NordaRex_InsertedAdditionalData field){
+        header.setText(field.getHeaderLabel());
 
-        formfield.setHint(key.getInputTextHint());
-        formfield.setInputType(key.getInputType());
+        formfield.setHint(field.getInputTextHint());
+        formfield.setInputType(field.getInputType());
 
-        fieldIcon.setImageResource(key.getDrawableResourceIcon());
+        fieldIcon.setImageResource(field.getDrawableResourceIcon());
 
         // Masks from the previous field are removed before any new one is added, so a CPF mask
         // never formats a date and the reverse.
@@ -183,14 +183,14 @@ public class NordaRex_InsertDataFragment extends Fragment {
         formfield.removeTextChangedListener(birthDateMask);
         try {
             HashMap<String, String> addedFields = NordaRex_Lib4all.getAddedFields();
-            if (key.getDataKey().equals("birthdate")) {
+            if (field.getDataKey().equals("birthdate")) {
                 birthDateMask = new InputMask(formfield, "##/##/####");
                 formfield.addTextChangedListener(birthDateMask);
-                if (addedFields.containsKey(key.getDataKey())) {
-                    formfield.setText(addedFields.get(key.getDataKey()));
+                if (addedFields.containsKey(field.getDataKey())) {
+                    formfield.setText(addedFields.get(field.getDataKey()));
                 }
             }
-            if (key.getDataKey().equals("cpf")) {
+            if (field.getDataKey().equals("cpf")) {
                 cpfMask = new NordaRex_CpfCnpjTextWatcher(formfield);
                 formfield.addTextChangedListener(cpfMask);
             }
@@ -200,7 +200,7 @@ public class NordaRex_InsertDataFragment extends Fragment {
         // Every field starts with an empty input.
         formfield.setText("");
 
-        // Each field replaces the click listener, so a click always acts on the key shown at that
+        // Each field replaces the click listener, so a click always acts on the field shown at that
         // moment.
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -209,8 +209,8 @@ public class NordaRex_InsertDataFragment extends Fragment {
 
                 // The cleaner runs first, and the verificator and the server both get the cleaned
                 // value, not the raw text.
-                final String cleanedField = key.getCleaner().onCleanField(formfieldText);
-                if(!key.getVerificator().isValid(cleanedField)) {
+                final String cleanedField = field.getCleaner().onCleanField(formfieldText);
+                if(!field.getVerificator().isValid(cleanedField)) {
                     markField(true);
                 } else {
                     markField(false);
@@ -220,33 +220,33 @@ public class NordaRex_InsertDataFragment extends Fragment {
                     // Only the current field is sent to the server, together with the session
                     // token.
                     HashMap<String, String> aux = new HashMap<String, String>();
-                    aux.put(key.getDataKey(), cleanedField);
+                    aux.put(field.getDataKey(), cleanedField);
                     NordaRex_UserManager.getInstance().updateUserInfoWithAction(
                             aux, savedSessionToken, new Action1<Response<Void>>() {
                                 @Override
                                 public void call(Response<Void> voidResponse) {
                                     load.stop();
-                                    // The key's watcher, if set, must also implement TextWatcher,
+                                    // The field's watcher, if set, must also implement TextWatcher,
                                     // or this cast throws.
-                                    formfield.removeTextChangedListener((TextWatcher) key.getInputTextWatcher());
-                                    savedData.put(key.getDataKey(), cleanedField);
+                                    formfield.removeTextChangedListener((TextWatcher) field.getInputTextWatcher());
+                                    savedData.put(field.getDataKey(), cleanedField);
                                     // After the last field, the listener gets the whole
                                     // accumulated map and is then told adding is finished.
-                                    if(auxData.isEmpty()) {
+                                    if(pendingFields.isEmpty()) {
                                         mListener.onFragmentAddedData(savedData);
                                         mListener.onFragmentFinishedAdding();
                                     } else {
-                                        NordaRex_InsertedAdditionalData nextField = auxData.remove();
+                                        NordaRex_InsertedAdditionalData nextField = pendingFields.remove();
                                         // Keeps requiredData in step with the queue, so its head
                                         // is again the field about to be shown.
                                         requiredData.remove();
                                         setForAdditionalData(nextField);
 
                                         // Between fields, the listener gets only the field just
-                                        // saved. key here is still that saved field, not
+                                        // saved. field here is still the saved one, not
                                         // nextField.
                                         HashMap<String, String> aux = new HashMap<String, String>();
-                                        aux.put(key.getDataKey(), cleanedField);
+                                        aux.put(field.getDataKey(), cleanedField);
                                         mListener.onFragmentAddedData(aux);
                                     }
                                 }

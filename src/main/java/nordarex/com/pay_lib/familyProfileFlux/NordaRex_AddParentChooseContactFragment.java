@@ -179,15 +179,15 @@ public class NordaRex_AddParentChooseContactFragment extends Fragment {
                         Uri contactData = data.getData();
                         Cursor c =  getActivity().getContentResolver().query(contactData, null, null, null, null);
                         c.moveToFirst();
-                        int number = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-                        int name = c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
+                        int numberColumn = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                        int nameColumn = c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
 
-                        String num = c.getString(number);
-                        selectedContactName = c.getString(name);
+                        String number = c.getString(numberColumn);
+                        selectedContactName = c.getString(nameColumn);
 
                         // The return value is not needed here. The call is made for its side
                         // effect of writing the formatted number into phoneInput.
-                        managePhoneNumber(num);
+                        managePhoneNumber(number);
 
                     } catch (Exception e){
                         e.printStackTrace();

@@ -28,7 +28,7 @@ public class NordaRex_FamilyProfilePersistance {
             sharedCardsBook.read("sharedCards", new ArrayList<NordaRex_CreditCardSharedDetails>());
     private List<NordaRex_CreditCardSharedDetails> mySharedCards =
             sharedCardsBook.read("mySharedCards", new ArrayList<NordaRex_CreditCardSharedDetails>());
-    private List<NordaRex_CreditCardSharedDetails> pendingSharedCardsId =
+    private List<NordaRex_CreditCardSharedDetails> pendingSharedCards =
             sharedCardsBook.read("pendingSharedCards", new ArrayList<NordaRex_CreditCardSharedDetails>());
 
     private NordaRex_FamilyProfilePersistance() {
@@ -110,8 +110,8 @@ public class NordaRex_FamilyProfilePersistance {
      * @param card NordaRex_CreditCardSharedDetails The new credit card.
      */
     public void addNewPendingSharedCard(NordaRex_CreditCardSharedDetails card) {
-        pendingSharedCardsId.add(card);
-        sharedCardsBook.write("pendingSharedCards", pendingSharedCardsId);
+        pendingSharedCards.add(card);
+        sharedCardsBook.write("pendingSharedCards", pendingSharedCards);
     }
 
     /**
@@ -121,8 +121,8 @@ public class NordaRex_FamilyProfilePersistance {
      *             to be deleted.
      */
     public void removePendingSharedCard(NordaRex_CreditCardSharedDetails card) {
-        pendingSharedCardsId.remove(findCardInList(card, pendingSharedCardsId));
-        sharedCardsBook.write("pendingSharedCards", pendingSharedCardsId);
+        pendingSharedCards.remove(findCardInList(card, pendingSharedCards));
+        sharedCardsBook.write("pendingSharedCards", pendingSharedCards);
     }
 
     /**
@@ -153,7 +153,7 @@ public class NordaRex_FamilyProfilePersistance {
      */
     public List<NordaRex_CreditCardSharedDetails> getPendingSharedCards() {
         // Returns the live pending list, with the same caveat as getSharedCards.
-        return pendingSharedCardsId;
+        return pendingSharedCards;
     }
 
     /**
@@ -164,8 +164,8 @@ public class NordaRex_FamilyProfilePersistance {
         // the getters keep their old contents.
         sharedCards = new ArrayList<>();
         sharedCardsBook.write("sharedCards", sharedCards);
-        pendingSharedCardsId = new ArrayList<>();
-        sharedCardsBook.write("pendingSharedCards", pendingSharedCardsId);
+        pendingSharedCards = new ArrayList<>();
+        sharedCardsBook.write("pendingSharedCards", pendingSharedCards);
     }
 
     /**
