@@ -647,7 +647,6 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
                     // The amount is converted to cents exactly.
                     limit = (int) amount.movePointRight(2).doubleValue();
                 } catch (Exception e) {
-                    //TODO: tratar aqui.
                 }
             }
 
