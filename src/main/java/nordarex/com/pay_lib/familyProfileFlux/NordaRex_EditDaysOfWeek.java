@@ -294,9 +294,6 @@ public class NordaRex_EditDaysOfWeek extends Fragment implements View.OnClickLis
             }
         }
 
-        if (addSharedCard) {
-            NordaRex_CardDetailsAdvancedPersistence.getInstance().setWeekDays(list);
-        }
         weekDays = list;
     }
 

@@ -254,8 +254,7 @@ public class NordaRex_EditHourOfSharedCardFragment extends Fragment implements V
                 imgView.setImageDrawable(getResources().getDrawable(R.drawable.nordarex_icon_inactive));
             }
         }
-        // refreshList must run first so this.schedules matches the current toggles. When adding a
-        // shared card it also writes them to the persistence singleton.
+        // refreshList must run first so this.schedules matches the current toggles.
         if(v.getId() == R.id.button_sharedetails_salvar){
             refreshList();
 
@@ -296,9 +295,6 @@ public class NordaRex_EditHourOfSharedCardFragment extends Fragment implements V
             }
         }
 
-        if (addSharedCard) {
-            NordaRex_CardDetailsAdvancedPersistence.getInstance().setSchedules(list);
-        }
         this.schedules = list;
     }
 
