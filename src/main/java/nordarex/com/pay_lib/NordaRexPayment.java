@@ -535,6 +535,9 @@ public class NordaRexPayment {
      * @param acceptedCardFlagsCodes  Bandeiras dos cartões de crédito (Integers)
      */
     public static void callLoginWithPayment(Context contexto, ArrayList<PAYTYPE> acceptedPaymentOptions, ArrayList<Integer> acceptedCardFlagsCodes) {
+        // The caller's lists go into the shared util that the checks below and the card steps read.
+        NordaRex_AcceptPaymentTypesUtil.getInstance().setPaytypes(acceptedPaymentOptions);
+        NordaRex_AcceptPaymentTypesUtil.getInstance().setBrandId(acceptedCardFlagsCodes);
         // Follows the same three branches as the single-argument overload.
         if (NordaRex_SessionToken.getSessionToken().equals("noToken")) {
             if (NordaRex_Lib4all.getInstance().getButtonPreCall() == null || NordaRex_Lib4all.getInstance().getButtonPreCall().onComponentClick()) {

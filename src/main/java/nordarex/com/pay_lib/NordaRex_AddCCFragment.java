@@ -16,6 +16,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import nordarex.com.pay_lib.utils.NordaRex_AcceptPaymentTypesUtil;
+import nordarex.com.pay_lib.utils.NordaRex_SystemUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -251,6 +252,13 @@ public class NordaRex_AddCCFragment extends Fragment {
                                         getActivity().getSupportFragmentManager().popBackStack();
                                         ((NordaRex_ConfigManagerActivity) getActivity()).showCardLists(false);
                                     }
+                                }
+                            }, new Action1<Throwable>() {
+                                @Override
+                                public void call(Throwable throwable) {
+                                    load.stop();
+                                    if (getActivity() == null) return;
+                                    NordaRex_SystemUtils.showThrowableMessage(throwable, getContext());
                                 }
                             });
                         }

@@ -50,6 +50,9 @@ public class NordaRex_ContinueRegistrationFragment extends Fragment implements V
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            isCCForm = getArguments().getBoolean(ARGS_SHOWLAYOUT);
+        }
     }
 
     @Override
@@ -94,6 +97,9 @@ public class NordaRex_ContinueRegistrationFragment extends Fragment implements V
         super.onViewCreated(view, savedInstanceState);
         // This runs after onCreateView has returned, so the inflated tree is passed in directly.
         NordaRex_SystemUtils.overrideFonts(getContext(), view);
+        if (!isCCForm) {
+            hideCCForms();
+        }
     }
 
     @Override

@@ -29,6 +29,7 @@ import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.functions.Action1;
+import rx.functions.Actions;
 import rx.functions.Func0;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
@@ -496,6 +497,13 @@ public class NordaRex_CreditCardManager {
     }
 
     public void addCardToPersistanceWithAction(String id, final Action0 action0) {
+        addCardToPersistanceWithAction(id, action0, null);
+    }
+
+    /**
+     * onError, when given, is told of a failed request, so the caller can stop its own loader.
+     */
+    public void addCardToPersistanceWithAction(String id, final Action0 action0, final Action1<Throwable> onError) {
 
         JsonObject cardDetails = new JsonObject();
         cardDetails.addProperty("sessionToken", NordaRex_SessionToken.getSessionToken());
@@ -514,13 +522,17 @@ public class NordaRex_CreditCardManager {
         getCCApi().getCardDetails(cardDetails).unsubscribeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<JsonObject>() {
             @Override
             public void onCompleted() {
-                // Runs after onNext has persisted the card. On error action0 is never called; only
-                // the connection dialog is shown.
+                // Runs after onNext has persisted the card. On error action0 is never called; onError
+                // is told, or else the connection dialog is shown.
                 action0.call();
             }
 
             @Override
             public void onError(Throwable e) {
+                if (onError != null) {
+                    onError.call(e);
+                    return;
+                }
                 NordaRex_Lib4all.getInstance().showLoad(false);
                 NordaRex_Lib4all.getInstance().showDialog("Erro ao se conectar com o servidor", "Verifique sua conexão.", new DialogInterface.OnClickListener() {
                     @Override
@@ -663,13 +675,14 @@ public class NordaRex_CreditCardManager {
                 sharedRequest.add("geolocation", loc);
             }
 
-            // The shared path fires three independent requests, all with the same success and fail
-            // callbacks. Those callbacks can therefore run up to three times, in any order.
-            NordaRex_FamilyProfileManager.getSharedInstance().deleteSharedCard(NordaRex_UserPersistence.getInstance().getActiveUser().getCustomerID(), cardId, success, fail);
+            // The shared path fires three independent requests. Only the plain delete, which
+            // removes the card for its owner and the share for its receiver, reports to success
+            // and fail, so they run once.
+            NordaRex_FamilyProfileManager.getSharedInstance().deleteSharedCard(NordaRex_UserPersistence.getInstance().getActiveUser().getCustomerID(), cardId, Actions.empty(), Actions.empty());
             // customerId goes only into sharedRequest, so the plain delete request below is sent without
             // it.
             sharedRequest.addProperty("customerId", NordaRex_UserPersistence.getInstance().getActiveUser().getCustomerID());
-            getCCApi().deleteSharedCreditCard(sharedRequest).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(success, fail);
+            getCCApi().deleteSharedCreditCard(sharedRequest).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(Actions.empty(), Actions.empty());
             getCCApi().deleteCreditCard(json).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(success, fail);
         }
     }

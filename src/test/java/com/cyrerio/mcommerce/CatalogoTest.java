@@ -270,7 +270,10 @@ public class CatalogoTest {
         MainActivity m = home();
         ShadowActivity.IntentForResult i = categoria(m, "Pizzas", null);
         assertEquals(2000, i.requestCode);
-        final PizzaActivity a = abre(PizzaActivity.class, i.intent);
+        org.robolectric.android.controller.ActivityController<PizzaActivity> tela = Robolectric.buildActivity(PizzaActivity.class, i.intent).setup();
+        final PizzaActivity a = tela.get();
+        TestServers.waitFor(() -> true);
+        lay(a);
         assertTrue(texts(a.findViewById(R.id.view_tamanho)), ((android.widget.ToggleButton) a.findViewById(R.id.view_tamanho).findViewById(201)).isChecked());
 
         for (String sabor : new String[] {"Mussarela", "Calabresa"}) {
@@ -288,15 +291,17 @@ public class CatalogoTest {
 
         a.findViewById(R.id.bt_next).performClick();
         TestServers.waitFor(() -> a.getFragmentManager().findFragmentById(R.id.container) instanceof ExtrasFragment);
-        final View extras = a.getFragmentManager().findFragmentById(R.id.container).getView();
+        tela.recreate(); // a rotation on the extras screen
+        final PizzaActivity b = tela.get();
+        final View extras = b.getFragmentManager().findFragmentById(R.id.container).getView();
         TestServers.waitFor(() -> ((ListView) extras.findViewById(R.id.lv_extras)).getAdapter() != null);
-        lay(a);
+        lay(b);
         clicaLinha((ListView) extras.findViewById(R.id.lv_extras), "Borda de catupiry");
         assertEquals(StringUtil.DF_CURRENCY.format(27), ((TextView) extras.findViewById(R.id.tv_preco)).getText());
         extras.findViewById(R.id.bt_next).performClick();
 
-        assertTrue(a.isFinishing());
-        PedidoItemMCommerceVO item = PedidoNovoProvider.getCarrinhoItens(a).get(0);
+        assertTrue(b.isFinishing());
+        PedidoItemMCommerceVO item = PedidoNovoProvider.getCarrinhoItens(b).get(0);
         assertEquals(201, item.getProduto().getId());
         assertEquals(Arrays.asList("Mussarela x0.5", "Calabresa x0.5", "Borda de catupiry x1.0"), nomes(item.getSubItens()));
         // half of each flavour and the extra: the price the builder showed

@@ -217,7 +217,7 @@ public class CheckoutRegrasTest {
         p.setDtCriacao(new Date(0));
         p.setDtStatus(new Date(0));
         final PedidoProvider pp = new PedidoProvider(app);
-        pp.insert(p);
+        assertEquals(id, pp.insert(p).getId()); // the server's id, not the row's
 
         new VerificaPedidoStatus(app, null).execute();
         TestServers.waitFor(() -> pp.getPedidoById(id).getStatus() != 0);

@@ -1,12 +1,15 @@
 package com.cyrerio.mcommerce;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.ColorFilter;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
+import com.cyrerio.mcommerce.customview.ImageViewTint;
 import com.facebook.FacebookSdk;
 
 import org.junit.Test;
@@ -65,5 +68,18 @@ public class LayoutsTest {
         }
         FacebookSdk.setExecutor(executor);
         assertTrue(String.join("\n", failed), failed.isEmpty());
+    }
+
+    @Test
+    public void imageViewTintRecoloursImageAndBackgroundOnAStateChange() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageViewTint view = new ImageViewTint(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.background, "#FF888888")
+                .addAttribute(R.attr.tint, "@android:color/primary_text_dark")
+                .addAttribute(R.attr.tintBackground, "@android:color/secondary_text_dark").build());
+        ColorFilter image = view.getColorFilter(), background = view.getBackground().getColorFilter();
+        view.setEnabled(false);
+        assertNotEquals(image, view.getColorFilter());
+        assertNotEquals(background, view.getBackground().getColorFilter());
     }
 }

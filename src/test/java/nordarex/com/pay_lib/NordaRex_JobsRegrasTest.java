@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.cyrerio.mcommerce.TestServers;
 
@@ -21,17 +22,23 @@ import nordarex.com.pay_lib.profileOptionsFlux.NordaRex_ProfileOptions;
 import nordarex.com.pay_lib.utils.NordaRex_AcceptPaymentTypesUtil;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The rules the payment jobs rest on: accepted card types and brands, adding a card, the default card, a refused e-mail change, family limits. */
+/** The rules the payment jobs rest on: accepted card types and brands, adding a card, the default card, deleting a shared card, leaving the data step, times in the device's zone, a refused e-mail change, family limits. */
 @RunWith(RobolectricTestRunner.class)
 public class NordaRex_JobsRegrasTest {
 
@@ -67,6 +74,9 @@ public class NordaRex_JobsRegrasTest {
         start(NordaRex_CheckGPSContinueActivity.class, next(host));
         assertEquals(1, purchases.size());
         assertTrue(purchases.get(0).endsWith(" DEBIT"));
+        // a payment started with the caller's own lists keeps to them
+        NordaRexPayment.callLoginWithPayment(host, new ArrayList<>(Arrays.asList(PAYTYPE.CREDIT)), new ArrayList<>(Arrays.asList(1, 2)));
+        assertNull(shadowOf(host).getNextStartedActivity());
     }
 
     @Test
@@ -99,6 +109,58 @@ public class NordaRex_JobsRegrasTest {
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Débito
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(card + " " + user[0] + " DEBIT", purchases.get(1));
+    }
+
+    @Test
+    public void aSharedCardIsDeletedWithOneAnswer() throws Exception {
+        String[] member = account("Bruno Lima", "1992-02-02");
+        login("1990-01-01");
+        String card = addCard("4111 1111 1111 1111", 1);
+        share(card, member[1], null, 0, 0, 10000, NordaRex_FamilyProfileManager.IntervalType.MONTHS);
+        final List<Integer> answers = new ArrayList<>();
+        NordaRex_CreditCardManager.getSharedInstance().deleteCreditCard(card, true, null, r -> answers.add(r.code()), Throwable::printStackTrace);
+        TestServers.waitFor(() -> !answers.isEmpty());
+        settle();
+        assertEquals(Arrays.asList(200), answers);
+        assertFalse(sharing(card).has("status")); // the card and its sharing are gone
+    }
+
+    @Test
+    public void theDataStepLeftWhileItSaves() throws Exception {
+        login(null);
+        ActivityController<NordaRex_AddCardNewFluxActivity> screen = Robolectric.buildActivity(NordaRex_AddCardNewFluxActivity.class, new Intent()).setup();
+        type(screen.get(), R.id.input_insertDataFrag_dataField, "02/03/1990");
+        screen.get().findViewById(R.id.button_insertDataFrag_continue).performClick();
+        screen.pause().stop().destroy(); // the user leaves before the answer comes
+        final List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e)); // where Rx reports a callback's crash
+        try {
+            settle();
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(handler);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
+    }
+
+    @Test
+    public void aPaymentsTimeShowsInTheDevicesZoneAfterTheStatementsAreRead() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"));
+        try {
+            login("1990-01-01");
+            String txn = "T" + System.nanoTime();
+            paid(txn, addCard("4111 1111 1111 1111", 1), 2590);
+            row(userScreen(NordaRex_ProfileOptions.RECEIPT), "Transação " + txn); // the list reads its dates
+            SimpleDateFormat hour = new SimpleDateFormat("HH:mm");
+            hour.setTimeZone(TimeZone.getTimeZone("America/Sao_Paulo"));
+            String before = hour.format(new Date());
+            TextView time = (TextView) payQr(merchantQr("PAY_ONLINE", "Q" + System.nanoTime(), 1500)).findViewById(R.id.textview_paydetails_dateTime);
+            String after = hour.format(new Date()), shown = time.getText().toString();
+            assertTrue(shown, shown.equals(before) || shown.equals(after));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -460,7 +460,9 @@ public class NordaRex_JobsTest {
         shadowOf(check).receiveResult(gpsIntent, Activity.RESULT_OK, null);
         assertTrue(check.isFinishing());
         // the data step: the full name is asked and saved before paying
-        NordaRex_AdditionalDataActivity data = start(NordaRex_AdditionalDataActivity.class, next(host));
+        ActivityController<NordaRex_AdditionalDataActivity> screen = Robolectric.buildActivity(NordaRex_AdditionalDataActivity.class, next(host)).setup();
+        screen.recreate(); // a rotation on the data step
+        NordaRex_AdditionalDataActivity data = screen.get();
         type(data, R.id.input_insertDataFrag_dataField, "Ana Souza");
         data.findViewById(R.id.button_insertDataFrag_continue).performClick();
         TestServers.waitFor(data::isFinishing);

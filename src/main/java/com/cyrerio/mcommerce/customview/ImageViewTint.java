@@ -79,14 +79,12 @@ public class ImageViewTint extends ImageView {
     @Override
     protected void drawableStateChanged() {
         super.drawableStateChanged();
-        // The background is refreshed only when the image tint is missing or not stateful, so both
-        // are never updated in one pass.
+        // The image and the background each follow the state when their tint is stateful.
         if (changedState && this.tint != null && tint.isStateful()) {
             updateTintColor();
-        } else {
-            if (changedState && this.tintBackground != null && tintBackground.isStateful()) {
-                updateTintColorBackground();
-            }
+        }
+        if (changedState && this.tintBackground != null && tintBackground.isStateful()) {
+            updateTintColorBackground();
         }
     }
 

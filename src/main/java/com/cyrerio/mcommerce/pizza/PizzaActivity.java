@@ -34,7 +34,18 @@ public class PizzaActivity extends Activity implements PizzaInterface {
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.add(R.id.container, PizzaFragment.newInstance(categoryId));
         transaction.commit();
+		} else {
+			tamanhoSelecionado = (ProdutoMCommerceVO) savedInstanceState.getSerializable("tamanho");
+			listSaboresSelecionados = (List<ProdutoMCommerceVO>) savedInstanceState.getSerializable("sabores");
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// the extras screen, restored with the activity, builds the item from these
+		outState.putSerializable("tamanho", tamanhoSelecionado);
+		outState.putSerializable("sabores", (ArrayList<ProdutoMCommerceVO>) listSaboresSelecionados);
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {

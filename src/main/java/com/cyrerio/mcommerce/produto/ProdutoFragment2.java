@@ -156,7 +156,7 @@ public class ProdutoFragment2 extends Fragment {
 			tv.setVisibility(View.INVISIBLE);
 		}
 		
-		tvQuantidade = (TextView) view.findViewById(R.id.tv_produto_detalhe);
+		tvQuantidade = (TextView) view.findViewById(R.id.tv_produto_quantidade);
 		viewModifiers = (ViewGroup)view.findViewById(R.id.produto_view_opcional);
 		new PopulaOpcionais().execute();
 		

@@ -111,10 +111,10 @@ public class PedidoProvider {
 		Log.d(TAG, "insert() : " + p);
 		ContentValues cv = getContentValues(p);
         long rowid = db.insert("pedido", null, cv);
-        // SQLiteDatabase.insert returns -1 on failure, and the caller then gets null.
+        // SQLiteDatabase.insert returns -1 on failure, and the caller then gets null. The order keeps
+        // the server's id, which id_pedido holds.
         if (rowid > -1) {
         	Log.d(TAG, "inseriu novo endereco.!!!");
-        	p.setId((int) rowid);
         } else p = null;
         return p;
 	}

@@ -120,7 +120,7 @@ public class NordaRex_AddCardContinueFragment extends Fragment {
                                             public void call() {
                                                 // The new card's ID is taken from the last entry of
                                                 // the user's card list, read after the add step
-                                                // succeeds. This call passes no error callback.
+                                                // succeeds.
                                                 NordaRex_CreditCardManager.getSharedInstance().addCardToPersistanceWithAction(
                                                         NordaRex_UserManager.getInstance().getUserCardList().get(NordaRex_UserManager.getInstance().getUserCardList().size() - 1).getCreditCardId(),
                                                         new Action0() {
@@ -129,6 +129,13 @@ public class NordaRex_AddCardContinueFragment extends Fragment {
                                                                 load.stop();
                                                                 if (mListener != null)
                                                                     mListener.onAddedCC(cc);
+                                                            }
+                                                        }, new Action1<Throwable>() {
+                                                            @Override
+                                                            public void call(Throwable throwable) {
+                                                                load.stop();
+                                                                if (getActivity() == null) return;
+                                                                NordaRex_SystemUtils.showThrowableMessage(throwable, getContext());
                                                             }
                                                         }
                                                 );

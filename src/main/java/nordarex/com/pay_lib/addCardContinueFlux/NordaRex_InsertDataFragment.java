@@ -89,8 +89,9 @@ public class NordaRex_InsertDataFragment extends Fragment {
         NordaRex_InsertDataFragment fragment = new NordaRex_InsertDataFragment();
         Bundle args = new Bundle();
         // requiredData is set directly on the instance and is not put in the arguments, so only
-        // this factory fills it.
+        // this factory fills it; the instance is retained so that a rotation keeps it.
         fragment.requiredData = requiredDataToSave;
+        fragment.setRetainInstance(true);
         // Results start as an empty map, and each successfully saved field is added to it.
         args.putSerializable(ARG_SAVED_DATA,  new HashMap<String, String>());
         args.putString(ARG_SESSION_TOKEN, sessionToken);
@@ -226,6 +227,7 @@ public class NordaRex_InsertDataFragment extends Fragment {
                                 @Override
                                 public void call(Response<Void> voidResponse) {
                                     load.stop();
+                                    if (mListener == null) return;
                                     // The field's watcher, if set, must also implement TextWatcher,
                                     // or this cast throws.
                                     formfield.removeTextChangedListener((TextWatcher) field.getInputTextWatcher());
@@ -266,6 +268,7 @@ public class NordaRex_InsertDataFragment extends Fragment {
                             }
                             // On failure the same field stays on screen with its text, so the user
                             // can correct it and press continue again.
+                            if (getContext() == null) return;
                             new AlertDialog.Builder(getContext())
                                     .setTitle("Erro ao adicionar dados")
                                     .setMessage("Por favor, verifique sua conex\u00e3o e/ou os dados inseridos.")

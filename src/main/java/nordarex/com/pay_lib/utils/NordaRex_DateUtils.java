@@ -13,21 +13,18 @@ public class NordaRex_DateUtils {
 
     public static Date getStringAsDate( String payDay) {
         Date date = null;
-        // This sets the process-wide default zone to GMT before parsing, so text ending in 'Z' is
-        // read as GMT. The change stays in force for every later formatter that uses the default
-        // zone.
-        TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT"));
-
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.UK);
+            // Text ending in 'Z' is read as GMT; the process's default zone is left as it is.
+            dateFormat.setTimeZone(TimeZone.getTimeZone("Etc/GMT"));
             // Strict parsing rejects out-of-range fields such as a 13th month instead of rolling
             // them over.
             dateFormat.setLenient(false);
             date = dateFormat.parse(payDay);
         } catch (Exception ex) {
             ex.printStackTrace();
-            // If the full timestamp fails, a date-only string is parsed as midnight GMT. Null is
-            // returned when both formats fail.
+            // If the full timestamp fails, a date-only string is parsed as midnight in the default
+            // zone. Null is returned when both formats fail.
             try {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.UK);
                 dateFormat.setLenient(false);
@@ -163,7 +160,8 @@ public class NordaRex_DateUtils {
 
         from.setTimeInMillis(lngDate);
         // With a GMT default zone and a target offset of -3 hours, the instant moves back 3 hours.
-        // Formatting it in the default zone then prints the target's wall-clock time.
+        // Formatting it in the default zone then prints the target's wall-clock time, whatever
+        // the default zone is.
         to.setTimeInMillis(from.getTimeInMillis() + toTZ.getOffset(from.getTimeInMillis()) - TimeZone.getDefault().getOffset(from.getTimeInMillis()));
 
         return to.getTimeInMillis();
